@@ -1,0 +1,20 @@
+import java.util.Hashtable;
+
+/**
+ * Calls onClick with the event position only when the message health is 2, i.e. a release.
+ */
+final class PrimaryMessageHandler
+    implements ParseListener
+{
+
+    PrimaryMessageHandler(NewsScreen newsscreen)
+    {
+    }
+
+    public final void handleMessage(ParseContext parsecontext, Hashtable hashtable)
+    {
+        EntityData entitydata;
+        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).health == 2)
+            ((Clickable)parsecontext).onClick(entitydata.posX, entitydata.posY);
+    }
+}

@@ -1,0 +1,20 @@
+import java.util.Hashtable;
+
+/**
+ * Same handling as the primary handler: health 2 triggers onClick at the event position.
+ */
+final class SecondaryMessageHandler
+    implements ParseListener
+{
+
+    SecondaryMessageHandler(NewsScreen newsscreen)
+    {
+    }
+
+    public final void handleMessage(ParseContext parsecontext, Hashtable hashtable)
+    {
+        EntityData entitydata;
+        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).health == 2)
+            ((Clickable)parsecontext).onClick(entitydata.posX, entitydata.posY);
+    }
+}

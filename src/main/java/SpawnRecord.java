@@ -1,0 +1,9 @@
+/**
+ * Holds one spawn entry: a tile position, a count and a kind.
+ */
+final class SpawnRecord {
+    int tileCol;
+    int tileRow;
+    int tileCount;
+    byte tileKind;
+}
