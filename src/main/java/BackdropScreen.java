@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BackdropScreen extends TextButton implements Drawable, Clickable {
+public abstract class BackdropScreen extends TextButton implements Paintable, Clickable {
 
 	
 	private GImage leftCap;
@@ -13,13 +13,13 @@ public abstract class BackdropScreen extends TextButton implements Drawable, Cli
 		
 		// Tiles stop where the right cap begins; the last tile may still overlap the cap, which is
 		// drawn afterwards and covers it.
-		for(int i = 0; i < ((ParseContext) this).width - rightCap.getWidth(); i += middleTile.getWidth()) {
+		for(int i = 0; i < ((Component) this).width - rightCap.getWidth(); i += middleTile.getWidth()) {
 			middleTile.draw(g, i, 0, 0);
 		}
 		
 		// The caps are drawn after the tiles so they sit on top of them.
 		leftCap.draw(g, 0, 0, 0);
-		rightCap.draw(g, ((ParseContext) this).width - rightCap.getWidth(), 0, 0);
+		rightCap.draw(g, ((Component) this).width - rightCap.getWidth(), 0, 0);
 		
 		if(overlay != null) {
 			overlay.paint(g);
@@ -39,6 +39,6 @@ public abstract class BackdropScreen extends TextButton implements Drawable, Cli
 		 
 		 overlay = text;
 		 
-		 events.register("CLICK", new Verifier(this));
+		 events.addListener("CLICK", new PointerMessageHandler(this));
 	}
 }

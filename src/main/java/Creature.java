@@ -53,7 +53,7 @@ public final class Creature extends Building {
     }
     
     public Creature(int id, GameScreen world, int type) {
-        this.id = id;
+        this.index = id;
         this.world = world;
         this.kind = type;
 
@@ -61,15 +61,15 @@ public final class Creature extends Building {
         this.initPosition();
 
         // Random Position on map
-        this.posX = MathUtil.randomBelow(spawnX);
-        this.posY = MathUtil.randomBelow(spawnY);
+        this.x = MathUtil.randomBelow(spawnX);
+        this.y = MathUtil.randomBelow(spawnY);
         
         // stage is the fall height; it starts above the map and drops to zero before the creature
         // moves.
-        this.stage = posY + world.origin[1] + 30;
+        this.stage = y + world.origin[1] + 30;
         
-        this.status[1] = posX;
-        this.status[2] = posY;
+        this.status[1] = x;
+        this.status[2] = y;
 
         // Initialize Stats
         if (type < 3) {
@@ -135,7 +135,7 @@ public final class Creature extends Building {
 
     @Override
     protected final byte[] serialize() {
-        ByteBuffer writer = new ByteBuffer(512);
+        BinaryBuffer writer = new BinaryBuffer(512);
         
         // The field order here must match the order read by the byte constructor.
         writer.writeByte((byte) 1);
@@ -183,7 +183,7 @@ public final class Creature extends Building {
         // 2. Falling / Spawning Logic
         if (this.stage != 0) {
             // The fall speed grows by 10 every update, so the drop accelerates.
-            this.stage = MathUtil.approach(this.stage, 0, this.cooldown);
+            this.stage = SceneRenderer.moveTowards(this.stage, 0, this.cooldown);
             this.cooldown += 10; // Accelerate
             
             if (this.stage == 0) {
@@ -199,18 +199,18 @@ public final class Creature extends Building {
             }
 
             if (this.path != null) {
-                int nextX = SceneRenderer.moveTowards(this.posX, this.path[0], moveSpeed);
-                int nextY = SceneRenderer.moveTowards(this.posY, this.path[1], moveSpeed);
+                int nextX = SceneRenderer.moveTowards(this.x, this.path[0], moveSpeed);
+                int nextY = SceneRenderer.moveTowards(this.y, this.path[1], moveSpeed);
 
                 // Check if arrived at destination
-                if (nextX == this.posX && nextY == this.posY) {
+                if (nextX == this.x && nextY == this.y) {
                     this.path = null;
                 }
 
                 // Only move while the death animation has not started
                 if (this.phase == -1) {
-                    this.posX = nextX;
-                    this.posY = nextY;
+                    this.x = nextX;
+                    this.y = nextY;
                 }
             }
 
@@ -290,8 +290,8 @@ public final class Creature extends Building {
                 // Drop Item
                 this.world.addItem(
                     this.kind + 6, 
-                    this.posX + this.world.origin[0], 
-                    this.posY + this.world.origin[1] - 12
+                    this.x + this.world.origin[0], 
+                    this.y + this.world.origin[1] - 12
                 );
                 this.attackTimer = 0;
             }
@@ -320,20 +320,20 @@ public final class Creature extends Building {
     }
 
     @Override
-    public final void reset() {
+    public final void activate() {
         // no reset implementation
     }
 
     @Override
     public final int[] getStatus() {
-        this.status[1] = this.posX;
+        this.status[1] = this.x;
         
         if (this.stage != 0) 
-            this.status[2] = this.posY - this.stage;
+            this.status[2] = this.y - this.stage;
         else 
-            this.status[2] = this.posY;
+            this.status[2] = this.y;
 
-        this.status[4] = this.posY;
+        this.status[4] = this.y;
         this.status[5] = this.facing;
         this.status[6] = this.healthPercent;
 
@@ -352,9 +352,9 @@ public final class Creature extends Building {
     @Override
     public final int[] getAttributes() {
         int[] attrs = new int[7];
-        attrs[4] = this.id;
-        attrs[0] = this.posX;
-        attrs[1] = this.posY;
+        attrs[4] = this.index;
+        attrs[0] = this.x;
+        attrs[1] = this.y;
 
         if (this.stage != 0) 
             attrs[2] = -1000;
@@ -383,12 +383,11 @@ public final class Creature extends Building {
         else {
             // Search for Food (Heat Grid)
             HeatGrid grid = (HeatGrid) this.world.entities[6];
-            int curGridX = this.posX / grid.cellWidth;
-            int curGridY = this.posY / grid.cellHeight;
+            int curGridX = this.x / grid.cellWidth;
+            int curGridY = this.y / grid.cellHeight;
             
             short[] closest = new short[3];
-            // 1000 means no cell found yet; it is compared below with 100, so an unchanged value
-            // still counts as a target.
+            // 1000 means no cell found yet.
             closest[2] = 1000; // Min distance tracker
 
             for (int x = 0; x < 10; x++) {
@@ -413,7 +412,7 @@ public final class Creature extends Building {
                 }
             }
             
-            if (closest[2] != 100) {
+            if (closest[2] != 1000) {
                 this.target = closest;
             } else {
                 this.target = null;
@@ -449,8 +448,8 @@ public final class Creature extends Building {
         
         // Calculate Facing Direction based on movement angle
         int angle = SceneRenderer.angleBetween(
-            this.posX, 
-            this.posY, 
+            this.x, 
+            this.y, 
             (int)chosenPath[0], 
             (int)chosenPath[1] 
         );

@@ -8,7 +8,7 @@ import javax.microedition.io.ContentConnection;
 /**
  * Convenience class that's used for downloading files within the app.
  * An instance of this class must not be used directly, a static method
- * {@link #enqueue(NamedStore)} is provided instead.
+ * {@link #enqueue(Storable)} is provided instead.
  *
  */
 public final class Downloader extends Thread {
@@ -32,18 +32,18 @@ public final class Downloader extends Thread {
 	}
 	
 	
-	public static void stop() {
+	public static void stopAll() {
 		stopped = true;
 	}
 	
 	
 	/** 
-	 * Enqueues the given NamedStore instance for
+	 * Enqueues the given Storable instance for
 	 * downloading, unless the downloader has been
 	 * stopped. The download thread is started
 	 * on first use.
 	 */
-	public static void enqueue(NamedStore store) {
+	public static void enqueue(Storable store) {
 		
 		if(isStopped()) {
 			return;
@@ -66,9 +66,9 @@ public final class Downloader extends Thread {
 	
 	public final void run() {
 		
-		NamedStore load;
+		Storable load;
 		
-		// After stop(), the loop may wait on the queue until one more notify arrives.
+		// After stopAll(), the loop may wait on the queue until one more notify arrives.
 		while(!isStopped()) {
 			
 			load = null;
@@ -83,7 +83,7 @@ public final class Downloader extends Thread {
 				
 				if(queue.size() > 0) {
 					// Requests are served in FIFO order.
-					load = (NamedStore)queue.elementAt(0);
+					load = (Storable)queue.elementAt(0);
 					queue.removeElementAt(0);
 				}
 				else {
@@ -96,7 +96,7 @@ public final class Downloader extends Thread {
 			
 			if(load != null) {
 				
-				Core.instance.logMessage(
+				GameThread.instance.logMessage(
 					new StringBuffer()
 					.append("dl ")
 					.append(load.getPath())
@@ -110,7 +110,7 @@ public final class Downloader extends Thread {
 	}
 	
 	
-	private static void download(NamedStore load) {
+	private static void download(Storable load) {
 
 		ContentConnection conn = null;
 		DataInputStream is = null;
@@ -126,7 +126,7 @@ public final class Downloader extends Thread {
 		String message;
 		
 		if(path != null) {
-			bytes = Core.storage.loadBytes(path);	
+			bytes = GameThread.storage.loadBytes(path);	
 		}
 		
 		
@@ -189,7 +189,7 @@ public final class Downloader extends Thread {
 					message = "Ok(downloaded)";
 					
 					if(path != null) {
-						Core.storage.store(path, bytes);
+						GameThread.storage.store(path, bytes);
 					}
 				}
 			}

@@ -53,19 +53,19 @@ public final class Enemy extends Building {
         alerted = false;
         finished = false;
         initRoutes();
-        x = Game.random(rangeX);
-        y = Game.random(rangeY);
+        x = MathUtil.randomBelow(rangeX);
+        y = MathUtil.randomBelow(rangeY);
         if (type == SOLDIER_BLOCKER) {
             // Soldier blockers start in the top quarter of the range, for example rangeY 200 gives
             // y below 50.
-            y = Game.random(rangeY >> 2);
+            y = MathUtil.randomBelow(rangeY >> 2);
             // Hit box offset moves board coordinates into the box's own frame, inset by 10 units.
             hitOffsetX = -world.boardPos[SOLDIER_BLOCKER][0] + 10;
             hitOffsetY = -world.boardPos[SOLDIER_BLOCKER][1] + 10;
             hitX = x + hitOffsetX;
             hitY = y + hitOffsetY;
-            hitWidth = 69;
-            hitHeight = 88;
+            width = 69;
+            height = 88;
         }
         // Start height above the ground position; 30 extra units keep it above the board edge
         // before landing.
@@ -78,33 +78,33 @@ public final class Enemy extends Building {
     public Enemy(GameScreen world, byte[] savedGame) {
         super(savedGame);
         this.world = world;
-        super.buffer.readUnsignedByte();
-        type = super.buffer.readUnsignedByte();
+        super.reader.readUnsignedByte();
+        type = super.reader.readUnsignedByte();
         // Cast through byte so a saved -1 (no target) reads back as -1 rather than 255.
-        targetIndex = (byte)super.buffer.readUnsignedByte();
-        dropHeight = super.buffer.readUnsignedByte();
-        variant = super.buffer.readUnsignedByte();
-        waypoint = super.buffer.readShortArray();
-        direction = super.buffer.readUnsignedByte();
-        moveTimer = super.buffer.readInt();
-        stepCounter = super.buffer.readUnsignedByte();
-        pauseTimer = super.buffer.readInt();
-        deathTimer = super.buffer.readInt();
-        state = super.buffer.readUnsignedByte();
-        chaseState = super.buffer.readUnsignedByte();
+        targetIndex = (byte)super.reader.readUnsignedByte();
+        dropHeight = super.reader.readUnsignedByte();
+        variant = super.reader.readUnsignedByte();
+        waypoint = super.reader.readShortArray();
+        direction = super.reader.readUnsignedByte();
+        moveTimer = super.reader.readInt();
+        stepCounter = super.reader.readUnsignedByte();
+        pauseTimer = super.reader.readInt();
+        deathTimer = super.reader.readInt();
+        state = super.reader.readUnsignedByte();
+        chaseState = super.reader.readUnsignedByte();
         // Same signed round trip as targetIndex: -1 means no item is being chased.
-        targetSprite = (byte)super.buffer.readUnsignedByte();
+        targetSprite = (byte)super.reader.readUnsignedByte();
         // -1 means no route entry is shown; the cast keeps that value across a save.
-        pathIndex = (byte)super.buffer.readUnsignedByte();
-        alerted = super.buffer.readBoolean();
-        finished = super.buffer.readBoolean();
-        hitX = super.buffer.readInt();
-        hitY = super.buffer.readInt();
-        hitOffsetX = super.buffer.readInt();
-        hitOffsetY = super.buffer.readInt();
+        pathIndex = (byte)super.reader.readUnsignedByte();
+        alerted = super.reader.readBoolean();
+        finished = super.reader.readBoolean();
+        hitX = super.reader.readInt();
+        hitY = super.reader.readInt();
+        hitOffsetX = super.reader.readInt();
+        hitOffsetY = super.reader.readInt();
         // The save buffer is no longer needed once every field is read; the read order must match
         // serialize() exactly.
-        super.buffer = null;
+        super.reader = null;
         // Rebuilds range and the info array from the world, since neither is saved.
         initRoutes();
     }
@@ -113,16 +113,16 @@ public final class Enemy extends Building {
         rangeX = world.origin[2];
         rangeY = world.origin[3];
         // Slot 0 holds 9, the same tag serialize() writes, and slot 13 holds the entity index.
-        super.info = new int[14];
-        super.info[0] = 9;
-        super.info[1] = x;
-        super.info[2] = y;
-        super.info[3] = type;
-        super.info[13] = index;
+        super.status = new int[14];
+        super.status[0] = 9;
+        super.status[1] = x;
+        super.status[2] = y;
+        super.status[3] = type;
+        super.status[13] = index;
     }
 
     protected final byte[] serialize() {
-        DataBuffer buffer = new DataBuffer(512);
+        BinaryBuffer buffer = new BinaryBuffer(512);
         // Record tag first; the load constructor reads and skips this byte, so the field order
         // below must match it one for one.
         buffer.writeByte((byte)9);
@@ -160,7 +160,7 @@ public final class Enemy extends Building {
     /**
      * Advances timers, the drop, movement and item or target chasing by elapsed milliseconds.
      */
-    protected final void tick(int elapsed) {
+    protected final void update(int elapsed) {
         moveTimer += elapsed;
         if (pathIndex > -1)
             pauseTimer += elapsed;
@@ -201,7 +201,7 @@ public final class Enemy extends Building {
             // Type 5 only falls once alerted.
             if (type == SOLDIER_BLOCKER && alerted || type != SOLDIER_BLOCKER) {
                 // Falls faster each tick, since the step grows by 10 every time.
-                dropHeight = Game.approach(dropHeight, 0, stepCounter);
+                dropHeight = SceneRenderer.moveTowards(dropHeight, 0, stepCounter);
                 stepCounter += 10;
             }
             // Landed: pick a waypoint.
@@ -284,7 +284,7 @@ public final class Enemy extends Building {
     /**
      * Handles a tap on this enemy.
      */
-    protected final void onHit() {
+    protected final void activate() {
         // Still dropping: ignore.
         if (dropHeight != 0)
             return;
@@ -305,32 +305,32 @@ public final class Enemy extends Building {
             // Marks the world as failed and counts a hit in stats slot 2.
             world.failed = true;
             state = 1;
-            Game.stats[2]++;
+            MathUtil.statCounters[2]++;
         }
     }
 
-    protected final int[] buildInfo() {
-        super.info[1] = x;
+    protected final int[] getStatus() {
+        super.status[1] = x;
         // Drawn raised while still dropping.
         if (dropHeight != 0)
-            super.info[2] = y - dropHeight;
+            super.status[2] = y - dropHeight;
         else
-            super.info[2] = y;
+            super.status[2] = y;
         // The sort key stays the ground position.
-        super.info[4] = y;
-        super.info[5] = direction;
-        super.info[7] = hitX;
-        super.info[8] = hitY;
-        super.info[9] = hitWidth;
-        super.info[10] = hitHeight;
-        super.info[11] = variant;
-        super.info[12] = state;
+        super.status[4] = y;
+        super.status[5] = direction;
+        super.status[7] = hitX;
+        super.status[8] = hitY;
+        super.status[9] = width;
+        super.status[10] = height;
+        super.status[11] = variant;
+        super.status[12] = state;
         // Slot 6 holds the current route entry for this variant, or -1.
         if (pathIndex != -1)
-            super.info[6] = routeTable[variant][pathIndex];
+            super.status[6] = routeTable[variant][pathIndex];
         else
-            super.info[6] = -1;
-        return super.info;
+            super.status[6] = -1;
+        return super.status;
     }
 
     public final int[] getRenderInfo() {
@@ -364,8 +364,8 @@ public final class Enemy extends Building {
     private short[] computePath(boolean useRandom, int x2, int y2) {
         short[] point = new short[3];
         if (useRandom) {
-            point[0] = (short) Game.random(rangeX);
-            point[1] = (short) Game.random(rangeY);
+            point[0] = (short) MathUtil.randomBelow(rangeX);
+            point[1] = (short) MathUtil.randomBelow(rangeY);
         } else {
             point[0] = (short) x2;
             point[1] = (short) y2;
@@ -387,15 +387,15 @@ public final class Enemy extends Building {
     /**
      * Tap hit test against the box of a type 5 enemy; other types never match.
      */
-    public final boolean hitTest(int x, int y) {
+    public final boolean touch(int x, int y) {
         if (type != SOLDIER_BLOCKER)
             return false;
         // Taps arrive in screen coordinates; the box is kept in board coordinates.
         int localX = x - world.origin[0];
         int localY = y - world.origin[1];
-        if (localX <= hitX + hitWidth && localY <= hitY + hitHeight &&
+        if (localX <= hitX + width && localY <= hitY + height &&
                 hitX <= localX + 5 && hitY <= localY + 5) {
-            onHit();
+            activate();
             return true;
         }
         return false;

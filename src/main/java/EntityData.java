@@ -1,20 +1,22 @@
 import java.util.Hashtable;
 
 /**
- * Plain value holder; the reserved arguments and parent and component are accepted but not stored.
+ * Plain value holder; parent and component are accepted but not stored; dx, dy carry a drag's move.
  */
 public final class EntityData {
 
-	public EntityData ( Frame parent , Component component , Frame frame , boolean visible , int health , int posX , int posY , int reserved ) {
+	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int health , int posX , int posY , int reserved ) {
 		this( parent , component , frame , visible , health , posX , posY , 0 , 0 , 0 );
 	}
 
-	public EntityData ( Frame parent , Component component , Frame frame , boolean visible , int health , int posX , int posY , int reserved , int reserved1 , int reserved2 ) {
+	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int health , int posX , int posY , int dx , int dy , int reserved2 ) {
 		this.frame = frame;
 		this.visible = visible;
 		this.health = health;
 		this.posX = posX;
 		this.posY = posY;
+		this.dx = dx;
+		this.dy = dy;
 	}
 
 	public int                  health			= 0;
@@ -25,5 +27,7 @@ public final class EntityData {
 	 * Never set by the constructors, so it stays null until assigned elsewhere.
 	 */
 	public Hashtable            properties		= null;
-	public Frame                frame;
+	public Component            frame;
+	public int                  dx;
+	public int                  dy;
 }

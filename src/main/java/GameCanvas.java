@@ -25,11 +25,11 @@ public class GameCanvas extends Canvas {
 
     public void paint(Graphics g) {
         drawScene(g);
-        if (Engine.showOverlay) {
+        if (MathUtil.showOverlay) {
             Overlay.paint(g);
         }
-        if (Engine.showPopup) {
-            Engine.paintPopup(g);
+        if (MathUtil.showPopup) {
+            MathUtil.paintPopup(g);
         }
     }
 
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas {
      * Resize is ignored while gameState is 0.
      */
     public void sizeChanged(int width, int height) {
-        if (Engine.gameState != 0) {
+        if (MathUtil.gameState != 0) {
             Layout.onResize(width, height);
         }
     }

@@ -71,6 +71,7 @@ public final class GameScreen
 
         game = midlet;
         level = levelIndex;
+        Creature.initLevels(level);
         unlockLevel = upgradeResult[8];
 
         // layoutTable is static and shared. It is loaded once and reused by every later screen,
@@ -112,7 +113,7 @@ public final class GameScreen
         entities[7] = new UpgradeItem(7, this);
         // origin is the HeatGrid's x, y and span. Board sprites are drawn relative to it.
         origin = (new int[] {
-            ((HeatGrid)entities[6]).x, ((HeatGrid)entities[6]).y, ((HeatGrid)entities[6]).spanX, ((HeatGrid)entities[6]).spanY
+            ((HeatGrid)entities[6]).x, ((HeatGrid)entities[6]).y, ((HeatGrid)entities[6]).width, ((HeatGrid)entities[6]).height
         });
 
         int nextSlot = 8;
@@ -210,8 +211,9 @@ public final class GameScreen
         flashTimers = new int[2];
 
         game = midlet;
-        ByteBuffer buf = new ByteBuffer(saved);
+        BinaryBuffer buf = new BinaryBuffer(saved);
         level = buf.readUnsignedByte();
+        Creature.initLevels(level);
         freeSlot = buf.readUnsignedByte();
         unlockLevel = buf.readUnsignedByte();
         coins = buf.readInt();
@@ -350,7 +352,7 @@ public final class GameScreen
             415, 270, 55, 30
         };
         startButton = (new int[] {
-            ScreenSize.width - 50, ScreenSize.height - 50, 50, 50
+            GameCanvas.designWidth - 50, GameCanvas.designHeight - 50, 50, 50
         });
         pauseButton = (new int[] {
             layoutTable[13][0], layoutTable[13][1], 300, 40
@@ -404,7 +406,7 @@ public final class GameScreen
         {
             UnitBuilding unit = (UnitBuilding)entities[entityIndex];
             return (new int[] {
-                unit.subtype, unit.spawnX, unit.bounds[3] + unit.x, unit.bounds[4] + unit.y, unit.bounds[5] + unit.x, unit.bounds[6] + unit.y
+                unit.subtype, unit.category, unit.offsets[3] + unit.x, unit.offsets[4] + unit.y, unit.offsets[5] + unit.x, unit.offsets[6] + unit.y
             });
         }
         if(entities[entityIndex] instanceof ResourceWorker)
@@ -688,8 +690,8 @@ public final class GameScreen
 
     public final void collectItem(int idx)
     {
-        int kind = ((TimedItem)entities[idx]).kind;
-        if(entities[idx] != null && ((UpgradeState)entities[0]).addResource(kind))
+        int kind = entities[idx] == null ? 0 : ((TimedItem)entities[idx]).kind;
+        if(entities[idx] != null && ((UpgradeState)entities[0]).buy(kind))
         {
             addEffect(new int[] {
                 1, kind, entities[idx].x, entities[idx].y
@@ -706,7 +708,7 @@ public final class GameScreen
      */
     public final void collectCoin(int idx)
     {
-        if(entities[idx] != null && ((UpgradeState)entities[0]).addResource(9))
+        if(entities[idx] != null && ((UpgradeState)entities[0]).buy(9))
         {
             addEffect(new int[] {
                 1, 9, entities[idx].x + ((Building)entities[6]).x, entities[idx].y + entities[6].y
@@ -848,7 +850,7 @@ label0:
             if(info[5] != 7)
                 drawBar(graphics, info[3], info[4], info[6]);
             if(info[7] > 0)
-                MathUtil.fonts[1].drawString(graphics, (new Integer(info[7])).toString(), info[3] + 5, info[4], 33);
+                MathUtil.fonts[1].drawText(graphics, (new Integer(info[7])).toString(), info[3] + 5, info[4], 33);
             return;
         }
         if(info[0] == 6)
@@ -873,7 +875,7 @@ label0:
             {
                 // Slots 3 and 4 are drawn only when their unlockStates entry is 2. Otherwise they
                 // show the lock overlay below.
-                if(i < 3 || i == 3 && MathUtil.unlockStates[7] == 2 || i == 4 && MathUtil.unlockStates[8] == 2)
+                if(i < 3 || i == 3 && MathUtil.offerStates[7] == 2 || i == 4 && MathUtil.offerStates[8] == 2)
                     if(info[i + 3] == 1)
                     {
                         SceneRenderer.drawFrame(graphics, 14, i + 5, 41 * i, info[2]);
@@ -884,7 +886,7 @@ label0:
                     }
             }
 
-            if(MathUtil.unlockStates[7] != 2)
+            if(MathUtil.offerStates[7] != 2)
             {
                 SceneRenderer.drawFrame(graphics, 14, 10, 123, info[2]);
                 SceneRenderer.drawFrame(graphics, 14, 8, 123, info[2]);
@@ -894,7 +896,7 @@ label0:
                 }
                 catch(Throwable throwable) { }
             }
-            if(MathUtil.unlockStates[8] != 2)
+            if(MathUtil.offerStates[8] != 2)
             {
                 SceneRenderer.drawFrame(graphics, 14, 10, 164, info[2]);
                 SceneRenderer.drawFrame(graphics, 14, 9, 164, info[2]);
@@ -987,9 +989,9 @@ label0:
     {
         int entityCount = entities.length;
         for(int i = 0; i < entityCount; i++)
-            if((entities[i] instanceof UnitBuilding) && ((UnitBuilding)entities[i]).subtype == kind && ((UnitBuilding)entities[i]).kind == 0)
+            if((entities[i] instanceof UnitBuilding) && ((UnitBuilding)entities[i]).subtype == kind && ((UnitBuilding)entities[i]).animState == 0)
                 return (new int[] {
-                    entities[i].x, entities[i].y, ((UnitBuilding)entities[i]).spawnX
+                    entities[i].x, entities[i].y, ((UnitBuilding)entities[i]).category
                 });
 
         return null;
@@ -1066,7 +1068,7 @@ label0:
         String symbol = "[";
         if(direction == 0)
             symbol = "]";
-        MathUtil.fonts[1].drawString(g, symbol + formatCount(y, 9999), x, y2, 17);
+        MathUtil.fonts[1].drawText(g, symbol + formatCount(y, 9999), x, y2, 17);
     }
 
     private void drawMenuButtons(Graphics graphics)
@@ -1090,17 +1092,17 @@ label0:
         for(int i = 0; i < 4; i++)
         {
             SceneRenderer.drawFrame(graphics, 37, 9 + (MathUtil.focusedButton == i ? 1 : 0), menuButtons[i][0], menuButtons[i][1]);
-            String text = Settings.getText((new StringBuffer()).append("T").append(45 + i).toString());
+            String text = Settings.getString((new StringBuffer()).append("T").append(45 + i).toString());
             if(MathUtil.menuOnResume && i == 2)
-                text = Settings.getText("T162");
-            MathUtil.fonts[1].drawString(graphics, text, baseX + 150, menuButtons[i][1] + 5, 17);
+                text = Settings.getString("T162");
+            MathUtil.fonts[1].drawText(graphics, text, baseX + 150, menuButtons[i][1] + 5, 17);
         }
 
     }
 
     private void drawUpgradePanel(Graphics graphics)
     {
-        int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getText("T27"), 35, 0, false);
+        int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getString("T27"), 35, 0, false);
         int baseX = panel[0];
         int baseY = panel[1];
         
@@ -1108,14 +1110,14 @@ label0:
         if(budget < 10)
             budget = 10;
         int spent = stats[8];
-        stats[8] = MathUtil.approach(stats[8], 0, budget);
+        stats[8] = SceneRenderer.moveTowards(stats[8], 0, budget);
         stats[7] += spent - stats[8];
         if(stats[8] == 0)
         {
             budget = stats[1] / 10;
             if(budget < 5000)
                 budget = 5000;
-            stats[1] = MathUtil.approach(stats[1], 0, budget);
+            stats[1] = SceneRenderer.moveTowards(stats[1], 0, budget);
         }
         if(stats[1] == 0)
         {
@@ -1123,7 +1125,7 @@ label0:
             if(budget < 10)
                 budget = 10;
             spent = stats[0];
-            stats[0] = MathUtil.approach(stats[0], 0, budget);
+            stats[0] = SceneRenderer.moveTowards(stats[0], 0, budget);
             stats[3] += spent - stats[0];
         }
         SceneRenderer.drawFrame(graphics, 37, 4, baseX + 260, baseY + 127);
@@ -1131,16 +1133,16 @@ label0:
         int maxWidth = 0;
         if(Settings.getInt("ILANG", 0) == 10)
         {
-            int w = MathUtil.fonts[1].stringWidth((new Integer(stats[9])).toString());
+            int w = MathUtil.fonts[1].getTextWidth((new Integer(stats[9])).toString());
             if(w > 0)
                 maxWidth = w;
-            w = MathUtil.fonts[1].stringWidth("00:00");
+            w = MathUtil.fonts[1].getTextWidth("00:00");
             if(maxWidth < w)
                 maxWidth = w;
-            w = MathUtil.fonts[1].stringWidth((new Integer(stats[2])).toString());
+            w = MathUtil.fonts[1].getTextWidth((new Integer(stats[2])).toString());
             if(maxWidth < w)
                 maxWidth = w;
-            w = MathUtil.fonts[1].stringWidth((new Integer(stats[3] + stats[0])).toString());
+            w = MathUtil.fonts[1].getTextWidth((new Integer(stats[3] + stats[0])).toString());
             if(maxWidth < w)
                 maxWidth = w;
         }
@@ -1153,11 +1155,11 @@ label0:
             SceneRenderer.drawFrame(graphics, 37, 2, baseX + 20, yPos - 5);
             if(Settings.getInt("ILANG", 0) == 10)
             {
-                MathUtil.fonts[1].drawString(graphics, Settings.getText((new StringBuffer()).append("T").append(28 + i).toString()), baseX + 230 - maxWidth, yPos, 24);
+                MathUtil.fonts[1].drawText(graphics, Settings.getString((new StringBuffer()).append("T").append(28 + i).toString()), baseX + 230 - maxWidth, yPos, 24);
                 levelStars[i] = (short)SceneRenderer.drawFrame(graphics, 26 + i, levelStars[i], baseX + 20, yPos);
             } else
             {
-                MathUtil.fonts[1].drawString(graphics, Settings.getText((new StringBuffer()).append("T").append(28 + i).toString()), baseX + 140, yPos, 24);
+                MathUtil.fonts[1].drawText(graphics, Settings.getString((new StringBuffer()).append("T").append(28 + i).toString()), baseX + 140, yPos, 24);
                 levelStars[i] = (short)SceneRenderer.drawFrame(graphics, 26 + i, levelStars[i], baseX + 35, yPos);
             }
             String value;
@@ -1167,7 +1169,7 @@ label0:
                 value = SceneRenderer.formatTime(stats[i]);
             else
                 value = (new Integer(stats[i])).toString();
-            MathUtil.fonts[1].drawString(graphics, value, baseX + 230, yPos + 2, 24);
+            MathUtil.fonts[1].drawText(graphics, value, baseX + 230, yPos + 2, 24);
         }
 
         if(stats[4] > 1 && stats[1] == 0)
@@ -1176,10 +1178,10 @@ label0:
         int buttonY = baseY + 205;
         if(buttonRectA == null)
             buttonRectA = ((new int[] {
-                buttonX, buttonY, baseY + 55, baseY + 30
+                buttonX, buttonY, 55, 30
             }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), buttonX, buttonY);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T5"), baseX + 175 - 4, buttonY + 6, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 175 - 4, buttonY + 6, 17);
     }
 
     private void drawWavePanel(Graphics graphics)
@@ -1198,7 +1200,7 @@ label0:
             String text = (new StringBuffer()).append(formatCount(waves[i][2], 10000)).append("/").append(formatCount(waves[i][1], 10000)).toString();
             if(waves[i][3] == 1)
                 text = (new StringBuffer()).append(formatCount(waves[i][1], 10000)).append("/").append(formatCount(waves[i][1], 10000)).toString();
-            MathUtil.fonts[1].drawString(graphics, text, baseX + 190, yPos + 7, 24);
+            MathUtil.fonts[1].drawText(graphics, text, baseX + 190, yPos + 7, 24);
         }
 
         int buttonX = baseX + 97;
@@ -1208,18 +1210,18 @@ label0:
                 buttonX, buttonY, 55, 30
             }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), buttonX, buttonY);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T5"), baseX + 125, buttonY + 4, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 125, buttonY + 4, 17);
     }
 
     private void drawRewardPanel(Graphics graphics)
     {
-        int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getText("T24"), 35, 0, false);
+        int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getString("T24"), 35, 0, false);
         int baseX = panel[0];
         int baseY = panel[1];
         Settings.getInt("ILANG", 0);
 
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T25"), baseX + 20, baseY + 30, 20);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T26"), baseX + 160, baseY + 30, 20);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T25"), baseX + 20, baseY + 30, 20);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T26"), baseX + 160, baseY + 30, 20);
 
         int waveCount = waves.length;
         for(int i = 0; i < waveCount; i++)
@@ -1227,8 +1229,8 @@ label0:
             int yPos = baseY + 60 + i * 35;
             SceneRenderer.drawFrame(graphics, 37, 1, baseX + 20, yPos);
             SceneRenderer.drawFrame(graphics, 33, waves[i][0], baseX + 30, yPos);
-            MathUtil.fonts[1].drawString(graphics, "X", baseX + 80, yPos + 5, 20);
-            MathUtil.fonts[1].drawString(graphics, formatCount(waves[i][1], 10000), baseX + 140, yPos + 5, 24);
+            MathUtil.fonts[1].drawText(graphics, "X", baseX + 80, yPos + 5, 20);
+            MathUtil.fonts[1].drawText(graphics, formatCount(waves[i][1], 10000), baseX + 140, yPos + 5, 24);
         }
         int rightX = baseX + 350 - 40;
         for(int i = 0; i < 3; i++)
@@ -1244,9 +1246,9 @@ label0:
                 if(i == 2)
                     time = SceneRenderer.formatTime(phaseTwoTime);
                 SceneRenderer.drawFrame(graphics, 37, 0, baseX + 170, yPos);
-                MathUtil.fonts[1].drawString(graphics, time, rightX - 80, yPos + 5, 24);
+                MathUtil.fonts[1].drawText(graphics, time, rightX - 80, yPos + 5, 24);
             }
-            MathUtil.fonts[1].drawString(graphics, value, rightX - 10, yPos + 5, 24);
+            MathUtil.fonts[1].drawText(graphics, value, rightX - 10, yPos + 5, 24);
             SceneRenderer.drawFrame(graphics, 28, 0, rightX, yPos + 5);
         }
 
@@ -1254,15 +1256,15 @@ label0:
         int buttonY = baseY + 205;
         if(buttonRectA == null)
             buttonRectA = ((new int[] {
-                buttonX, buttonY, baseY + 55, baseY + 30
+                buttonX, buttonY, 55, 30
             }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), buttonX, buttonY);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T5"), baseX + 175 - 4, buttonY + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 175 - 4, buttonY + 5, 17);
     }
 
     private void drawTechPanel(Graphics graphics)
     {
-        int[] panel = SceneRenderer.drawDialog(graphics, 500, 330, Settings.getText("T49"), 35, 0, false);
+        int[] panel = SceneRenderer.drawDialog(graphics, 500, 330, Settings.getString("T49"), 35, 0, false);
         int baseX = panel[0];
         int baseY = panel[1];
         int[][] stockRects = ((ResourceTrade)entities[4]).hitRects;
@@ -1298,8 +1300,8 @@ label0:
             SceneRenderer.drawFrame(graphics, 47, stockRow[0], baseX + 21, itemY + 2);
             SceneRenderer.drawFrame(graphics, 47, 13, baseX + 21 + 64, itemY + 2);
             SceneRenderer.drawFrame(graphics, 37, 13, baseX + 21, itemY);
-            MathUtil.fonts[1].drawString(graphics, (new StringBuffer()).append("X").append((new Integer(stockRow[1])).toString()).toString(), baseX + 21 + 36, itemY + 8, 0);
-            MathUtil.fonts[1].drawString(graphics, (new Integer(stockRow[2])).toString(), baseX + 21 + 95, itemY + 8, 0);
+            MathUtil.fonts[1].drawText(graphics, (new StringBuffer()).append("X").append((new Integer(stockRow[1])).toString()).toString(), baseX + 21 + 36, itemY + 8, 0);
+            MathUtil.fonts[1].drawText(graphics, (new Integer(stockRow[2])).toString(), baseX + 21 + 95, itemY + 8, 0);
         }
 
         if(((ResourceTrade)entities[4]).autoFlag == 1)
@@ -1307,16 +1309,16 @@ label0:
         if(((ResourceTrade)entities[4]).autoFlag == 0 && tabCounts[0] > 5 && ((ResourceTrade)entities[4]).mode == 0)
             SceneRenderer.drawFrame(graphics, 46, 4, baseX + 15, baseY + 30);
         SceneRenderer.drawFrame(graphics, 37, 7, stockRects[10][0], stockRects[10][1]);
-        MathUtil.fonts[0].drawString(graphics, Settings.getText("T146"), stockRects[10][0] + (stockRects[10][2] >> 1), stockRects[10][1] + 2, 17);
-        MathUtil.fonts[0].drawString(graphics, Settings.getText("T149"), stockRects[12][0] + (stockRects[12][2] >> 1), stockRects[12][1] + 2, 17);
-        MathUtil.fonts[0].drawString(graphics, Settings.getText("T150"), stockRects[13][0] + (stockRects[13][2] >> 1), stockRects[13][1] + 2, 17);
+        MathUtil.fonts[0].drawText(graphics, Settings.getString("T146"), stockRects[10][0] + (stockRects[10][2] >> 1), stockRects[10][1] + 2, 17);
+        MathUtil.fonts[0].drawText(graphics, Settings.getString("T149"), stockRects[12][0] + (stockRects[12][2] >> 1), stockRects[12][1] + 2, 17);
+        MathUtil.fonts[0].drawText(graphics, Settings.getString("T150"), stockRects[13][0] + (stockRects[13][2] >> 1), stockRects[13][1] + 2, 17);
         if(((ResourceTrade)entities[4]).pendingReward > 0)
         {
             SceneRenderer.drawFrame(graphics, 46, 2, baseX + 15, baseY + 30);
             SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 11 ? 1 : 0), stockRects[11][0], stockRects[11][1]);
-            MathUtil.fonts[0].drawString(graphics, Settings.getText("T5"), stockRects[11][0] + (stockRects[11][2] >> 1), stockRects[11][1] + 2, 17);
+            MathUtil.fonts[0].drawText(graphics, Settings.getString("T5"), stockRects[11][0] + (stockRects[11][2] >> 1), stockRects[11][1] + 2, 17);
         }
-        MathUtil.fonts[0].drawString(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), baseX + 300, baseY + 240, 17);
+        MathUtil.fonts[0].drawText(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), baseX + 300, baseY + 240, 17);
         int info[];
         int lvl = (info = entities[4].getStatus())[3] - 1;
         SceneRenderer.drawFrame(graphics, 8, lvl, baseX + 270, baseY + 170);
@@ -1385,7 +1387,7 @@ label0:
             if(effects[i][0] == 0)
             {
                 int offset = effects[i][1] * effects[i][2];
-                MathUtil.fonts[0].drawString(graphics, (new Integer(effects[i][3])).toString(), layoutTable[9][0], layoutTable[9][1] + offset, 0);
+                MathUtil.fonts[0].drawText(graphics, (new Integer(effects[i][3])).toString(), layoutTable[9][0], layoutTable[9][1] + offset, 0);
             } else
             if(effects[i][0] == 1)
             {
@@ -1441,7 +1443,7 @@ label0:
                 int hitX = effects[i][2] + origin[0] - boardPos[5][0];
                 int hitY = effects[i][3] + origin[1] - boardPos[5][1];
                 SceneRenderer.drawFrame(graphics, imageIds[5], 2 + animTick % 4, hitX, hitY);
-                if(hitX > ScreenSize.width)
+                if(hitX > GameCanvas.designWidth)
                     effects[i][1] = 1;
             } else
             if(effects[i][0] == 6)
@@ -1450,8 +1452,8 @@ label0:
                 // and ends.
                 effects[i][3] -= effects[i][4];
                 effects[i][4] += 4;
-                int hitX = effects[i][2] + origin[0] - boardPos[5][0];
-                int hitY = effects[i][3] + origin[1] - boardPos[5][1];
+                int hitX = effects[i][2] + origin[0] - boardPos[effects[i][5]][0];
+                int hitY = effects[i][3] + origin[1] - boardPos[effects[i][5]][1];
                 SceneRenderer.drawFrame(graphics, imageIds[effects[i][5]], 9, hitX, hitY);
                 SceneRenderer.drawFrame(graphics, 44, effects[i][6], hitX + frameSizes[effects[i][5]][0], hitY + frameSizes[effects[i][5]][1]);
                 if(effects[i][6] < 2)
@@ -1603,7 +1605,7 @@ label0:
      */
     public final byte[] serialize()
     {
-        ByteBuffer buf = new ByteBuffer(6494);
+        BinaryBuffer buf = new BinaryBuffer(6494);
         buf.writeByte((byte)level);
         buf.writeByte((byte)freeSlot);
         buf.writeByte((byte)unlockLevel);
@@ -1779,10 +1781,10 @@ label0:
 
     private void drawHintPanel(Graphics graphics, int unitIndex)
     {
-        int x = ScreenSize.width - 250 >> 1;
-        int y = ScreenSize.height - 200 >> 1;
+        int x = GameCanvas.designWidth - 250 >> 1;
+        int y = GameCanvas.designHeight - 200 >> 1;
         MathUtil.plainDialog = true;
-        SceneRenderer.drawDialog(graphics, 250, 200, Settings.getText("T118"), 35, 0, false);
+        SceneRenderer.drawDialog(graphics, 250, 200, Settings.getString("T118"), 35, 0, false);
         MathUtil.plainDialog = false;
         int unitStatus[] = entities[unitIndex].getStatus();
         SceneRenderer.drawFrame(graphics, 46, 5, x + 60, y + 35);
@@ -1804,8 +1806,8 @@ label0:
         };
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
     }
 
     /**
@@ -1815,10 +1817,10 @@ label0:
     private void drawHint(Graphics graphics, int hintId, boolean prompt)
     {
         if(textHeight == -1)
-            textHeight = SceneRenderer.drawWrappedText(graphics, Settings.getText((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, 10000, 1000, 17, BoardArt.textWidth, 0);
+            textHeight = SceneRenderer.drawWrappedText(graphics, Settings.getString((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, 10000, 1000, 17, BoardArt.textWidth, 0);
         int lineGap = 20;
-        if(Settings.getInt("ILANG", 0) >= 9 && lineGap < MathUtil.fonts[0].getHeight() + 2)
-            lineGap = MathUtil.fonts[0].getHeight() + 2;
+        if(Settings.getInt("ILANG", 0) >= 9 && lineGap < MathUtil.fonts[0].getLineHeight() + 2)
+            lineGap = MathUtil.fonts[0].getLineHeight() + 2;
         int popupH = textHeight * lineGap + 60;
         if(popupH < 100)
             popupH = 100;
@@ -1875,7 +1877,7 @@ label0:
             popupY = pos[1] + 10;
             if(pos[2] == 1)
             {
-                if(pos[0] < ScreenSize.width >> 1)
+                if(pos[0] < GameCanvas.designWidth >> 1)
                     popupX += 30;
                 else
                     popupX += 10;
@@ -1891,17 +1893,17 @@ label0:
             popup[0] = 0;
         if(popup[1] < 0)
             popup[1] = 0;
-        if(popup[0] + 250 > ScreenSize.width)
-            popup[0] = (ScreenSize.width - 5 - 250);
-        if(popup[1] + popupH > ScreenSize.height)
-            popup[1] = (ScreenSize.height - 5 - popupH);
+        if(popup[0] + 250 > GameCanvas.designWidth)
+            popup[0] = (GameCanvas.designWidth - 5 - 250);
+        if(popup[1] + popupH > GameCanvas.designHeight)
+            popup[1] = (GameCanvas.designHeight - 5 - popupH);
         SceneRenderer.drawDialogAt(graphics, 250, popupH, null, 35, 1, popup, false);
-        SceneRenderer.drawWrappedText(graphics, Settings.getText((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, popup[0] + 125, popup[1] + 10, 17, BoardArt.textWidth, 0);
+        SceneRenderer.drawWrappedText(graphics, Settings.getString((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, popup[0] + 125, popup[1] + 10, 17, BoardArt.textWidth, 0);
         okButton = ((new int[] {
             popup[0] + 97, popup[1] + popupH - 45, 55, 30
         }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), okButton[0], okButton[1]);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T5"), popup[0] + 125, popup[1] + popupH - 45 + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), popup[0] + 125, popup[1] + popupH - 45 + 5, 17);
         int arrowPos[] = MathUtil.arrowOffset(pauseTicks, popup[2]);
         SceneRenderer.drawFrame(graphics, 41, popup[2], innerX + arrowPos[0], innerY + arrowPos[1]);
     }
@@ -1979,7 +1981,7 @@ label0:
                 return 0;
             }
         } else
-        if(k == 4 || promptOpen && closeButton != null)
+        if(k == 4 && closeButton != null)
         {
             if(isInside(i, j, closeButton))
                 return 0;
@@ -2043,7 +2045,7 @@ label0:
         if(Settings.debugMode)
         {
             if(isInside(x, y, new int[] {
-                0, ScreenSize.height - 50, 50, 50
+                0, GameCanvas.designHeight - 50, 50, 50
             }))
             {
                 introShown = false;
@@ -2057,7 +2059,7 @@ label0:
                 return;
             }
             if(isInside(x, y, new int[] {
-                0, ScreenSize.height >> 1, 50, 50
+                0, GameCanvas.designHeight >> 1, 50, 50
             }))
             {
                 coins += 20000;
@@ -2252,7 +2254,7 @@ label0:
             startTutorial(4);
             return;
         }
-        if(MathUtil.tutorialSeen[5] == 0 && MathUtil.tutorialSeen[4] == 1 && ((ResourceWorker)entities[2]).selection == 0 && timeSince > 3000)
+        if(MathUtil.tutorialSeen[5] == 0 && MathUtil.tutorialSeen[4] == 1 && ((ResourceWorker)entities[2]).timer == 0 && timeSince > 3000)
         {
             startTutorial(5);
             return;
@@ -2262,12 +2264,12 @@ label0:
             startTutorial(7);
             return;
         }
-        if(MathUtil.tutorialSeen[8] == 0 && timeSince > 5000 && level == 1 && ((UpgradeState)entities[0]).selection > 0 && effects[0] == null)
+        if(MathUtil.tutorialSeen[8] == 0 && timeSince > 5000 && level == 1 && ((UpgradeState)entities[0]).totalCost > 0 && effects[0] == null)
         {
             startTutorial(8);
             return;
         }
-        if(MathUtil.tutorialSeen[9] == 0 && MathUtil.tutorialSeen[8] == 1 && ((UpgradeState)entities[0]).selection > 0 && upgradeOpen)
+        if(MathUtil.tutorialSeen[9] == 0 && MathUtil.tutorialSeen[8] == 1 && ((UpgradeState)entities[0]).totalCost > 0 && upgradeOpen)
         {
             startTutorial(9);
             return;
@@ -2389,7 +2391,7 @@ label0:
         {
             if(game.backgroundCache == null)
             {
-                game.backgroundCache = Image.createImage(ScreenSize.width, ScreenSize.height);
+                game.backgroundCache = Image.createImage(GameCanvas.designWidth, GameCanvas.designHeight);
                 drawBackground(game.backgroundCache.getGraphics());
             }
             graphics.drawImage(game.backgroundCache, 0, 0, 0);
@@ -2516,48 +2518,48 @@ label0:
             // badge sits at -10.
             waves[i][4] = SceneRenderer.moveTowards(waves[i][4], waves[i][5], 8);
             int y = waves[i][4];
-            int wx = ScreenSize.width - (i + 1) * 40 - 1;
+            int wx = GameCanvas.designWidth - (i + 1) * 40 - 1;
             SceneRenderer.drawFrame(graphics, 32, 0, wx, y);
             SceneRenderer.drawFrame(graphics, 11, waves[i][0], wx + 10, y);
             if(waves[i][4] != -10)
             {
-                MathUtil.fonts[2].drawString(graphics, formatCount(waves[i][2], 1000), wx + 5, y + 23, 20);
-                MathUtil.fonts[2].drawString(graphics, (new StringBuffer()).append("/").append(formatCount(waves[i][1], 1000)).toString(), wx + 38, y + 33, 24);
+                MathUtil.fonts[2].drawText(graphics, formatCount(waves[i][2], 1000), wx + 5, y + 23, 20);
+                MathUtil.fonts[2].drawText(graphics, (new StringBuffer()).append("/").append(formatCount(waves[i][1], 1000)).toString(), wx + 38, y + 33, 24);
             }
         }
 
-        SceneRenderer.drawFrame(graphics, 31, currentPhase, ScreenSize.width - 171, 0);
+        SceneRenderer.drawFrame(graphics, 31, currentPhase, GameCanvas.designWidth - 171, 0);
         int timerframe = 3;
         if(warning)
             timerframe += animTick % 12;
-        SceneRenderer.drawFrame(graphics, 31, timerframe, ScreenSize.width - 171, 0);
-        MathUtil.fonts[1].drawString(graphics, SceneRenderer.formatTime(elapsedMs), ScreenSize.width - 95, -1, 24);
+        SceneRenderer.drawFrame(graphics, 31, timerframe, GameCanvas.designWidth - 171, 0);
+        MathUtil.fonts[1].drawText(graphics, SceneRenderer.formatTime(elapsedMs), GameCanvas.designWidth - 95, -1, 24);
         if(nextPhase != 0)
-            MathUtil.fonts[1].drawString(graphics, SceneRenderer.formatTime(nextPhase), ScreenSize.width - 15, -1, 24);
-        SceneRenderer.drawFrame(graphics, 26, animTick % 8, 52, ScreenSize.height - 52);
-        MathUtil.fonts[1].drawString(graphics, (new Integer(coins)).toString(), 75, ScreenSize.height - 55, 0);
+            MathUtil.fonts[1].drawText(graphics, SceneRenderer.formatTime(nextPhase), GameCanvas.designWidth - 15, -1, 24);
+        SceneRenderer.drawFrame(graphics, 26, animTick % 8, 52, GameCanvas.designHeight - 52);
+        MathUtil.fonts[1].drawText(graphics, (new Integer(coins)).toString(), 75, GameCanvas.designHeight - 55, 0);
         int resourceInfo[];
         if(entities[4] != null && (resourceInfo = ((ResourceTrade)entities[4]).getProgressInfo()) != null)
         {
             int fillWidth = 130 * resourceInfo[0] / 100;
             SceneRenderer.drawFrame(graphics, 9, resourceInfo[1] + 1, layoutTable[11][0] + 140 - fillWidth, layoutTable[11][1] + 30 + resourceInfo[3]);
             if(resourceInfo[2] == 0)
-                MathUtil.fonts[2].drawString(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), layoutTable[11][0] + 140 - fillWidth + 27, layoutTable[11][1] + 36 + resourceInfo[3], 20);
+                MathUtil.fonts[2].drawText(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), layoutTable[11][0] + 140 - fillWidth + 27, layoutTable[11][1] + 36 + resourceInfo[3], 20);
             else
-                MathUtil.fonts[2].drawString(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), layoutTable[11][0] + 140 - fillWidth - 1, layoutTable[11][1] + 36 + resourceInfo[3], 24);
+                MathUtil.fonts[2].drawText(graphics, (new Integer(((ResourceTrade)entities[4]).pendingReward)).toString(), layoutTable[11][0] + 140 - fillWidth - 1, layoutTable[11][1] + 36 + resourceInfo[3], 24);
         }
         // A touch recorded while the upgrade panel is open is applied during paint and then
         // consumed.
         if(paused && upgradeOpen && touchX != -1)
         {
-            ((ResourceTrade)entities[4]).applyTouch(touchX, touchY);
+            ((ResourceTrade)entities[4]).onTouch(touchX, touchY);
             touchX = -1;
         }
         drawEffects(graphics);
         drawFlashes(graphics);
         if(flashFrames != -1)
         {
-            SceneRenderer.drawFrame(graphics, 34, 7 - flashFrames, ScreenSize.width - 140, 0);
+            SceneRenderer.drawFrame(graphics, 34, 7 - flashFrames, GameCanvas.designWidth - 140, 0);
             flashFrames--;
         }
         if(upgradeOpen)
@@ -2616,12 +2618,12 @@ label0:
     {
         String title;
         if(type == 6)
-            title = Settings.getText("T48");
+            title = Settings.getString("T48");
         else
         if(type == 8)
-            title = Settings.getText("ONLINE");
+            title = Settings.getString("ONLINE");
         else
-            title = Settings.getText("M8");
+            title = Settings.getString("M8");
         int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, title, 35, 0, false);
         int baseX = panel[0];
         int baseY = panel[1];
@@ -2629,9 +2631,9 @@ label0:
         if(type == 1)
         {
             if(Settings.useSmsText)
-                body = Settings.getText("SCR_SMS_QWE");
+                body = Settings.getString("SCR_SMS_QWE");
             else
-                body = Settings.getText("GTSQ");
+                body = Settings.getString("GTSQ");
             int pos;
             if((pos = body.indexOf("%ss%")) != -1)
                 if(MathUtil.smsMode == 1)
@@ -2640,25 +2642,25 @@ label0:
                     body = (new StringBuffer()).append(body.substring(0, pos)).append("").append(MathUtil.defaultSmsNumber).append(body.substring(pos + "%ss%".length())).toString();
             int pos2;
             if((pos2 = body.indexOf("%pr%")) != -1)
-                body = (new StringBuffer()).append(body.substring(0, pos2)).append(Settings.getText("SCR_SMS_PR")).append(body.substring(pos2 + "%pr%".length())).toString();
+                body = (new StringBuffer()).append(body.substring(0, pos2)).append(Settings.getString("SCR_SMS_PR")).append(body.substring(pos2 + "%pr%".length())).toString();
         } else
         if(type == 2)
-            body = Settings.getText("VIPREG");
+            body = Settings.getString("VIPREG");
         else
         if(type == 3 || type == 7)
-            body = Settings.getText((new StringBuffer()).append("er").append(Menu.errorCode).toString());
+            body = Settings.getString((new StringBuffer()).append("er").append(Menu.errorCode).toString());
         else
         if(type == 4)
-            body = Settings.getText("sms_ok");
+            body = Settings.getString("sms_ok");
         else
         if(type == 5)
-            body = Settings.getText("sms_fail");
+            body = Settings.getString("sms_fail");
         else
         if(type == 6)
-            body = Settings.getText("T170");
+            body = Settings.getString("T170");
         else
         if(type == 8)
-            body = Settings.getText("XSIP");
+            body = Settings.getString("XSIP");
         textHeight = SceneRenderer.drawWrappedText(graphics, body, 0, baseX + 175, baseY + 30, 17, 320, 0);
         if(type == 1 || type == 2 || type == 6 || type == 8)
         {
@@ -2670,16 +2672,16 @@ label0:
             };
             SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
             SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-            MathUtil.fonts[1].drawString(graphics, Settings.getText("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
-            MathUtil.fonts[1].drawString(graphics, Settings.getText("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
         } else
         {
-            int buttonX = ScreenSize.width - 55 >> 1;
+            int buttonX = GameCanvas.designWidth - 55 >> 1;
             infoButtonA = new int[] {
                 buttonX, (baseY + 250 - 40) - 15, 55, 30
             };
             SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-            MathUtil.fonts[1].drawString(graphics, Settings.getText("T5"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
         }
     }
 
@@ -2705,13 +2707,13 @@ label0:
         int dy = size[1] - isize[1] >> 1;
         SceneRenderer.drawFrame(graphics, iconFrame, 1, baseX + 250 - dx, baseY + 30 + dy);
         SceneRenderer.drawFrame(graphics, iconFrame, 2 + (pauseTicks % 8 >> 1), baseX + 250 - dx, baseY + 30 + dy);
-        String body = Settings.getText((new StringBuffer()).append("FREE").append(promoKind != 3 ? "5" : "4").toString());
+        String body = Settings.getString((new StringBuffer()).append("FREE").append(promoKind != 3 ? "5" : "4").toString());
         int endY = SceneRenderer.drawWrappedText(graphics, body, 0, baseX + 250, baseY + 30 + (size[1] + (isize[1] >> 1)), 17, 470, 0);
         endY += 2;
         // Second text block starts below the first one's line count, plus two lines, multiplied by
         // the font's line height.
-        int space = (MathUtil.fonts[0].getHeight() + MathUtil.fonts[0].lineSpacing) * endY;
-        SceneRenderer.drawWrappedText(graphics, Settings.getText("T119"), 3, baseX + 250, (baseY + 30 + (size[1] + (isize[1] >> 1))) - -space, 17, 470, 0);
+        int space = (MathUtil.fonts[0].getLineHeight() + MathUtil.fonts[0].baselineOffset) * endY;
+        SceneRenderer.drawWrappedText(graphics, Settings.getString("T119"), 3, baseX + 250, (baseY + 30 + (size[1] + (isize[1] >> 1))) - -space, 17, 470, 0);
         infoButtonA = new int[] {
             baseX + 27, (baseY + 330 - 40) - 15, 116, 30
         };
@@ -2720,8 +2722,8 @@ label0:
         };
         SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
         SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T114"), infoButtonB[0] + 58, infoButtonB[1] + 5, 17);
-        MathUtil.fonts[1].drawString(graphics, Settings.getText("T115"), infoButtonA[0] + 58, infoButtonA[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 58, infoButtonB[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 58, infoButtonA[1] + 5, 17);
     }
 
     public int level;

@@ -18,12 +18,12 @@ public final class GameThread extends Thread {
 	/** Singleton instance. */
 	public static GameThread instance = null;
 	/** News fetch engine. */
-	public static NewsFetcher engine = null;
+	public static NewsUpdater engine = null;
 	/** Persistent storage holder. */
 	public static StorageHolder storage = null;
 	/** Host MIDlet reference. */
 	public static MIDlet midlet = null;
-	public String[] launchArgs;
+	public String[] launchArgs = { "", "" };
 	private int gameId;
 	private int windowWidth;
 	private int windowHeight;
@@ -44,7 +44,7 @@ public final class GameThread extends Thread {
 	/** The rendering surface. */
 	private SceneCanvas canvas;
 	private NewsPanel logoWindow;
-	private NewsScreen newsWindow;
+	private NewsListScreen newsWindow;
 
 	/** Builds and starts the game thread. */
 	public static GameThread create(MIDlet midlet, int gameId, String serverUrl, int windowWidth, int windowHeight,
@@ -119,7 +119,7 @@ public final class GameThread extends Thread {
 		this.logoWindow = new NewsPanel("ID_WINDOW_LOGO", this.canvas);
 		this.logoWindow.setPosition(posX, posY, alignment);
 		this.logoWindow.setActive(false);
-		this.newsWindow = new NewsScreen("ID_WINDOW_NEWS", this.canvas);
+		this.newsWindow = new NewsListScreen("ID_WINDOW_NEWS", this.canvas);
 		this.newsWindow.onExit();
 		this.canvas.pushScene(this.logoWindow);
 		this.canvas.pushScene(this.newsWindow);
@@ -164,7 +164,7 @@ public final class GameThread extends Thread {
 		} catch (Exception ignored) {
 		}
 
-		engine = new NewsFetcher(gameId, this.serverUrl, windowWidth, windowHeight, this.sessionId, 1,
+		engine = new NewsUpdater(gameId, this.serverUrl, windowWidth, windowHeight, this.sessionId, 1,
 				this.baseName, layoutBounds);
 		engine.start();
 		// Set last; every public entry point waits for or checks this flag, so the canvas, windows
@@ -192,8 +192,8 @@ public final class GameThread extends Thread {
 			if (sc != null) {
 				Enumeration e = sc.scenes.elements();
 				while (e.hasMoreElements()) {
-					Scene scm = (Scene) e.nextElement();
-					scm.onPointerMove(textSize, posY);
+					Component scm = (Component) e.nextElement();
+					scm.onSizeChanged(textSize, posY);
 				}
 				// Scrolling by one pixel and back forces the scenes to relayout without a net
 				// move.
@@ -263,7 +263,7 @@ public final class GameThread extends Thread {
 			hiddenDefault = false;
 		} else {
 			NewsPanel sc = this.logoWindow;
-			if (sc.state.visible) {
+			if (sc.layout.visible) {
 				hiddenDefault = false;
 			} else {
 				hiddenDefault = true;

@@ -22,7 +22,7 @@ public final class HeatGrid extends Building {
 		
 		super();
 		// The positionAttr array must hold at least two entries, x and y.
-		this.size = 6;
+		this.index = 6;
 		
 		this.owner = owner; 
 		
@@ -36,11 +36,11 @@ public final class HeatGrid extends Building {
 		
 		this.total = 0;
 		
-		this.posX = positionAttr[0];
-		this.posY = positionAttr[1];
+		this.x = positionAttr[0];
+		this.y = positionAttr[1];
 		
-		this.maxX = 300;
-		this.maxY = 170;
+		this.width = 300;
+		this.height = 170;
 		
 		this.cells = new int[10][10]; 
 		
@@ -90,17 +90,17 @@ public final class HeatGrid extends Building {
 		center[1] = viewHeight >> 1;
 		
 		// With the 300 by 170 area the cells are 30 by 17.
-		cellWidth = maxX / 10;
-		cellHeight = maxY / 10;
+		cellWidth = width / 10;
+		cellHeight = height / 10;
 		
-		super.buckets = new int[10];
-		super.buckets[0] = 7;
+		super.status = new int[10];
+		super.status[0] = 7;
 	}
 	
 	
 	protected final byte[] serialize() {
 		
-		ByteBuffer buffer = new ByteBuffer(512);
+		BinaryBuffer buffer = new BinaryBuffer(512);
 		
 		buffer.writeByte((byte)7);
 		
@@ -115,7 +115,7 @@ public final class HeatGrid extends Building {
 	}
 	
 	
-	protected final void tick(int timestamp) {
+	protected final void update(int timestamp) {
 		
 		int counter;
 		
@@ -186,7 +186,7 @@ public final class HeatGrid extends Building {
 		int dy = y - center[1];
 		
 		// The effect is offset by 44 and 22 from the drop point.
-		owner.addEffect(new int[] { 3, this.posX + x - 44, this.posY + y - 22 });
+		owner.addEffect(new int[] { 3, this.x + x - 44, this.y + y - 22 });
 		
 		int[][] rc = new int[16][3];
 		int[] dim = new int[4];
@@ -214,7 +214,7 @@ public final class HeatGrid extends Building {
 			
 			tx = (scol + i) * cellWidth;
 			
-			if(tx < (dx + viewWidth) && tx < maxX) {
+			if(tx < (dx + viewWidth) && tx < width) {
 				
 				if(nrc == 0) {
 					// The first column gets only the covered part of its cell, e.g. dx 35 with
@@ -252,7 +252,7 @@ public final class HeatGrid extends Building {
 			
 			ty = (srow + i) * cellHeight;
 			
-			if(ty < (dy + viewHeight) && ty < maxY) {
+			if(ty < (dy + viewHeight) && ty < height) {
 				
 				if(nh == 0) {
 					h = cellHeight - (dy - ty);
@@ -316,14 +316,14 @@ public final class HeatGrid extends Building {
 	}
 	
 	
-	protected final void redraw() {
+	protected final void activate() {
 		
 		ResourceWorker worker = (ResourceWorker)owner.entities[2];
-		worker.onTouch(owner.touchX - this.posX, owner.touchY - this.posY);
+		worker.onTouch(owner.touchX - this.x, owner.touchY - this.y);
 	}
 
 
-	protected final int[] getBuckets() {
-		return super.buckets;
+	protected final int[] getStatus() {
+		return super.status;
 	}
 }

@@ -5,8 +5,8 @@
 public final class LayoutItem extends BackdropScreen {
 
     public final void onClick(int i, int j) {
-        NewsScreen canvas;
-        SceneCanvas sc = ((Component)(canvas = (NewsScreen)owner.screen)).canvas;
+        NewsListScreen canvas;
+        SceneCanvas sc = ((Component)(canvas = (NewsListScreen)getScreen())).canvas;
         canvas.layout(canvas.width, sc.getHeight());
         sc.setCurrentScene(canvas);
         canvas.resetNewsPage(false);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A special class that provides "lazy-loaded" image behavior.
  */
-public final class LazyImage extends GImage implements NamedStore {
+public final class LazyImage extends GImage implements Storable {
 
 	
 	/**
@@ -58,7 +58,7 @@ public final class LazyImage extends GImage implements NamedStore {
 		
 		if(data != null && message.startsWith("Ok")) {
 			
-			Core.instance.logMessage("Img(" + url + ") dl: " + message);
+			GameThread.instance.logMessage("Img(" + url + ") dl: " + message);
 			
 			try {
 				// The image and state are set together under the lock so state 2 is never seen
@@ -69,11 +69,11 @@ public final class LazyImage extends GImage implements NamedStore {
 				}
 			}
 			catch(Exception e) {
-				Core.instance.logMessage("DlImg::onDlCmplt: invalid image received (" + url + ", " + name + " " + e.getMessage());
+				GameThread.instance.logMessage("DlImg::onDlCmplt: invalid image received (" + url + ", " + name + " " + e.getMessage());
 			}
 			
 		} else {
-			Core.instance.logMessage("Img(" + url + ") dl: failed/" + message);
+			GameThread.instance.logMessage("Img(" + url + ") dl: failed/" + message);
 		}
 	}
 	

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the lower right area opens the link URL instead. The height and background
  * colour animate over 750 milliseconds.</p>
  */
-public final class LinkButton extends ParseContext implements Drawable, Clickable {
+public final class LinkButton extends Component implements Paintable, Clickable {
 
 	/** True while the background fades after the entry was first opened. */
 	private boolean highlighted;
@@ -23,7 +23,7 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 	private WrappedText titleLabel;
 	/* full description shown when expanded */
 	private WrappedText descLabel;
-	private ItemInfo item;
+	private NewsItem item;
 	/* animated link badge under the description */
 	private AnimatedImage badge;
 	/** Height of a collapsed entry. */
@@ -52,21 +52,25 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 						return;
 					}
 				}
+				if (py >= this.height / 2 && this.item.hasPage()) {
+					((NewsListScreen) this.parent).openNewsPage(this.item);
+					return;
+				}
 			}
 		}
 		this.expanded = !this.expanded;
 		this.expandProgress = 0;
 		this.colorProgress = 0;
 		this.startTime = GameClock.getTimeSeed();
-		// The first open marks the item loaded and starts the background fade from the unread
-		// colour to the read colour.
-		if (!this.item.loaded) {
+		// The first open marks the item read (and stores it) and starts the background fade from
+		// the unread colour to the read colour.
+		if (!this.item.read) {
 			this.highlighted = true;
-			this.item.loaded = true;
-			GameThread.engine.setLanguage(this.item.language);
+			this.item.read = true;
+			GameThread.engine.markRead(this.item.id);
 		}
-		NewsScreen np = (NewsScreen) this.parent;
-		NewsPanel logo = (NewsPanel) ((Scene) np).canvas.findScene("ID_WINDOW_LOGO");
+		NewsListScreen np = (NewsListScreen) this.parent;
+		NewsPanel logo = (NewsPanel) ((Component) np).canvas.findScene("ID_WINDOW_LOGO");
 		logo.updateCounter(GameThread.engine.countVisible());
 	}
 
@@ -103,7 +107,7 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 			curColor = 0xff000000 | red << 16 | green << 8 | blue;
 		} else {
 			this.highlighted = false;
-			if (this.item.loaded) {
+			if (this.item.read) {
 				curColor = activeColor;
 			} else {
 				curColor = normalColor;
@@ -143,7 +147,7 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 		g.setClip(oclipx, oclipy, oclipw, ocliph);
 	}
 
-	public LinkButton(ParseContext parent, ItemInfo item) {
+	public LinkButton(Component parent, NewsItem item) {
 		super(1, 1);
 		this.highlighted = false;
 		this.expandProgress = 0;
@@ -162,11 +166,11 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 	public final void setSize(int w, int h) {
 		super.width = w;
 		this.height = h;
-		GameFont fontHeaderPrint = FontFactory.createFont(Theme.getInstance().getHeadlineRedFontPath());
-		GameFont fontNormal = FontFactory.createFont(Theme.getInstance().getMainFontPath());
+		BitmapFont fontHeaderPrint = FontFactory.getFont(Theme.getInstance().getHeadlineRedFontPath());
+		BitmapFont fontNormal = FontFactory.getFont(Theme.getInstance().getMainFontPath());
 		this.titleLabel = new WrappedText(item.title, fontHeaderPrint, 55, 23, super.width - 75, 17, 2);
-		int descHeight = WrappedText.measureTextHeight(this.item.description, fontNormal, super.width - 32);
-		this.descLabel = new WrappedText(this.item.description, fontNormal, 0, 0, super.width - 32, descHeight, 2);
+		int descHeight = WrappedText.measureTextHeight(this.item.text, fontNormal, super.width - 32);
+		this.descLabel = new WrappedText(this.item.text, fontNormal, 0, 0, super.width - 32, descHeight, 2);
 		// Requires launch args to be set before an entry is sized.
 		String lang = GameThread.instance.launchArgs[1];
 		new WrappedText(lang, fontNormal, 0, 0, super.width, 16, 66);
@@ -175,18 +179,18 @@ public final class LinkButton extends ParseContext implements Drawable, Clickabl
 	/** Loads the badge (if there is a URL) and the lazy icon when shown. */
 	@Override
 	public final void onEnter() {
-		this.state.visible = true;
+		this.layout.visible = true;
 		if ((this.item.url != null) && (!this.item.url.equals(""))) {
 			this.badge = AnimatedImage.load(8, 0);
 		}
 		AnimatedImage.load(5, 0);
-		this.icon = LazyImage.create(this.item.imageUrl, this.item.imageName, 32, 35);
+		this.icon = LazyImage.create(this.item.imagePath, this.item.imageActivePath, 32, 35);
 	}
 
 	/** Releases the badge and icon. */
 	@Override
 	public final void onExit() {
-		this.state.visible = false;
+		this.layout.visible = false;
 		this.badge = null;
 		this.icon = null;
 	}

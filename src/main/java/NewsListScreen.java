@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class NewsListScreen extends Screen implements Paintable, Clickable
 {
-	private Sprite divider;
-	private Control closeButton;
+	private GImage divider;
+	private BackdropScreen closeButton;
 	private Vector items;
 	private int scrollOffset;
 	private int footerY;
@@ -30,7 +30,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		if (items != null){
 			synchronized (items){
 			  for (int i = 0; i < items.size(); i++){
-			  	NewsListItem item = (NewsListItem)items.elementAt(i);
+			  	LinkButton item = (LinkButton)items.elementAt(i);
 			  	g.translate(0, offset);
 				  item.paint(g);
 				  g.translate(0, -offset);
@@ -50,17 +50,17 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 			  divider.draw(g, i, footerY, 0);
 			}
 		}
-		g.translate(closeButton.info.x, closeButton.info.y);
+		g.translate(closeButton.layout.x, closeButton.layout.y);
 		closeButton.paint(g);
-		g.translate(-closeButton.info.x, -closeButton.info.y);
+		g.translate(-closeButton.layout.x, -closeButton.layout.y);
 	}
 	
 	private int totalItemsHeight(){
 		int itemsHeight = 0;
 		if (items != null){
 			synchronized (items){
-			  NewsListItem item;
-			  for (int i = 0; i < items.size(); i++) itemsHeight += (item = (NewsListItem)items.elementAt(i)).height;
+			  LinkButton item;
+			  for (int i = 0; i < items.size(); i++) itemsHeight += (item = (LinkButton)items.elementAt(i)).height;
 			}
 		}
 		return itemsHeight;
@@ -70,9 +70,9 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		int itemOffset = -scrollOffset;
 		if (items != null){
 			synchronized (items){
-			  NewsListItem item;
+			  LinkButton item;
 			  for (int i = 0; i < items.size(); i++){
-			    item = (NewsListItem)items.elementAt(i);
+			    item = (LinkButton)items.elementAt(i);
 			    // Both edges count as inside, so a y on a border hits the earlier item.
 			    if (offset >= itemOffset && offset <= itemOffset + item.height) return i;
 			    itemOffset += item.height;
@@ -87,9 +87,9 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		int itemOffset = -scrollOffset;
 		if (items != null){
 			synchronized (items){
-			  NewsListItem item;
+			  LinkButton item;
 			  for (int i = 0; i < items.size(); i++){
-			    item = (NewsListItem)items.elementAt(i);
+			    item = (LinkButton)items.elementAt(i);
 			    if (offset >= itemOffset && offset <= itemOffset + item.height) return itemOffset;
 			    itemOffset += item.height;
 			  }
@@ -103,14 +103,15 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		int offset;
 		// Clicks inside the close button's bounds go to it in its own coordinates. Anything else
 		// goes to the item under y, with y made relative to that item's top.
-		if (closeButton == null || x < closeButton.info.x || x > closeButton.info.x + closeButton.width || y < closeButton.info.y || y > closeButton.info.y + closeButton.height){
+		if (closeButton == null || x < closeButton.layout.x || x > closeButton.layout.x + closeButton.width || y < closeButton.layout.y || y > closeButton.layout.y + closeButton.height){
 			offset = itemIndexAt(y);
-			if (items != null && offset != -1) ((NewsListItem)items.elementAt(offset)).onClick(x, y - itemTopAt(y));
+			if (items != null && offset != -1) ((LinkButton)items.elementAt(offset)).onClick(x, y - itemTopAt(y));
 		}
-		else closeButton.onClick(x - closeButton.info.x, y - closeButton.info.y);
+		else closeButton.onClick(x - closeButton.layout.x, y - closeButton.layout.y);
 	}
 	
 	public final boolean scrollBy(int offset){
+		if (newsPageOpen) return false;
 		if (offset <= 0) scrollOffset = Math.max(0, scrollOffset + offset);
 		else {
 			// Maximum scroll is the total item height minus the visible list area (footerY+18),
@@ -126,32 +127,33 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		layout(w, h); 
 	}
 	
-	public NewsListScreen(String name, AppCanvas parent){
+	public NewsListScreen(String name, SceneCanvas parent){
 		divider = null;
 		closeButton = null;
 		scrollOffset = 0;
 		newsPageOpen = false;
-		info.name = name;
+		layout.name = name;
 		canvas = parent;
-		divider = ResourceSprite.get(13, 0);
+		divider = AnimatedImage.load(13, 0);
 		layout(((Displayable)parent).getWidth(), ((Displayable)parent).getHeight());
-		events.addListener("CLICK", new ScreenClickListener(this));
+		events.addListener("CLICK", new PrimaryMessageHandler(this));
 	}
 	
 	public final void layout(int w, int h){
 		width = w;
 		height = h;
+		contentHeight = h;
 		
-		BitmapFont font = Fonts.getFont(Settings.getInstance().getMainFontPath());
-		int bgHeight = ResourceSprite.get(1, 0).getHeight();
+		BitmapFont font = FontFactory.getFont(Theme.getInstance().getMainFontPath());
+		int bgHeight = AnimatedImage.load(1, 0).getHeight();
 		int dividerHeight = divider.getHeight();
 		// The footer sits above the button height, a 4 px gap and the divider.
 		footerY = h - bgHeight - 4 - dividerHeight;
 		
 	  contentY = footerY + dividerHeight + 4;
 	  
-	  String label = App.instance.labels[0];
-	  closeButton = new CloseButton(this, width - 16, bgHeight, ResourceSprite.get(0, 0), ResourceSprite.get(1, 0), ResourceSprite.get(2, 0), new TextBlock(label, font, 2, 2, width - 8 - 2, bgHeight - 6, 96));
+	  String label = GameThread.instance.launchArgs[0];
+	  closeButton = new LogoScreen(this, width - 16, bgHeight, AnimatedImage.load(0, 0), AnimatedImage.load(1, 0), AnimatedImage.load(2, 0), new WrappedText(label, font, 2, 2, width - 8 - 2, bgHeight - 6, 96));
 		closeButton.setPosition(14, contentY);
 		
 		if (items != null){
@@ -163,7 +165,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 			else {
 				synchronized (items){
 				  for (int i = 0; i < items.size(); i++){
-				  	NewsListItem item = (NewsListItem)items.elementAt(i);
+				  	LinkButton item = (LinkButton)items.elementAt(i);
 				  	if (item != null){
 				  	  item.layout(w, 60);
 				  	}
@@ -195,9 +197,10 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		    for (int itemIndex = 0; itemIndex < items2.size(); itemIndex++){
 		    	NewsItem newsElem = (NewsItem)items2.elementAt(itemIndex);
 		    	String itemId = "TAB" + itemIndex;
-		    	NewsListItem item = new NewsListItem(this, newsElem);
+		    	LinkButton item = new LinkButton(this, newsElem);
 		    	items.insertElementAt((Component)item, 0);
-		    	item.events.addListener("CLICK", new ItemClickListener(this));
+		    	item.events.addListener("CLICK", new SecondaryMessageHandler(this));
+		    	if (layout.visible) item.onEnter();
 		    }
 		  }
 		}
@@ -205,11 +208,11 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	
 	public final void onShow(boolean pushTransition){
 		setSoftKeys(activeSoftKey, null);
-		info.active = true;
+		layout.active = layout.visible = true;
 		if (items != null){
 			synchronized (items){
 			  for (int i = 0; i < items.size(); i++){
-			  	((NewsListItem)items.elementAt(i)).onEnter();
+			  	((LinkButton)items.elementAt(i)).onEnter();
 				}
 			}
 		}
@@ -217,7 +220,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	
 	public final void onHide(){
 		setSoftKeys(idleSoftKey, null);
-		info.active = false;
+		layout.active = layout.visible = false;
 	}
 	
 	public final void reset(){
@@ -226,7 +229,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		if (items != null){
 			synchronized (items){
 			  for (int i = 0; i < items.size(); i++){
-			  	((NewsListItem)items.elementAt(i)).onExit();
+			  	((LinkButton)items.elementAt(i)).onExit();
 				}
 			}
 		}
@@ -235,5 +238,13 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	
 	protected final void resetNewsPage(boolean newPageOpen){
 		newsPageOpen = false;
+		select("NEWS_PAGE");
+	}
+	
+	/** Opens the page of item over the list (its Back button closes it). */
+	public final void openNewsPage(NewsItem item){
+		newsPageOpen = true;
+		place("NEWS_PAGE", new NewsPage(item), 27, 0);
+		layout(width, height);
 	}
 }

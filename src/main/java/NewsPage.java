@@ -4,43 +4,44 @@ import javax.microedition.lcdui.Graphics;
 
 public final class NewsPage extends Component implements Paintable
 {
-	private Sprite[] icons;
-	private Sprite image;
+	private GImage[] icons;
+	private GImage image;
+	private GImage tile;
+	private NewsItem item;
 	private int bodyY;
-	private TextBlock titleText;
-	private TextBlock bodyText;
+	private WrappedText titleText;
+	private WrappedText bodyText;
 	private int imageY;
 	private int contentHeight;
 	private int buttonsY;
 	private int iconY;
 	private int demoButtonY;
 	private int backButtonY;
-	private IconButton buyButton;
-	private IconButton demoButton;
-	private Button newsListButton;
+	private UrlButton buyButton;
+	private UrlButton demoButton;
+	private LayoutItem newsListButton;
 	private long lastSwitchTime;
 	
 	public final void paint(Graphics g){
 		// Sizing uses the contentHeight measured by the previous paint, so the page height follows
 		// its content one frame late.
-		parent.layout(parent.width, contentHeight);
-		layout(width, contentHeight);
+		if (height != contentHeight) parent.layout(parent.width, contentHeight);
 		
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);
-		for (int tileY = 0; tileY < height; tileY += ((Sprite)null).getHeight()){
-		  ((Sprite)null).draw(g, 0, tileY, 0);
+		for (int tileY = 0; tileY < height; tileY += tile.getHeight()){
+		  tile.draw(g, 0, tileY, 0);
 		}
 		
-		titleText.draw(g);
+		titleText.paint(g);
 		if (image != null) {
 		  int imageX = Math.max(0, (width - image.getWidth())/2);
 		  image.draw(g, imageX, imageY, 0);
 		}
 		
-		bodyY = imageY + image.getHeight() + 4;
+		bodyY = imageY + (image == null ? 0 : image.getHeight()) + 4;
 		bodyText.setPosition(14, bodyY);
-		bodyText.draw(g);
+		bodyText.paint(g);
 		buttonsY = bodyY + bodyText.getHeight() + 20;
 		
 		int buyX;
@@ -117,27 +118,32 @@ public final class NewsPage extends Component implements Paintable
 		contentHeight = backButtonY + 40 + 4;
 	}
 	
+	public NewsPage(NewsItem item){
+		this.item = item;
+		tile = AnimatedImage.load(6, 0);
+	}
+	
 	public final void layout(int w, int h){
 		width = w;
 		height = h;
 		
-		BitmapFont h1Font = Fonts.getFont("YCHeadlineRed/1");
-		Fonts.getFont("YCDate/1");
-		BitmapFont bodyFont = Fonts.getFont("YCMain/1");
-		BitmapFont buttonFont = Fonts.getFont("Droid_Sans_w/Droid Sans_w");
+		BitmapFont h1Font = FontFactory.getFont("YCHeadlineRed/1");
+		FontFactory.getFont("YCDate/1");
+		BitmapFont bodyFont = FontFactory.getFont("YCMain/1");
+		BitmapFont buttonFont = FontFactory.getFont("Droid_Sans_w/Droid Sans_w");
 		
 		String s;
-		if (((NewsItem)null).title != null){
-		  s = ((NewsItem)null).title;
+		if (item.title != null){
+		  s = item.title;
 		}
 		else {
-			s = ((NewsItem)null).fallbackTitle;
+			s = item.fallbackTitle;
 		}
-		int h1TextHeight = TextBlock.measureHeight(s, h1Font, width);
+		int h1TextHeight = WrappedText.measureTextHeight(s, h1Font, width);
 		// The title box is the measured text height plus 10 px of padding.
-		titleText = new TextBlock(((NewsItem)null).title, h1Font, 16, 10, width, h1TextHeight + 10, 2);
-		if (((NewsItem)null).imagePath != null && !((NewsItem)null).imagePath.equals("")){
-		  image = ImageSprite.create(((NewsItem)null).imagePath, ((NewsItem)null).imageActivePath, 128, 40);
+		titleText = new WrappedText(s, h1Font, 16, 10, width, h1TextHeight + 10, 2);
+		if (item.imagePath != null && !item.imagePath.equals("")){
+		  image = LazyImage.create(item.imagePath, item.imageActivePath, 128, 40);
 		  imageY = h1TextHeight + 10 + 8;
 		}
 		else {
@@ -145,24 +151,24 @@ public final class NewsPage extends Component implements Paintable
 		}
 		
 		// The body starts 4 px below the image.
-		bodyY = imageY + image.getHeight() + 4;
-		int bodyTextHeight = 16 + TextBlock.measureHeight(((NewsItem)null).text, bodyFont, width - 16);
-		bodyText = new TextBlock(((NewsItem)null).text, bodyFont, 14, bodyY, width - 16, bodyTextHeight, 2);
+		bodyY = imageY + (image == null ? 0 : image.getHeight()) + 4;
+		int bodyTextHeight = 16 + WrappedText.measureTextHeight(item.text, bodyFont, width - 16);
+		bodyText = new WrappedText(item.text, bodyFont, 14, bodyY, width - 16, bodyTextHeight, 2);
 		buttonsY = bodyY + bodyTextHeight + 20;
 		
 		int buttonsHeight = 38;
 		buyButton = null;
-		if (((NewsItem)null).buyLabel != null && !((NewsItem)null).buyLabel.equals("")){
-		  buyButton = new IconButton(202, 34, ResourceSprite.get(0, 0), ResourceSprite.get(1, 0), ResourceSprite.get(2, 0), new TextBlock(((NewsItem)null).buyLabel, buttonFont, 26, 7, 154, 30, 32), ResourceSprite.get(3, 0), 8, -15, ((NewsItem)null).buyLink);
+		if (item.buyLabel != null && !item.buyLabel.equals("")){
+		  buyButton = new UrlButton(202, 34, AnimatedImage.load(0, 0), AnimatedImage.load(1, 0), AnimatedImage.load(2, 0), new WrappedText(item.buyLabel, buttonFont, 26, 7, 154, 30, 32), AnimatedImage.load(3, 0), 8, -15, item.buyLink);
 		}
 		demoButton = null;
-		if (((NewsItem)null).demoLabel != null && !((NewsItem)null).demoLabel.equals("")){
-		  demoButton = new IconButton(202, 34, ResourceSprite.get(0, 0), ResourceSprite.get(1, 0), ResourceSprite.get(2, 0), new TextBlock(((NewsItem)null).demoLabel, buttonFont, 16, 2, 154, 30, 96), ResourceSprite.get(4, 0), 0, -17, ((NewsItem)null).demoLink);
+		if (item.demoLabel != null && !item.demoLabel.equals("")){
+		  demoButton = new UrlButton(202, 34, AnimatedImage.load(0, 0), AnimatedImage.load(1, 0), AnimatedImage.load(2, 0), new WrappedText(item.demoLabel, buttonFont, 16, 2, 154, 30, 96), AnimatedImage.load(4, 0), 0, -17, item.demoLink);
 		}
 		
-		// The side-by-side layout here starts at widths above 416.
-		if (width > 416){
-			int buyX = (width - 416)/2;
+		// The side-by-side layout here starts at widths above 432, as in paint.
+		if (width > 432){
+			int buyX = (width - 432)/2;
 			if (buyButton != null){
 			  place("BTN_BUY", buyButton, buyX, buttonsY);
 			}
@@ -187,14 +193,14 @@ public final class NewsPage extends Component implements Paintable
 			buttonsHeight = 88;
 		}
 		
-		if (((NewsItem)null).iconPath != null && !((NewsItem)null).iconPath.equals("")){
-		  icons = new ImageSprite[((NewsItem)null).iconCount];
-		  for (int i = 0; i < ((NewsItem)null).iconCount; i++){
+		if (item.iconPath != null && !item.iconPath.equals("")){
+		  icons = new GImage[item.iconCount];
+		  for (int i = 0; i < item.iconCount; i++){
 		    // '#' in the icon paths is replaced by the icon number
 		    char digit = String.valueOf(i + 1).charAt(0);
-		    String iconPath = ((NewsItem)null).iconPath.replace('#', digit);
-		    String iconActivePath = ((NewsItem)null).iconActivePath.replace('#', digit);
-		    icons[i] = ImageSprite.create(iconPath, iconActivePath, 32, 32);
+		    String iconPath = item.iconPath.replace('#', digit);
+		    String iconActivePath = item.iconActivePath.replace('#', digit);
+		    icons[i] = LazyImage.create(iconPath, iconActivePath, 32, 32);
 		  }
 		  iconY = buttonsY + buttonsHeight + 12;
 		  backButtonY = iconY + icons[0].getHeight() + 8;
@@ -203,7 +209,7 @@ public final class NewsPage extends Component implements Paintable
 			backButtonY = iconY + 8;
 		}
 		// The back button is 80x40, and the same 40 is added to contentHeight.
-		newsListButton = new Button(80, 40, ResourceSprite.get(0, 0), ResourceSprite.get(1, 0), ResourceSprite.get(2, 0), new TextBlock("Назад", buttonFont, 4, 2, 56, 30, 96));
+		newsListButton = new LayoutItem(80, 40, AnimatedImage.load(0, 0), AnimatedImage.load(1, 0), AnimatedImage.load(2, 0), new WrappedText("Назад", buttonFont, 4, 2, 56, 30, 96));
 		
 		place("BACK", newsListButton, 16, backButtonY);
 		contentHeight = backButtonY + 40 + 4;

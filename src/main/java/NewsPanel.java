@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class NewsPanel extends Component implements Drawable, Clickable {
+public final class NewsPanel extends Component implements Paintable, Clickable {
 
   private int lastRefreshTime = 0;
   private GImage alertIcon;
@@ -10,7 +10,7 @@ public final class NewsPanel extends Component implements Drawable, Clickable {
   public final void onClick(int x, int y) {
     GameThread.instance.logMessage("EVENT_OPEN_NEWS triggered");
     resetState();
-    NewsScreen wnd = (NewsScreen) canvas.findScene("ID_WINDOW_NEWS");
+    NewsListScreen wnd = (NewsListScreen) canvas.findScene("ID_WINDOW_NEWS");
     wnd.onShow(false);
     canvas.setCurrentScene(wnd);
   }
@@ -18,12 +18,12 @@ public final class NewsPanel extends Component implements Drawable, Clickable {
   public final void paint(Graphics g) {
     int rb;
     // Time slot of 1250: the counter refreshes in the first 100 of it, and the alert blinks on
-    // above 500 when engine.update() is non-zero.
+    // above 500 when engine.countVisible() is non-zero.
     if ((rb = GameClock.getTimeSeed() % 1250) < 100) {
-      updateCounter(GameThread.engine.update());
+      updateCounter(GameThread.engine.countVisible());
     }
     background.draw(g, 0, 0, 0);
-    if (rb > 500 && GameThread.engine.update() != 0) {
+    if (rb > 500 && GameThread.engine.countVisible() != 0) {
       alertIcon.draw(g, (int)(background.getWidth() * 0.8F), (int) (background.getHeight() * 0.75F), 0);
       counterLabel.setPosition(Theme.getInstance().getTitleSize(), Theme.getInstance().getBodySize());
       counterLabel.paint(g);
@@ -34,11 +34,11 @@ public final class NewsPanel extends Component implements Drawable, Clickable {
    * Also refreshes at most every 30000 of the clock, then draws in layout space by shifting the
    * origin and restoring it.
    */
-  public final void paint(Graphics g, int layer) {
+  public final void render(Graphics g, int layer) {
 
     if (GameClock.getTimeSeedDelta(lastRefreshTime) >= 30000) {
       lastRefreshTime = GameClock.getTimeSeed();
-      updateCounter(GameThread.engine.update());
+      updateCounter(GameThread.engine.countVisible());
     }
 
 	
@@ -51,17 +51,17 @@ public final class NewsPanel extends Component implements Drawable, Clickable {
    * Frame 9 is the background and sets the panel size; frame 10 is the alert icon.
    */
   public NewsPanel(String id, SceneCanvas canvas) {
-    layout.id = id;
+    layout.name = id;
     super.canvas = canvas;
     background = AnimatedImage.load(9, 0);
     setSize(background.getWidth(), background.getHeight());
     alertIcon = AnimatedImage.load(10, 0);
     updateCounter(0);
-    events.addListener("CLICK", new MessageDispatcher(this));
+    events.addListener("CLICK", new PointerMessageHandler(this));
 
   }
 
-  public final void onPointerMove(int x, int y) {}
+  public final void onSizeChanged(int x, int y) {}
 
   /**
    * Rebuilds the label each call because its text is fixed at creation.
@@ -70,7 +70,7 @@ public final class NewsPanel extends Component implements Drawable, Clickable {
     counterLabel =
         new WrappedText(
             String.valueOf(unreadCount),
-            FontFactory.load(Theme.getInstance().getLogoCounterFontPath()),
+            FontFactory.getFont(Theme.getInstance().getLogoCounterFontPath()),
             26,
             25,
             16,

@@ -26,16 +26,16 @@ public final class NewsUpdater extends Thread
 		storedCountKey = "strnid" + language;
 		newsKey = "newsst" + language;
 
-		lastId = App.storage.getLong(lastIdKey, 0L);
-		long count = App.storage.getLong(storedCountKey, 0L);
+		lastId = GameThread.storage.getLong(lastIdKey, 0L);
+		long count = GameThread.storage.getLong(storedCountKey, 0L);
 		storedCount = count;
 		if (count != 0){
-			news = App.storage.loadNews(newsKey, (int)storedCount);
+			news = GameThread.storage.loadNews(newsKey, (int)storedCount);
 		}
 		else {
 			news = null;
 		}
-		App.instance.updateNews(countVisible(), news, false);
+		GameThread.instance.updateNews(countVisible(), news, false);
 	}
 	
 	private void saveReadCount(){
@@ -54,10 +54,11 @@ public final class NewsUpdater extends Thread
 				  }
 				}
 			}
-			App.storage.putLong(lastIdKey, (long)lastNewsIndex);
-			App.storage.saveNews(newsKey, news);
+			GameThread.storage.putLong(lastIdKey, (long)lastNewsIndex);
+			lastId = lastNewsIndex;
+			GameThread.storage.saveNews(newsKey, news);
 			storedCount = countUnread();
-			App.storage.putLong(storedCountKey, storedCount);
+			GameThread.storage.putLong(storedCountKey, storedCount);
 		}
 	}
 	
@@ -112,7 +113,7 @@ public final class NewsUpdater extends Thread
 		  NewsItem lNews = (NewsItem)news.elementAt(i);
 			if (lNews.id == newsId){
 				lNews.read = true;
-				App.storage.saveNews(newsKey, news);
+				GameThread.storage.saveNews(newsKey, news);
 			  return;
 			}
 		}
@@ -134,9 +135,18 @@ public final class NewsUpdater extends Thread
 		if (newNews == null || newNews.size() == 0){
 			return;
 		}
+		for (int i = newNews.size() - 1; i >= 0; --i){
+			// drops items already held, so a repeated answer adds nothing
+			for (int j = 0; news != null && j < news.size(); ++j){
+				if (((NewsItem)news.elementAt(j)).id == ((NewsItem)newNews.elementAt(i)).id){
+					newNews.removeElementAt(i);
+					break;
+				}
+			}
+		}
 		int numNewNews = newNews.size();
-		App.instance.log("numNewNews = " + numNewNews);
-		App.instance.log("numStoredNews = " + storedCount);
+		GameThread.instance.logMessage("numNewNews = " + numNewNews);
+		GameThread.instance.logMessage("numStoredNews = " + storedCount);
 		if (news == null){
 			news = new Vector();
 		}
@@ -146,22 +156,24 @@ public final class NewsUpdater extends Thread
 		  news.insertElementAt(newNews.elementAt(i), 0);
 		}
 		saveReadCount();
+		GameThread.instance.updateNews(countVisible(), newNews, true);
 	}
 	
 	public final void run(){
 		requestNews(true);
-		// The thread only waits in 5-minute steps. An interrupt ends the loop and stops the
+		// Asks again every 5 minutes. An interrupt ends the loop and stops the
 		// service.
 		while (!stopped){
 		  try {
 		    sleep(5*1000*60);
 		  }
 		  catch (InterruptedException ex){
-		  	App.instance.log(getClass().getName() + ": interrupted (" + ex.getMessage() + ")");
+		  	GameThread.instance.logMessage(getClass().getName() + ": interrupted (" + ex.getMessage() + ")");
 		  	stopped = true;
 		  }
+		  if (!stopped) requestNews(false);
 		}
-		NewsService.stop();
+		Downloader.stopAll();
 	}
 	
 	public NewsUpdater(int gameId, String gameVersion, int reservedId, int reservedValue, int userId, int reservedParam, String language, int[] specialIds){

@@ -63,7 +63,7 @@ public final class NumberInputForm implements CommandListener {
         // Saves the current screen so it can come back; the cast assumes a Canvas was showing.
         Display localDisplay = Display.getDisplay(midlet);
         Canvas localCanvas = (Canvas) localDisplay.getCurrent();
-        ScreenManager.setScreen(form);
+        GameCanvas.setScreen(form);
         // Polls every 30 ms until commandAction clears the flag from the UI thread, which is why
         // the flag is volatile.
         while (running) {
@@ -77,14 +77,14 @@ public final class NumberInputForm implements CommandListener {
                 }
             }
         }
-        ScreenManager.setScreen(localCanvas);
+        GameCanvas.setScreen(localCanvas);
         form = null;
         cancelCommand = null;
         okCommand = null;
         System.gc();
         // Resets the game clock so the time spent in the dialog does not count as elapsed game
         // time.
-        Game.resetTimer(0L);
+        MathUtil.sleep(0L);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

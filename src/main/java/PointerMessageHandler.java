@@ -1,13 +1,13 @@
 import java.util.Hashtable;
 
-final class PointerMessageHandler implements MessageHandler
+final class PointerMessageHandler implements ParseListener
 {
-	PointerMessageHandler(Dispatcher dispatcher){}
+	PointerMessageHandler(Component dispatcher){}
 	
 	public final void handleMessage(Component component, Hashtable args){
-		Message msg;
-		// Only messages with visible equal to 2 are forwarded as clicks.
-		if ((msg = (Message)args.get("ARG_MSG")).visible == 2){
+		EntityData msg;
+		// Only messages with health equal to 2 are forwarded as clicks.
+		if ((msg = (EntityData)args.get("ARG_MSG")).health == 2){
 		  ((Clickable)component).onClick(msg.posX, msg.posY);
 		}
 	}

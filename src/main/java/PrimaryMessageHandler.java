@@ -7,11 +7,11 @@ final class PrimaryMessageHandler
     implements ParseListener
 {
 
-    PrimaryMessageHandler(NewsScreen newsscreen)
+    PrimaryMessageHandler(NewsListScreen newsscreen)
     {
     }
 
-    public final void handleMessage(ParseContext parsecontext, Hashtable hashtable)
+    public final void handleMessage(Component parsecontext, Hashtable hashtable)
     {
         EntityData entitydata;
         if((entitydata = (EntityData)hashtable.get("ARG_MSG")).health == 2)

@@ -87,9 +87,9 @@ public final class ResourceTrade extends Building {
 
     public ResourceTrade(int unused, GameScreen gs, int[] pos, int savedLevel) {
         this.game = gs;
-        super.kind = 4;
-        super.posX = pos[0];
-        posY = pos[1];
+        super.index = 4;
+        super.x = pos[0];
+        y = pos[1];
         this.width = 80;
         height = 80;
         this.level = 1;
@@ -125,8 +125,8 @@ public final class ResourceTrade extends Building {
         int panelW, panelH;
         super.status = new int[9];
         super.status[0] = 6;
-        super.status[1] = super.posX;
-        super.status[2] = posY;
+        super.status[1] = super.x;
+        super.status[2] = y;
         // Top-left of a 500x330 panel centred on the design screen.
         panelW = GameCanvas.designWidth - 500 >> 1;
         panelH = GameCanvas.designHeight - 330 >> 1;
@@ -159,9 +159,9 @@ public final class ResourceTrade extends Building {
 
     // ---- persistence ----
 
-    protected final byte[] saveState() {
-        ByteBuffer bb;
-        (bb = new ByteBuffer(512)).writeByte((byte) 6);
+    protected final byte[] serialize() {
+        BinaryBuffer bb;
+        (bb = new BinaryBuffer(512)).writeByte((byte) 6);
         bb.writeByte((byte) level);
         bb.writeBoolean(active);
         bb.writeInt(elapsed);
@@ -205,7 +205,7 @@ public final class ResourceTrade extends Building {
 
     protected final void update(int dt) {
         if (animValue != 0) {
-            animValue = Util.approach(animValue, 0, animTimer);
+            animValue = SceneRenderer.moveTowards(animValue, 0, animTimer);
             animTimer += 15;
         } else {
             animTimer = 0;
@@ -300,7 +300,7 @@ public final class ResourceTrade extends Building {
                 int half = idx >> 1;
                 int parity = idx - (half << 1);
                 // Only rows that exist in this mode are tappable.
-                if (counts[mode] > half && idx < 10) {
+                if (counts[mode] - autoFlag * 5 > half && idx < 10) {
                     int kind = parity;
                     int type = half + offset;
                     ResourceTrade self = this;
@@ -385,7 +385,7 @@ public final class ResourceTrade extends Building {
     private void recalcSelection() {
         // Recomputed from scratch: available stock is game stats minus what sits in the slots, so
         // stock and counts are rebuilt every time.
-        int[] stats = game.getStatCounts();
+        int[] stats = game.getResourceCounts();
         pendingReward = 0;
         for (int i = 0; i < selection.length; i++) {
             if (selection[i][0] != -1) {
@@ -411,8 +411,8 @@ public final class ResourceTrade extends Building {
             counts[stock[t][3]]++;
         }
         // Unlock 12 fires once every one of the 13 item types is in stock at once.
-        if (!game.game.isUnlocked(12) && Util.unlockFlags[12] == 0 && counts[0] + counts[1] == 13) {
-            game.game.unlock(12);
+        if (!game.game.isAchievementQueued(12) && MathUtil.achievementFlags[12] == 0 && counts[0] + counts[1] == 13) {
+            game.game.queueAchievement(12);
         }
     }
 

@@ -19,9 +19,9 @@ public final class ResourceWorker extends Building {
 
     public ResourceWorker(int idx, GameScreen gs, int[] pos, int savedLevel) {
         this.game = gs;
-        super.kind = 2;
-        posX = pos[0];
-        posY = pos[1];
+        super.index = 2;
+        x = pos[0];
+        y = pos[1];
         level = 1;
         if (savedLevel != -1) {
             level = savedLevel;
@@ -48,17 +48,17 @@ public final class ResourceWorker extends Building {
     private void initLayout() {
         super.status = new int[10];
         super.status[0] = 5;
-        super.status[1] = posX;
-        super.status[2] = posY;
-        super.status[3] = posX + 77;
-        super.status[4] = posY + 20;
+        super.status[1] = x;
+        super.status[2] = y;
+        super.status[3] = x + 77;
+        super.status[4] = y + 20;
         width = 80;
         height = 80;
     }
 
-    protected final byte[] saveState() {
-        ByteBuffer bb;
-        (bb = new ByteBuffer(512)).writeByte((byte) 5);
+    protected final byte[] serialize() {
+        BinaryBuffer bb;
+        (bb = new BinaryBuffer(512)).writeByte((byte) 5);
         bb.writeByte((byte) level);
         bb.writeBoolean(running);
         bb.writeBoolean(enabled);
@@ -68,7 +68,7 @@ public final class ResourceWorker extends Building {
 
     protected final void update(int dt) {
         if (animFrame != 0) {
-            animFrame = Util.approach(animFrame, 0, animTimer);
+            animFrame = SceneRenderer.moveTowards(animFrame, 0, animTimer);
             animTimer += 15;
         } else {
             animTimer = 0;
@@ -83,7 +83,7 @@ public final class ResourceWorker extends Building {
                     if (game.coins >= upgradeCosts[level - 1]) {
                         game.coins -= upgradeCosts[level - 1];
                         game.addEffect(new int[]{0, upgradeCosts[level - 1]});
-                        game.setCursor(Util.random(300), Util.random(170));
+                        game.setCursor(MathUtil.randomBelow(300), MathUtil.randomBelow(170));
                     } else {
                         enabled = false;
                     }
@@ -162,8 +162,8 @@ public final class ResourceWorker extends Building {
         return super.status;
     }
 
-    public final boolean tryClick(int x, int y) {
-        if (!SceneRenderer.isNear(x, y, new int[]{posX, posY, width, height})) {
+    public final boolean touch(int x, int y) {
+        if (!SceneRenderer.isNear(x, y, new int[]{this.x, this.y, width, height})) {
             return false;
         }
         activate();

@@ -46,7 +46,7 @@ public final class SaveRecord {
     public SaveRecord(byte[] data) {
         // Reads the fields in the same order as they are declared; a change to the field list
         // needs a matching change to the stored layout.
-        ByteBuffer buffer = new ByteBuffer(data);
+        BinaryBuffer buffer = new BinaryBuffer(data);
         
         this.name = buffer.readString();
         this.label = buffer.readString();

@@ -20,7 +20,7 @@ public final class SceneCanvas extends Canvas
     private int lastY;
     private int totalDragX;
     private int totalDragY;
-    private ParseContext activeItem;
+    private Component activeItem;
     private EntityData lastEvent;
     private Component currentScene;
     private int scrollX;
@@ -51,8 +51,8 @@ public final class SceneCanvas extends Canvas
                 return;
             }
             // If content is shorter than the screen, this can leave scrollY negative.
-            if(scrollY + getHeight() > ((ParseContext)currentScene).contentHeight)
-                scrollY = ((ParseContext)currentScene).contentHeight - getHeight();
+            if(scrollY + getHeight() > ((Component)currentScene).contentHeight)
+                scrollY = ((Component)currentScene).contentHeight - getHeight();
         }
     }
 
@@ -97,18 +97,18 @@ public final class SceneCanvas extends Canvas
         int k = j + scrollY;
         pressX = i;
         pressY = k;
-        for(Enumeration enumeration = scenes.elements(); enumeration.hasMoreElements();)
+        for(int n = scenes.size() - 1; n >= 0; n--)
         {
             Component component;
-            // Only the first visible scene, counting from the bottom of the stack, that contains
+            // Only the first visible scene, counting from the top of the stack, that contains
             // the point gets the press.
-            if((component = (Component)enumeration.nextElement()).layout.visible && WrappedText.isInRect(i, k, component.layout.originX, component.layout.originY, component.width, component.height))
+            if((component = (Component)scenes.elementAt(n)).layout.visible && WrappedText.isInRect(i, k, component.layout.originX, component.layout.originY, component.width, component.height))
             {
                 EntityData eventData = new EntityData(this, component, null, false, 1, i - component.layout.originX, k - component.layout.originY, 0);
                 lastEvent = eventData;
                 component.handleEvent(eventData);
-                if(eventData.frame instanceof ParseContext)
-                    activeItem = (ParseContext)eventData.frame;
+                if(eventData.frame instanceof Component)
+                    activeItem = (Component)eventData.frame;
                 return;
             }
         }
@@ -124,8 +124,8 @@ public final class SceneCanvas extends Canvas
             if(activeItem == null)
                 return;
             Component component;
-            for(Enumeration enumeration = scenes.elements(); enumeration.hasMoreElements();)
-                if((component = (Component)enumeration.nextElement()).layout.visible && WrappedText.isInRect(i, k, component.layout.originX, component.layout.originY, component.width, component.height))
+            for(int n = scenes.size() - 1; n >= 0; n--)
+                if((component = (Component)scenes.elementAt(n)).layout.visible && WrappedText.isInRect(i, k, component.layout.originX, component.layout.originY, component.width, component.height))
                 {
                     EntityData eventData = new EntityData(this, component, activeItem, false, 2, i - component.layout.originX, k - component.layout.originY, 0);
                     // After a drag the release is not passed on; only the total drag distance is
@@ -138,6 +138,7 @@ public final class SceneCanvas extends Canvas
                         eventData.properties.put("MSG_OPT_POINTERRELEASEDAFTERDRAG", new Integer((int)Math.sqrt(totalDragX * totalDragX + totalDragY * totalDragY)));
                     }
                     lastEvent = eventData;
+                    activeItem = null;
                     totalDragY = 0;
                     totalDragX = 0;
                     return;

@@ -64,7 +64,7 @@ public final class SceneRenderer {
         DataInputStream in = null;
         out = new byte[size == -1 ? 36000 : size];
         try {
-            in = new DataInputStream(Resources.openResource(path));
+            in = new DataInputStream(ResourceTable.openResource(path));
             in.readFully(out);
             in.close();
         } catch (final Exception e) {
@@ -445,7 +445,7 @@ public final class SceneRenderer {
         }
         if (msg != null) {
             if (!noFlags) {
-                drawFrame(g, 36, MathUtil.toggle ? 1 : 0, pos[0] + (w - 345 >> 1), pos[1] - 12);
+                drawFrame(g, 36, MathUtil.plainDialog ? 1 : 0, pos[0] + (w - 345 >> 1), pos[1] - 12);
             } else {
                 drawFrame(g, 12, 0, pos[0] + (w - 161 >> 1), pos[1] - 12);
             }
@@ -750,7 +750,7 @@ public final class SceneRenderer {
             final int[] a3 = { screens[mode].tiles[i].group, screens[mode].tiles[i].x, screens[mode].tiles[i].y };
             boolean visible = true;
             int state = itemStates[i];
-            if (GameScreen.lastSaveTime <= 0L || mode != 3 || MathUtil.optionTexts == null || i <= 3) {
+            if (GameScreen.lastSaveTime <= 0L || mode != 3 || MathUtil.accountInfo == null || i <= 3) {
                 if (MathUtil.currentLevel != -1) {
                     if (MathUtil.selectedItem == -1 && mode == 0) {
                         MathUtil.selectedItem = MathUtil.currentLevel + 11;
@@ -958,7 +958,7 @@ public final class SceneRenderer {
         }
         if (mode == 3) {
             if (GameScreen.lastSaveTime > 0L) {
-                if (MathUtil.optionTexts != null && MathUtil.optionTexts[4] != null && Settings.showHint) {
+                if (MathUtil.accountInfo != null && MathUtil.accountInfo[4] != null && Settings.showHint) {
                     drawCorner(g, 0);
                 }
             } else if (Settings.showExtra) {
@@ -1097,12 +1097,12 @@ public final class SceneRenderer {
             }
             if (visible) {
                 if (mode == 3) {
-                    if (GameScreen.lastSaveTime > 0L && MathUtil.optionTexts != null) {
+                    if (GameScreen.lastSaveTime > 0L && MathUtil.accountInfo != null) {
                         if (z == 4) {
-                            drawWrappedText(g, MathUtil.optionTexts[0], type, x + gap, y, kind, hl, -1);
+                            drawWrappedText(g, MathUtil.accountInfo[0], type, x + gap, y, kind, hl, -1);
                         }
                         if (z == 151) {
-                            drawWrappedText(g, MathUtil.optionTexts[1], type, GameCanvas.designWidth >> 1, y, kind, 455, MathUtil.fonts[type].getLineHeight() >> 1);
+                            drawWrappedText(g, MathUtil.accountInfo[1], type, GameCanvas.designWidth >> 1, y, kind, 455, MathUtil.fonts[type].getLineHeight() >> 1);
                         }
                     } else {
                         drawWrappedText(g, msg, type, x + gap, y, kind, hl, -1);
@@ -1466,7 +1466,7 @@ public final class SceneRenderer {
             break;
         case 13:
             if (GameScreen.lastSaveTime > 0L) {
-                if (MathUtil.optionTexts != null && MathUtil.optionTexts[4] != null && Settings.showHint) {
+                if (MathUtil.accountInfo != null && MathUtil.accountInfo[4] != null && Settings.showHint) {
                     drawCorner(g, 0);
                 }
                 break;
@@ -1522,8 +1522,8 @@ public final class SceneRenderer {
                         drawWrappedText(g, Settings.getString("T0"), type, x + gap, y, kind, hl, -1);
                     }
                 } else if (MathUtil.screenType == 13) {
-                    if (GameScreen.lastSaveTime > 0L && MathUtil.optionTexts != null) {
-                        drawWrappedText(g, MathUtil.optionTexts[0], type, x + gap, y, kind, hl, -1);
+                    if (GameScreen.lastSaveTime > 0L && MathUtil.accountInfo != null) {
+                        drawWrappedText(g, MathUtil.accountInfo[0], type, x + gap, y, kind, hl, -1);
                     } else {
                         drawWrappedText(g, Settings.getString("T4"), type, x + gap, y, kind, hl, -1);
                     }
@@ -1537,8 +1537,8 @@ public final class SceneRenderer {
                     }
                     break;
                 case 13:
-                    if (GameScreen.lastSaveTime > 0L && MathUtil.optionTexts != null) {
-                        msg2 = MathUtil.optionTexts[1];
+                    if (GameScreen.lastSaveTime > 0L && MathUtil.accountInfo != null) {
+                        msg2 = MathUtil.accountInfo[1];
                         break;
                     }
                     final int rw = GameCanvas.designWidth - 50;
@@ -1739,7 +1739,7 @@ public final class SceneRenderer {
     static int syncLicense(final Hashtable t,
             final String key,
             final int k) {
-        int user_nr = Math.min(Math.abs(GameScreen.nextRandom()), MathUtil.maxCounter >> 2);
+        int user_nr = Math.min(Math.abs(GameScreen.randomNext()), MathUtil.maxCounter >> 2);
         RecordStore rs = null;
         HttpConnection hc = null;
         DataInputStream dis = null;

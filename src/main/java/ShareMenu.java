@@ -250,7 +250,7 @@ public final class ShareMenu {
         midlet = null;
         canvas = null;
         System.gc();
-        Engine.delay(0L);
+        MathUtil.sleep(0L);
         ready = false;
         busy = false;
     }
@@ -416,7 +416,7 @@ public final class ShareMenu {
         String shareLink = null;
         // Stats are counted per service id before the link is built.
         if (indexOf(0, shareIds) != pressedIndex) {
-            Stats.increment(buttons[pressedIndex][2]);
+            ProgressStore.increment(buttons[pressedIndex][2]);
             switch (buttons[pressedIndex][2]) {
                 default:
                     break;
@@ -453,7 +453,7 @@ public final class ShareMenu {
             }
         } else {
             if (indexOf(0, shareIds) == pressedIndex) {
-                Stats.increment(0);
+                ProgressStore.increment(0);
                 pressedIndex = -1;
                 NumberInputForm form = new NumberInputForm();
                 // The dialog labels are passed in this fixed order, and the result form reads

@@ -11,7 +11,7 @@ final class StringChecker implements ParseListener {
     /**
      * Returns without acting on either branch.
      */
-    public final void validate(ParseContext context, Hashtable argv) {
+    public final void handleMessage(Component context, Hashtable argv) {
         if(source.text == null) {
             return;
         }

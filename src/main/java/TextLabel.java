@@ -1,10 +1,10 @@
-public class TextLabel extends ParseContext {
+public class TextLabel extends Component {
     public String text = null;
     private int textX = 0;
     private int textY = 0;
     public int marginX = 0;
     public int marginY = 0;
-    private GameFont font = null;
+    private BitmapFont font = null;
     private boolean centerH = true;
     private boolean centerV = true;
     public boolean wrap = false;
@@ -26,7 +26,7 @@ public class TextLabel extends ParseContext {
         if(me.centerH) {
             // Centers on the widest line, clamped to 0 so text wider than the label starts at the
             // left edge.
-            me.textX = me.width / 2 - me.font.stringWidth(WrappedText.longestLine(text)) / 2;
+            me.textX = me.width / 2 - me.font.getTextWidth(WrappedText.longestLine(text)) / 2;
             if(me.textX < 0) {
                 me.textX = 0;
             }
@@ -34,7 +34,7 @@ public class TextLabel extends ParseContext {
         
         if(me.centerV) {
             int halfHeight = me.height / 2;
-            int lineHeight = me.font.getHeight();
+            int lineHeight = me.font.getLineHeight();
             
             int lineCount;
             String lines = text;
@@ -65,11 +65,11 @@ public class TextLabel extends ParseContext {
         this.alignFlags = flags;
         if(me1.alignFlags != 0) {
             if((flags & 1) != 0 && me1.text.length() > 0) {
-                me1.setWidth(me1.font.stringWidth(WrappedText.longestLine(me1.text)));
+                me1.setWidth(me1.font.getTextWidth(WrappedText.longestLine(me1.text)));
             }
 
             if((flags & 1 << 2) != 0 && me1.text.length() > 0) {
-               me1.setWidth(me1.font.stringWidth(WrappedText.longestLine(me1.text)));
+               me1.setWidth(me1.font.getTextWidth(WrappedText.longestLine(me1.text)));
             }
         }
     }

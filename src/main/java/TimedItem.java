@@ -11,7 +11,7 @@ public final class TimedItem extends Building {
 
     public TimedItem(GameScreen owner, int type, int kind, int[] pos) {
         this.owner = owner;
-        this.type = type;
+        this.index = type;
         x = pos[0];
         y = pos[1];
         width = 44;
@@ -37,16 +37,16 @@ public final class TimedItem extends Building {
     }
 
     private void initFields() {
-        super.values = new int[5];
+        super.status = new int[5];
         // Slot 0 holds the type tag 2, the same value save() writes first.
-        super.values[0] = 2;
-        super.values[1] = x;
-        super.values[2] = y;
-        super.values[3] = kind;
+        super.status[0] = 2;
+        super.status[1] = x;
+        super.status[2] = y;
+        super.status[3] = kind;
     }
 
-    protected final byte[] save() {
-        ByteBuffer w = new ByteBuffer(512);
+    protected final byte[] serialize() {
+        BinaryBuffer w = new BinaryBuffer(512);
         w.writeByte((byte) 2);
         w.writeByte((byte) kind);
         w.writeInt(timer);
@@ -55,7 +55,7 @@ public final class TimedItem extends Building {
         return w.toByteArray();
     }
 
-    protected final boolean isExpired() {
+    protected final boolean isFinished() {
         if (timer > 8000) {
             return true;
         }
@@ -64,7 +64,7 @@ public final class TimedItem extends Building {
 
     public final int[] getLayout() {
         int[] layout = new int[7];
-        layout[4] = type;
+        layout[4] = index;
         // Layout position is relative to the owner screen origin, with y moved down 25.
         layout[0] = x - owner.origin[0];
         layout[1] = y + 25 - owner.origin[1];
@@ -79,16 +79,16 @@ public final class TimedItem extends Building {
         done = true;
     }
 
-    protected final void tick(int delta) {
+    protected final void update(int delta) {
         timer += delta;
         // After 5 seconds a flag is set in slot 4 of the state array; the item counts as expired
         // only once the timer passes 8 seconds.
         if (timer > 5000) {
-            super.values[4] = 1;
+            super.status[4] = 1;
         }
     }
 
-    protected final int[] toIntArray() {
-        return super.values;
+    protected final int[] getStatus() {
+        return super.status;
     }
 }

@@ -19,10 +19,10 @@ public final class UnitBuilding extends Building
 
     public UnitBuilding(int i, GameScreen gameScreen, int j, int k)
     {
-        type = i;
+        index = i;
         game = gameScreen;
-        posX = GameScreen.layoutTable[j][0];
-        posY = GameScreen.layoutTable[j][1];
+        x = GameScreen.layoutTable[j][0];
+        y = GameScreen.layoutTable[j][1];
         width = 100;
         height = 75;
         // k packs two digits, for example 23 gives category 2 and subtype 3; category 0 passes
@@ -54,7 +54,7 @@ public final class UnitBuilding extends Building
 
     private void initFields()
     {
-        state = new int[11];
+        status = new int[11];
         animState = 0;
         offsets = new int[7];
         // Variants below 3 place their items to the right of the building, stepping +10; the
@@ -66,7 +66,7 @@ public final class UnitBuilding extends Building
             offsets[2] = 10;
             offsets[3] = -35;
             offsets[4] = 40;
-            state[4] = 95 + posX;
+            status[4] = 95 + x;
         } else
         {
             offsets[0] = -47;
@@ -74,22 +74,22 @@ public final class UnitBuilding extends Building
             offsets[2] = -10;
             offsets[3] = 90;
             offsets[4] = 40;
-            state[4] = -10 + posX;
+            status[4] = -10 + x;
         }
         offsets[5] = 50;
         offsets[6] = 50;
-        state[0] = 0;
-        state[1] = posX;
-        state[2] = posY;
-        state[3] = subtype * 21;
-        state[5] = 10 + posY;
-        state[9] = variant;
+        status[0] = 0;
+        status[1] = x;
+        status[2] = y;
+        status[3] = subtype * 21;
+        status[5] = 10 + y;
+        status[9] = variant;
     }
 
-    protected final byte[] serializeState()
+    protected final byte[] serialize()
     {
         // Field order must match the reading order in the byte-array constructor.
-        ByteBuffer bytebuffer = new ByteBuffer(512);
+        BinaryBuffer bytebuffer = new BinaryBuffer(512);
         bytebuffer.writeByte((byte)0);
         bytebuffer.writeByte((byte)subtype);
         bytebuffer.writeByte((byte)category);
@@ -100,11 +100,11 @@ public final class UnitBuilding extends Building
         return bytebuffer.toByteArray();
     }
 
-    public final void onTick(int tickDelta)
+    public final void update(int tickDelta)
     {
         if(animState != 0)
         {
-            animState = MathUtil.advance(animState, 0, animTimer);
+            animState = SceneRenderer.moveTowards(animState, 0, animTimer);
             animTimer += 15;
         } else
         {
@@ -118,7 +118,7 @@ public final class UnitBuilding extends Building
             if(elapsed > 10000)
             {
                 for(int i = 0; i < pendingCount; i++)
-                    game.addItem(subtype, posX + offsets[0] + offsets[2] * i, posY + offsets[1]);
+                    game.addItem(subtype, x + offsets[0] + offsets[2] * i, y + offsets[1]);
 
                 busy = false;
                 elapsed = 0;
@@ -127,22 +127,22 @@ public final class UnitBuilding extends Building
         }
     }
 
-    public final int[] getDisplayValues()
+    public final int[] getStatus()
     {
-        state[6] = category;
+        status[6] = category;
         // Elapsed is shown in hundreds, so 0 to 100 across one production run.
-        state[7] = elapsed / 100;
-        state[8] = busy ? 1 : 0;
-        state[10] = animState;
-        return state;
+        status[7] = elapsed / 100;
+        status[8] = busy ? 1 : 0;
+        status[10] = animState;
+        return status;
     }
 
-    public final void tryStart()
+    public final void activate()
     {
         if(category == 0)
         {
             // Category 0 forwards the tap to the entity at index type + 1 in entities.
-            game.entities[type + 1].tryStart();
+            game.entities[index + 1].activate();
             return;
         }
         if(busy)
@@ -153,7 +153,7 @@ public final class UnitBuilding extends Building
         if((i = ((UpgradeState)game.entities[0]).sell(UnitBuilding.slotOrder[subtype], category)) != 0)
         {
             game.addEffect(new int[] {
-                2, i, slotOrder[subtype], state[4], posY
+                2, i, slotOrder[subtype], status[4], y
             });
             busy = true;
             pendingCount = i;
@@ -161,13 +161,13 @@ public final class UnitBuilding extends Building
         }
     }
 
-    public final boolean handleTap(int touchX, int touchY)
+    public final boolean touch(int touchX, int touchY)
     {
         if(!SceneRenderer.isNear(touchX, touchY, new int[] {
-            posX, posY, width, height
+            x, y, width, height
         }))
             return false;
-        tryStart();
+        activate();
         return true;
     }
 }

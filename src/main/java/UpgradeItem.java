@@ -15,10 +15,10 @@ public final class UpgradeItem extends Building
 
     public UpgradeItem(int i, GameScreen gameScreen)
     {
-        type = 7;
+        index = 7;
         game = gameScreen;
-        posX = 0;
-        posY = 0;
+        x = 0;
+        y = 0;
         initFields();
     }
 
@@ -36,35 +36,35 @@ public final class UpgradeItem extends Building
         // Five tiers of 41 pixels give a 205-pixel-wide strip.
         width = 5 * tickInterval;
         height = 52;
-        state = new int[10];
-        state[0] = 8;
-        state[1] = posX;
-        state[2] = posY;
+        status = new int[10];
+        status[0] = 8;
+        status[1] = x;
+        status[2] = y;
     }
 
-    protected final byte[] serializeState()
+    protected final byte[] serialize()
     {
         return new byte[] {
             (byte)8
         };
     }
 
-    protected final void onTick(int i)
+    protected final void update(int i)
     {
     }
 
-    protected final void tryStart()
+    protected final void activate()
     {
         // Tier comes from the tap offset; for example a tap 90 pixels right of posX gives 90 / 41
         // = 2.
-        int tier = (game.touchX - posX) / tickInterval;
+        int tier = (game.touchX - x) / tickInterval;
         UpgradeItem upgrade = this;
         // Tiers 3 and 4 need unlockFlags 7 and 8 to equal 2; otherwise a lock dialog opens and the
         // game view is paused.
-        if(tier == 3 && MathUtil.unlockFlags[7] != 2 || tier == 4 && MathUtil.unlockFlags[8] != 2)
+        if(tier == 3 && MathUtil.offerStates[7] != 2 || tier == 4 && MathUtil.offerStates[8] != 2)
         {
-            MathUtil.showLockDialog = true;
-            MathUtil.lockedTier = tier;
+            MathUtil.promoShown = true;
+            MathUtil.promoType = tier;
             gameMIDlet.gameScreen.gameView.setPaused(true);
             return;
         }
@@ -83,18 +83,18 @@ public final class UpgradeItem extends Building
                 {
                     if(MathUtil.buildState[0] == 0)
                     {
-                        MathUtil.unlockFlags[4] = 0;
-                        MathUtil.unlockFlags[5] = 1;
+                        MathUtil.offerStates[4] = 0;
+                        MathUtil.offerStates[5] = 1;
                         MathUtil.pendingScreen = 5;
                     } else
                     if(MathUtil.buildState[0] == 1)
                     {
-                        MathUtil.unlockFlags[5] = 0;
-                        MathUtil.unlockFlags[6] = 1;
+                        MathUtil.offerStates[5] = 0;
+                        MathUtil.offerStates[6] = 1;
                         MathUtil.pendingScreen = 6;
                     } else
                     if(MathUtil.buildState[0] == 2)
-                        MathUtil.unlockFlags[6] = 1;
+                        MathUtil.offerStates[6] = 0;
                     MathUtil.slotFlags[MathUtil.buildState[0] + 4] = 0;
                     MathUtil.buildState[0] = -1;
                     MathUtil.buildState[2] = 0;
@@ -104,21 +104,21 @@ public final class UpgradeItem extends Building
                 MathUtil.saveProgress();
             }
             upgrade.game.coins -= cost;
-            MathUtil.stats[1]++;
+            MathUtil.statCounters[1]++;
         }
     }
 
-    protected final int[] getDisplayValues()
+    protected final int[] getStatus()
     {
         for(int i = 0; i < upgradeCosts.length; i++)
         {
             // Slots 3 to 7 hold 1 when each tier is affordable, using the halved price while the
             // discount is active.
-            state[i + 3] = game.coins >= upgradeCosts[i] ? 1 : 0;
+            status[i + 3] = game.coins >= upgradeCosts[i] ? 1 : 0;
             if(MathUtil.buildState[2] != 0)
-                state[i + 3] = game.coins >= upgradeCosts[i] >> 1 ? 1 : 0;
+                status[i + 3] = game.coins >= upgradeCosts[i] >> 1 ? 1 : 0;
         }
 
-        return state;
+        return status;
     }
 }

@@ -47,16 +47,16 @@ public final class UpgradeState extends Building {
 
     private void initData() {
         canAfford = true;
-        super.values = new int[16];
-        super.values[0] = 3;
-        super.values[1] = x;
+        super.status = new int[16];
+        super.status[0] = 3;
+        super.status[1] = x;
         // The stored y was raised by 20 in the position constructor, so this reverts to the
         // original coordinate.
-        super.values[2] = y - 20;
+        super.status[2] = y - 20;
     }
 
-    protected final byte[] save() {
-        ByteBuffer w = new ByteBuffer(512);
+    protected final byte[] serialize() {
+        BinaryBuffer w = new BinaryBuffer(512);
         w.writeByte((byte) 3);
         w.writeByte((byte) level);
         w.writeInt(totalCost);
@@ -103,24 +103,24 @@ public final class UpgradeState extends Building {
         return spent * 1000 / levelThresholds[level - 1] / 35;
     }
 
-    protected final void tick(int delta) {
+    protected final void update(int delta) {
         if (cooldown != 0) {
-            cooldown = MathUtil.clamp(cooldown, 0, cooldownTimer);
+            cooldown = SceneRenderer.moveTowards(cooldown, 0, cooldownTimer);
             cooldownTimer += 15;
         } else {
             cooldownTimer = 0;
         }
     }
 
-    protected final int[] toIntArray() {
-        super.values[3] = level;
+    protected final int[] getStatus() {
+        super.status[3] = level;
         for (int i = 0; i < 10; i++) {
-            super.values[i + 4] = counts[i];
+            super.status[i + 4] = counts[i];
         }
         // Fill of the capacity as a whole percent; 60 spent at level 2 gives 60 * 100 / 200 = 30.
-        super.values[14] = totalCost * 100 / levelThresholds[level - 1];
-        super.values[15] = cooldown;
-        return super.values;
+        super.status[14] = totalCost * 100 / levelThresholds[level - 1];
+        super.status[15] = cooldown;
+        return super.status;
     }
 
     protected final void activate() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Backdrop screen that draws an icon at a fixed offset after the base painting, then any overlay
  * on top.
  */
-public abstract class Widget extends BackdropScreen implements Drawable, Clickable {
+public abstract class Widget extends BackdropScreen implements Paintable, Clickable {
     private GImage icon;
     private int iconX;
     private int iconY;

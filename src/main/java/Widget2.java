@@ -21,7 +21,7 @@ public final class Widget2 {
     private Widget2 focusPrev;
 
     // --- LOGIC ---
-    public ParseContext owner; 
+    public Component owner; 
     
     // --- POSITION ---
     public int x;
@@ -35,10 +35,14 @@ public final class Widget2 {
     private int velocityY;
     private boolean flipX;
     public int zOrder;
+    /** Scene key, focus flag and absolute position (as placed by Component). */
+    public String name;
+    public boolean active;
+    public int originX, originY;
     public boolean enabled;
     private int depth;
 
-    public Widget2(ParseContext owner, int x, int y) {
+    public Widget2(Component owner, int x, int y) {
         // Initialize links
         this.prev = null;
         this.next = null;
@@ -75,7 +79,7 @@ public final class Widget2 {
     }
 
     // Constructor 2: takes a label; the given position is not used
-    public Widget2(ParseContext owner, int x, int y, String label) {
+    public Widget2(Component owner, int x, int y, String label) {
         this.visible = true;
         this.zOrder = -5;
         this.enabled = true;

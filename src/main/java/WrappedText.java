@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
  * ellipsis when it is too tall.
  */
 public class WrappedText
-    implements Drawable
+    implements Paintable
 {
 
     private Vector lines;
     private String text;
-    private GameFont font;
+    private BitmapFont font;
     private int left;
     private int top;
     private int right;
@@ -25,7 +25,7 @@ public class WrappedText
     private int alignment;
     private int cachedHeight;
 
-    public static int measureTextHeight(String s, GameFont gamefont, int i)
+    public static int measureTextHeight(String s, BitmapFont gamefont, int i)
     {
         return gamefont.getLineHeight() * wrapLines(s, gamefont, i).size();
     }
@@ -33,7 +33,7 @@ public class WrappedText
     /**
      * Returns at least one line; an empty string gives a single empty line.
      */
-    private static Vector wrapLines(String s, GameFont gamefont, int i)
+    private static Vector wrapLines(String s, BitmapFont gamefont, int i)
     {
         Vector vector = new Vector();
         String s1 = s;
@@ -43,7 +43,7 @@ public class WrappedText
             int j = 0;
             // Characters are added until the line reaches the width, the text ends, or a newline
             // comes up; the character that overflows stays in s2.
-            for(; gamefont.getStringWidth(s2) < i && s1.length() > j && s1.charAt(j) != '\n'; j++)
+            for(; gamefont.getTextWidth(s2) < i && s1.length() > j && s1.charAt(j) != '\n'; j++)
                 s2 = (new StringBuffer()).append(s2).append(s1.charAt(j)).toString();
 
             // on overflow, step back to the last space or newline
@@ -103,16 +103,16 @@ public class WrappedText
             // is left.
             if((alignment & 2) != 2)
                 if((alignment & 4) == 4)
-                    l = right - font.getStringWidth(s1);
+                    l = right - font.getTextWidth(s1);
                 else
                 if((alignment & 0x20) == 32)
-                    l = left + (right - left - font.getStringWidth(s1)) / 2;
-            font.drawString(g, s1, l, j + k * font.getLineHeight(), 0);
+                    l = left + (right - left - font.getTextWidth(s1)) / 2;
+            font.drawText(g, s1, l, j + k * font.getLineHeight(), 0);
         }
 
     }
 
-    public WrappedText(String s, GameFont gamefont, int i, int j, int k, int l, int i1)
+    public WrappedText(String s, BitmapFont gamefont, int i, int j, int k, int l, int i1)
     {
         lines = null;
         cachedHeight = -1;
@@ -133,6 +133,11 @@ public class WrappedText
         right = i + width;
         top = j;
         bottom = j + height;
+    }
+
+    public final int getHeight()
+    {
+        return height;
     }
 
     public final int getTextHeight()

@@ -59,7 +59,7 @@ public class gameMIDlet extends MIDlet {
             if (MathUtil.soundPlayer != null) {
                 // The player is released before it is closed, then the static reference is
                 // cleared.
-                MathUtil.soundPlayer.release();
+                MathUtil.soundPlayer.deallocate();
                 MathUtil.soundPlayer.close();
             }
             MathUtil.soundPlayer = null;

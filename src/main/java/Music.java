@@ -1,0 +1,76 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Menu music: one looping player for MathUtil.soundFiles[0]; plays only while music is on.
+ */
+public class Music {
+    private static Player player;
+
+    /**
+     * Player state, or -1 when there is no player.
+     */
+    public static int getState() {
+        return player == null ? -1 : player.getState();
+    }
+
+    public static void start() {
+        if (!MathUtil.musicEnabled) {
+            return;
+        }
+        try {
+            if (player == null) {
+                player = MathUtil.createPlayer(MathUtil.soundFiles[0]);
+                if (player == null) {
+                    return;
+                }
+                player.setLoopCount(-1);
+            }
+            player.start();
+        } catch (Exception e) {
+            stop();
+        }
+    }
+
+    public static void play() {
+        if (getState() != Player.STARTED) {
+            start();
+        }
+    }
+
+    public static void stop() {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+            }
+            player.close();
+            player = null;
+        }
+    }
+
+    public static boolean isActive() {
+        return getState() == Player.STARTED;
+    }
+
+    /**
+     * {position, remaining} in milliseconds; remaining stays 1 while the length is unknown.
+     */
+    public static int[] getPosition() {
+        int[] pos = new int[] {0, 1};
+        if (player != null) {
+            long t = player.getMediaTime();
+            long d = player.getDuration();
+            pos[0] = (int) (t / 1000L);
+            if (d != Player.TIME_UNKNOWN && t != Player.TIME_UNKNOWN) {
+                pos[1] = (int) ((d - t) / 1000L);
+            }
+        }
+        return pos;
+    }
+
+    public static void restart() {
+        stop();
+        start();
+    }
+}

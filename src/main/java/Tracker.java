@@ -1,0 +1,3 @@
+/** Marker object created by TextButton. */
+public final class Tracker {
+}
