@@ -6,7 +6,7 @@
  *        share counters sent with it are stored first (ProgressStore.buildSubmitUrl's fragment)
  *   GET /game/list?game_id=&lang=   the online text list, one line each
  *   GET /game/send?...&phone=<number>  "send to a friend" (CodeValidator): 200 when the number is a
- *        phone number (optional '+', 5 to 15 digits) and is stored, 400 otherwise
+ *        phone number (optional '+', 5 to 15 digits; spaces, dashes, brackets dropped) and is stored, 400 otherwise
  * Every other path is the licence route: LicenceServer refuses it (403, empty body), so one proxy
  * port serves both.
  *
@@ -142,12 +142,14 @@ public class GameServer {
     class Send implements HttpHandler {
         public void handle(HttpExchange ex) throws IOException {
             String phone = query(ex.getRequestURI().getRawQuery()).get("phone");
-            if (phone == null || !phone.trim().matches("\\+?[0-9]{5,15}")) {
+            // spaces, dashes and brackets of a typed number are dropped
+            phone = phone == null ? null : phone.replaceAll("[ ()\\-]", "");
+            if (phone == null || !phone.matches("\\+?[0-9]{5,15}")) {
                 reply(ex, 400, "");
                 return;
             }
             synchronized (GameServer.this) {
-                invited.add(phone.trim());
+                invited.add(phone);
             }
             reply(ex, 200, "OK");
         }

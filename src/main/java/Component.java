@@ -96,9 +96,8 @@ public class Component {
         layout.visible = visible;
     }
 
-    /** Back to the idle state: hidden and inactive. */
+    /** Back to the idle state: not active (pressed/focused). */
     public final void resetState() {
-        layout.visible = false;
         layout.active = false;
     }
 

@@ -1,0 +1,49 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game once per test JVM in MicroEmulator's headless runtime, as the
+ * phone would (gameMIDlet from the JAD, 640x360 device), with the MIDlet classes on the system
+ * class loader so that tests can reach the game's statics.
+ */
+public final class Phone {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean started;
+
+    private Phone() {
+    }
+
+    public static synchronized MathUtil start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "640", "360", "gameMIDlet", "--propertiesjad", "target/farm.jad"});
+        }
+        waitFor("the game's canvas", new Condition() {
+            public boolean holds() {
+                return gameMIDlet.gameScreen != null;
+            }
+        }, 20000);
+        return gameMIDlet.gameScreen;
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        gameMIDlet.gameScreen.pointerPressed(x, y);
+        Thread.sleep(120);
+        gameMIDlet.gameScreen.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+}
