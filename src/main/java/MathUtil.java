@@ -168,9 +168,8 @@ public class MathUtil extends GameCanvas implements Runnable {
     private int drawnScreen = -1;
     private int helpPage = 0;
     private int levelPage = 0;
-    private int returnState = SCR_MENU;
     private boolean pressed = false;
-    private int pressX, pressY, dragX;
+    private int pressX, pressY;
     private byte[] pendingRestore;
     private boolean resultStored = false;
     private final Vector achievementQueue = new Vector();
@@ -213,6 +212,15 @@ public class MathUtil extends GameCanvas implements Runnable {
         logoImage = loadImage("/img/logo.png");
         bottomImage = loadImage("/img/bottom.png");
         lockIcon = loadImage("/img/lock.png");
+        if (lockIcon == null) {
+            lockIcon = Image.createImage(20, 24);
+            Graphics g = lockIcon.getGraphics();
+            g.setColor(0x3C3C3C);
+            g.fillRect(0, 0, 20, 24);
+            g.setColor(0xD8D8D8);
+            g.drawArc(4, 1, 12, 14, 0, 180);
+            g.fillRect(2, 9, 16, 13);
+        }
         SceneRenderer.loadLevel(MENU_FILE, 0);
         game.pendingRestore = readStore(LEVEL_STORE);
         ShareMenu.configure(false, null, null);
@@ -516,7 +524,6 @@ public class MathUtil extends GameCanvas implements Runnable {
             pressed = true;
             pressX = x;
             pressY = y;
-            dragX = x;
             if (gameState == ST_PLAY && gameView != null) {
                 pressed = false;
                 try {
@@ -537,7 +544,6 @@ public class MathUtil extends GameCanvas implements Runnable {
                 ShareMenu.onTouch(x, y, 2);
                 return;
             }
-            dragX = x - GameCanvas.offsetX;
         }
     }
 
@@ -910,7 +916,6 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     private void enterPlay() {
         gameState = ST_LOADING;
-        refreshNow();
         Music.stop();
         SceneRenderer.loadLevel(PLAY_FILE, PLAY_MODE);
         backgroundCache = null;
@@ -920,10 +925,6 @@ public class MathUtil extends GameCanvas implements Runnable {
         promoShown = false;
         resultStored = false;
         gameActive = true;
-    }
-
-    private void refreshNow() {
-        repaint();
     }
 
     /**
@@ -1081,11 +1082,11 @@ public class MathUtil extends GameCanvas implements Runnable {
         boolean twoButtons = panel == PANEL_PROMO || panel == PANEL_CONFIRM || panel == PANEL_MESSAGE && yesNoMessage(messageType);
         if (twoButtons) {
             if (step != 0) {
-                focusedButton = focusedButton == 200 ? 201 : 200;
+                focusedButton = focusedButton == 201 ? 200 : 201;
             } else if (fire) {
-                panelAction(panel, focusedButton == 200 ? 200 : 201);
+                panelAction(panel, focusedButton == 201 ? 201 : 200);
             } else if (back) {
-                panelAction(panel, 201);
+                panelAction(panel, 200);
             }
         } else if (fire || back) {
             panelAction(panel, panel == PANEL_MESSAGE ? 201 : 0);
@@ -1093,7 +1094,8 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     /**
-     * What a panel's button does (GAMESCREEN.md; GAPS 5.3).
+     * What a panel's button does (GAMESCREEN.md; GAPS 5.3). Of two buttons, 201 (left, T115) is
+     * yes and 200 (right, T114) is no; a single button answers 201.
      */
     private void panelAction(int panel, int r) {
         GameScreen v = gameView;
@@ -1101,7 +1103,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         switch (panel) {
         case PANEL_PROMO:
             promoShown = false;
-            if (r == 200) {
+            if (r == 201) {
                 offerIndex = promoType == 3 ? 7 : 8;
                 messageType = 1;
                 messageShown = true;
@@ -1111,9 +1113,10 @@ public class MathUtil extends GameCanvas implements Runnable {
             break;
         case PANEL_MESSAGE:
             messageShown = false;
-            if (messageType == 6 && r == 200) {
-                exitGame();
-            } else if (messageType == 1 && r == 200) {
+            if (messageType == 6 && r == 201) {
+                stopGame();
+                leaveLevel(SCR_MENU);
+            } else if (messageType == 1 && r == 201) {
                 messageType = buyOffer(offerIndex) ? 4 : 5;
                 messageShown = true;
             } else {
@@ -1121,7 +1124,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             }
             break;
         case PANEL_CONFIRM:
-            if (r == 200) {
+            if (r == 201) {
                 ((Upgrade) v.entities[infoEntity]).applyUpgrade();
             }
             infoEntity = -1;
@@ -1146,10 +1149,13 @@ public class MathUtil extends GameCanvas implements Runnable {
             } else if (r == 1) {
                 stopSound();
                 startLevel(v.level);
-            } else if (r == 2) {
-                writeStore(LEVEL_STORE, null);
-                menuOnResume = false;
+            } else if (r == 2 && menuOnResume) {
+                stopGame();
                 leaveLevel(SCR_MENU);
+            } else if (r == 2) {
+                offerIndex = 0;
+                messageType = 1;
+                messageShown = true;
             } else {
                 messageType = 6;
                 messageShown = true;

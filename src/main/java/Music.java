@@ -54,17 +54,13 @@ public class Music {
     }
 
     /**
-     * {position, remaining} in milliseconds; remaining stays 1 while the length is unknown.
+     * {position in ms, 1 while playing or 0 once ended}; the music loops, so it ends only when
+     * stopped.
      */
     public static int[] getPosition() {
-        int[] pos = new int[] {0, 1};
+        int[] pos = new int[] {0, isActive() ? 1 : 0};
         if (player != null) {
-            long t = player.getMediaTime();
-            long d = player.getDuration();
-            pos[0] = (int) (t / 1000L);
-            if (d != Player.TIME_UNKNOWN && t != Player.TIME_UNKNOWN) {
-                pos[1] = (int) ((d - t) / 1000L);
-            }
+            pos[0] = (int) (player.getMediaTime() / 1000L);
         }
         return pos;
     }
