@@ -7,10 +7,10 @@ cd "$(dirname "$0")"
 PORT=${STUB_PORT:-18080}
 mvn -q -B package -DskipTests
 mkdir -p target/stubs
-javac -nowarn -d target/stubs stubs/*/*.java
+javac -nowarn -cp "$(cat target/classpath.txt)" -d target/stubs $(find stubs -name "*.java")
 java -cp target/stubs GameServer "$PORT" stubs/server/scores.txt stubs/server/news.txt &
 STUBS=$!
 trap 'kill $STUBS 2>/dev/null' EXIT
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
-    -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
+    -cp "target/classes:target/stubs:$(cat target/classpath.txt)" org.microemu.app.Main \
     --resizableDevice 640 360 gameMIDlet --propertiesjad target/farm.jad "$@"

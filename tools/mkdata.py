@@ -2,7 +2,7 @@
 """Writes the game's placeholder data into src/main/resources (see /work/tools/DATA.md).
 
 Level files (format: SceneRenderer.loadLevel): /a.l (menus, mode 0) and /ab.l (gameplay map);
-sheets /img/b.png../img/g.png; fonts /f0/../f4/ (BitmapFont.load); sounds /snd/ (MathUtil.soundFiles).
+sheets /img/b.png../img/g.png, /img/logo.png, bottom.png, lock.png, sn_*.png; fonts /f0/../f4/ (BitmapFont.load); sounds /snd/ (MathUtil.soundFiles).
 Run from the repository root: python3 tools/mkdata.py
 """
 import os, struct, unicodedata, zlib
@@ -208,11 +208,15 @@ CHARS = [chr(c) for c in range(33, 127)] + [chr(c) for c in range(0xC0, 0x100)] 
 
 
 def glyph(ch):
-    base = unicodedata.normalize('NFD', ch)[0]              # lower case and accents: the plain capital
-    base = {'{': '(', '|': '!', '}': ')', '~': '-'}.get(base, base.upper()[0])
+    """Seven rows (top gap, five glyph rows, bottom gap); a diaeresis is two dots in the top gap."""
+    if ch == '\u00df':                                      # sharp s: a B with a stem below
+        return '0656564'
+    nfd = unicodedata.normalize('NFD', ch)
+    top = '5' if '\u0308' in nfd else '0'
+    base = {'{': '(', '|': '!', '}': ')', '~': '-'}.get(nfd[0], nfd[0].upper()[0])  # lower case, accents: the capital
     if 33 <= ord(base) < 33 + len(GLYPHS):
-        return GLYPHS[ord(base) - 33]
-    return '77777'                                        # unknown letter: a block
+        return top + GLYPHS[ord(base) - 33] + '0'
+    return '0777770'                                      # unknown letter: a block
 
 
 def font(scale, colour):
@@ -225,12 +229,24 @@ def font(scale, colour):
                     for dy in range(scale):
                         for dx in range(scale):
                             x = n * gw + c * scale + dx
-                            pix[scale + r * scale + dy][x * 4:x * 4 + 4] = bytes(colour) + b'\xff'
+                            pix[r * scale + dy][x * 4:x * 4 + 4] = bytes(colour) + b'\xff'
     dat = u8(len(CHARS)) + struct.pack('>bbb', 0, 3 * scale, 2)
     for ch in CHARS:
         e = ch.encode('utf-8')
         dat += u16(len(e)) + e + struct.pack('>b', gw)
     return png(gw * len(CHARS), h, pix), dat
+
+
+# ---- single images MathUtil.init loads: /img/logo.png, /img/bottom.png (35 px corner icons), /img/lock.png ----
+def boxes(w, h, rects, colour=(200, 200, 200)):
+    """A transparent w x h image with the rects (x, y, w, h, filled) drawn in one colour."""
+    pix = [bytearray(w * 4) for _ in range(h)]
+    for bx, by, bw, bh, filled in rects:
+        for j in range(bh):
+            for i in range(bw):
+                if filled or i < 2 or j < 2 or i >= bw - 2 or j >= bh - 2:
+                    pix[by + j][(bx + i) * 4:(bx + i) * 4 + 4] = bytes(colour) + b'\xff'
+    return png(w, h, pix)
 
 
 # ---- sounds: tiny MIDI tunes and one WAV beep ----
@@ -264,6 +280,12 @@ def main():
         img, dat = font(scale, col)
         write('f%d/font_0.png' % i, img)
         write('f%d/font_0.dat' % i, dat)
+    write('img/logo.png', boxes(160, 60, []))
+    write('img/bottom.png', boxes(140, 35, [(35 * k + 2, 2, 31, 31, False) for k in range(4)]))
+    write('img/lock.png', boxes(20, 24, [(4, 0, 12, 12, False), (1, 10, 18, 14, True)]))
+    for n in (0, 1, 2, 3, 255):                           # share menu (ShareMenu.share(.., "/img", true)): normal, _h focused
+        write('img/sn_%d.png' % n, boxes(60, 60, [(0, 0, 60, 60, False)]))
+        write('img/sn_%d_h.png' % n, boxes(60, 60, [(0, 0, 60, 60, True)]))
     tunes = {0: [60, 64, 67, 72, 67, 64] * 2, 2: [72], 3: [67, 72], 4: [48, 55, 52, 55] * 2, 5: [50, 57, 53, 57] * 2,
              6: [45, 52, 48, 52] * 2, 7: [64, 67, 72], 8: [67, 72]}
     for i, notes in tunes.items():

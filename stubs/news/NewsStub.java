@@ -103,16 +103,21 @@ public class NewsStub {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        int port = Integer.parseInt(args[0]);
-        NewsStub stub = new NewsStub(new File(args.length > 1 ? args[1] : "stubs/news/items.xml"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Adds the news routes to a server; the game's stand-in server serves them on its port. */
+    static void register(HttpServer server, File file) throws Exception {
+        NewsStub stub = new NewsStub(file);
         server.createContext("/external/api/news/latest", ex -> send(ex, 200, "text/xml; charset=utf-8",
                 stub.answer(ex.getRequestURI().getRawQuery()).getBytes("UTF-8")));
         server.createContext("/images/", ex -> {
             String path = ex.getRequestURI().getPath();
             send(ex, 200, "image/png", image(path.substring(path.lastIndexOf('/') + 1)));
         });
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        register(server, new File(args.length > 1 ? args[1] : "stubs/news/items.xml"));
         server.createContext("/", ex -> send(ex, 404, "text/plain", new byte[0]));
         server.start();
         System.out.println("news stand-in on 127.0.0.1:" + port);

@@ -7,6 +7,7 @@
  *   GET /game/list?game_id=&lang=   the online text list, one line each
  *   GET /game/send?...&phone=<number>  "send to a friend" (CodeValidator): 200 when the number is a
  *        phone number (optional '+', 5 to 15 digits; spaces, dashes, brackets dropped) and is stored, 400 otherwise
+ * The news service's paths are NewsStub's (items from stubs/news/items.xml).
  * Every other path is the licence route: LicenceServer refuses it (403, empty body), so one proxy
  * port serves both.
  *
@@ -155,8 +156,12 @@ public class GameServer {
         }
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    /** The publisher's news items, served on the same port (NewsStub). */
+    public String newsItems = "stubs/news/items.xml";
+
+    public void start(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        NewsStub.register(server, new java.io.File(newsItems));
         server.createContext("/game/top", new Top());
         server.createContext("/game/list", new ListHandler());
         server.createContext("/game/send", new Send());
@@ -183,7 +188,7 @@ public class GameServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         GameServer s = new GameServer();
         s.load(args.length > 1 ? args[1] : null, args.length > 2 ? args[2] : null);
         s.start(Integer.parseInt(args[0]));

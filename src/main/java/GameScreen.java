@@ -505,7 +505,7 @@ public final class GameScreen
                 if(SceneRenderer.rectsOverlap(enemies[ci], creatures[cj]))
                 {
                     addEffect(new int[] {
-                        6, 10, ((Building)entities[creatures[cj][4]]).x, entities[creatures[cj][4]].y, creatures[cj][6]
+                        6, 10, creatures[cj][0], creatures[cj][1], creatures[cj][6]
                     });
                     entities[creatures[cj][4]] = null;
                     scoreBonus = true;
@@ -515,7 +515,7 @@ public final class GameScreen
                 if(SceneRenderer.rectsOverlap(enemies[ci], timedItems[ti]))
                 {
                     addEffect(new int[] {
-                        7, ((Building)entities[timedItems[ti][4]]).x, entities[timedItems[ti][4]].y
+                        7, timedItems[ti][0] + origin[0], timedItems[ti][1] - 25 + origin[1]
                     });
                     entities[timedItems[ti][4]] = null;
                 }

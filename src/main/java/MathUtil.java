@@ -79,7 +79,8 @@ public class MathUtil extends GameCanvas implements Runnable {
     public static int shareMode = 0;
     public static int pendingScreen = -1;
     public static int offerIndex = 0;
-    public static int[] offerStates = new int[10];
+    /** Offers 0-3 boosts, 4-6 discount packs (one at a time), 7/8 unit tiers 3/4, 9 both tiers. */
+    public static int[] offerStates = new int[] {1, 1, 1, 1, 1, 0, 0, 1, 1, 1};
     public static int[] offerValues = new int[2];
 
     // ===== level dialogs =====
@@ -119,7 +120,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     public static int smsMode = 0;
     public static int smsIndex = 0;
     public static SmsNumber[] smsNumbers = new SmsNumber[0];
-    public static String defaultSmsNumber = "";
+    public static String defaultSmsNumber = "1121";
 
     // ===== screens and states =====
     /** Screens of the menu level file; a menu state is the number of the screen it shows. */
@@ -145,6 +146,11 @@ public class MathUtil extends GameCanvas implements Runnable {
     /** Offer screen: tile 3 buy, 5/6 previous/next offer, 9 back. */
     static final int TILE_BUY = 3, TILE_OFFER_PREV = 5, TILE_OFFER_NEXT = 6, TILE_OFFER_BACK = 9;
     static final int SCR_OFFER = 6;
+    /** Buys of a discount pack (offers 4-6) at half price. */
+    static final int[] PACK_SIZES = {5, 10, 20};
+    /** Main menu tile 10 opens the share menu: these networks (ShareMenu ids 1-3), send to a friend, close. */
+    static final int TILE_SHARE = 10;
+    static final String SHARE_SERVICES = "111";
     static final int LEVEL_COUNT = 48, LEVELS_PER_PAGE = 6;
     static final String PROGRESS_STORE = "farm_progress";
     static final String LEVEL_STORE = "farm_level";
@@ -169,6 +175,9 @@ public class MathUtil extends GameCanvas implements Runnable {
     private int helpPage = 0;
     private int levelPage = 0;
     private boolean pressed = false;
+    private boolean dragged = false;
+    /** Yes/OK (201) and No (200) of a message over the offer screen, {x, y, w, h} as drawn. */
+    private static int[] messageYes = new int[4], messageNo = new int[4];
     private int pressX, pressY;
     private byte[] pendingRestore;
     private boolean resultStored = false;
@@ -223,7 +232,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         }
         SceneRenderer.loadLevel(MENU_FILE, 0);
         game.pendingRestore = readStore(LEVEL_STORE);
-        ShareMenu.configure(false, null, null);
+        setupShare();
         gameState = SCR_SPLASH;
         try {
             GameThread.create(game.midlet, Settings.getInt("PROD_ID", 0), gameMIDlet.appVersion, GameCanvas.designWidth,
@@ -242,6 +251,24 @@ public class MathUtil extends GameCanvas implements Runnable {
                 }
             }
         }.start();
+    }
+
+    /**
+     * The share menu behind the main menu's tile 10; the tile shows only when its images load.
+     * "Send to a friend" goes to the game server's send route; missing texts keep the form's own.
+     */
+    static void setupShare() {
+        int id = Settings.getInt("PROD_ID", 0);
+        ShareMenu.configure(true, Menu.serverUrl + "share?game_id=" + id + "&i=", null);
+        ShareMenu.setTexts(Settings.language, Menu.serverUrl + "send?game_id=" + id, Settings.lookup("FR_TITLE", false),
+                Settings.lookup("FR_NUMBER", false), Settings.lookup("FR_OK", false), Settings.lookup("FR_CANCEL", false),
+                Settings.lookup("FR_FAIL", false), Settings.lookup("FR_DONE", false));
+        try {
+            ShareMenu.share(SHARE_SERVICES, "/img", true);
+        } catch (RuntimeException e) {
+        }
+        featureEnabled = ShareMenu.isEnabled();
+        slotStates[5] = featureEnabled ? 4 : 0;
     }
 
     private static Image loadImage(String path) {
@@ -313,6 +340,11 @@ public class MathUtil extends GameCanvas implements Runnable {
                 synchronized (lock) {
                     tick();
                 }
+                // Outside the lock: "send to a friend" blocks here while its form shows.
+                if (ShareMenu.isReady() && ShareMenu.update() == 1) {
+                    ShareMenu.release(false);
+                }
+                showOverlay = ShareMenu.isReady();
                 repaint();
                 serviceRepaints();
             } catch (Throwable e) {
@@ -344,12 +376,6 @@ public class MathUtil extends GameCanvas implements Runnable {
         } else if (!showPopup && !achievementQueue.isEmpty()) {
             nextPopup();
         }
-        if (ShareMenu.isReady()) {
-            if (ShareMenu.update() == 1) {
-                ShareMenu.release(false);
-            }
-        }
-        showOverlay = ShareMenu.isReady();
         if (widgetShown()) {
             GameThread.instance.update();
         }
@@ -368,6 +394,8 @@ public class MathUtil extends GameCanvas implements Runnable {
             if (gameView != null) {
                 leaveLevel(ST_EXPIRED);
             }
+            pendingRestore = null;
+            writeStore(LEVEL_STORE, null);
             saveProgress();
         }
         gameState = state;
@@ -385,16 +413,22 @@ public class MathUtil extends GameCanvas implements Runnable {
                 if (gameState == ST_PLAY && gameView != null) {
                     gameView.paint(g);
                 } else if (gameState == ST_EXPIRED || gameState == SCR_INFO) {
-                    screenType = 13;
+                    if (gameState == ST_EXPIRED) {
+                        screenType = 13;
+                    }
                     SceneRenderer.drawInfoScreen(g);
                     drawnScreen = SCR_INFO;
                 } else if (gameState == ST_LOADING) {
                     fonts[1].drawText(g, "...", GameCanvas.designWidth >> 1, GameCanvas.designHeight >> 1, 17);
                 } else if (gameState >= 0 && gameState < 12) {
+                    offerValues[1] = buildState[1];
                     SceneRenderer.drawScreen(g, gameState);
                     drawnScreen = gameState;
                     if (gameState == SCR_LEVELS) {
                         drawLevelSlots(g);
+                    }
+                    if (gameState == SCR_OFFER && messageShown) {
+                        drawMessage(g);
                     }
                 }
             } catch (RuntimeException e) {
@@ -440,6 +474,35 @@ public class MathUtil extends GameCanvas implements Runnable {
         g.setColor(earned ? 0xFFD800 : 0x5A5A5A);
         g.fillTriangle(cx, cy - 9, cx - 8, cy + 6, cx + 8, cy + 6);
         g.fillTriangle(cx, cy + 10, cx - 8, cy - 4, cx + 8, cy - 4);
+    }
+
+    /**
+     * A message over the offer screen, laid out as GameScreen's in a level: the SMS offer (1) with
+     * the number and price, Yes (left) and No (right), or its answer (4 sms_ok, 5 sms_fail) with OK.
+     */
+    private static void drawMessage(Graphics g) {
+        int[] p = SceneRenderer.drawDialog(g, 350, 250, Settings.getString("M8"), 35, 0, false);
+        String body = Settings.getString(messageType == 4 ? "sms_ok" : messageType == 5 ? "sms_fail"
+                : Settings.useSmsText ? "SCR_SMS_QWE" : "GTSQ");
+        body = replace(replace(body, "%ss%", smsNumber()), "%pr%", Settings.getString("SCR_SMS_PR"));
+        SceneRenderer.drawWrappedText(g, body, 0, p[0] + 175, p[1] + 30, 17, 320, 0);
+        messageYes = new int[] {messageType == 1 ? p[0] + 27 : (GameCanvas.designWidth - 55) >> 1, p[1] + 195, 55, 30};
+        messageNo = messageType == 1 ? new int[] {p[0] + 268, p[1] + 195, 55, 30} : new int[4];
+        SceneRenderer.drawFrame(g, 37, focusedButton == 201 ? 6 : 5, messageYes[0], messageYes[1]);
+        fonts[1].drawText(g, Settings.getString(messageType == 1 ? "T115" : "T5"), messageYes[0] + 25, messageYes[1] + 5, 17);
+        if (messageType == 1) {
+            SceneRenderer.drawFrame(g, 37, focusedButton == 200 ? 6 : 5, messageNo[0], messageNo[1]);
+            fonts[1].drawText(g, Settings.getString("T114"), messageNo[0] + 25, messageNo[1] + 5, 17);
+        }
+    }
+
+    private static String replace(String text, String key, String value) {
+        int pos = text.indexOf(key);
+        return pos == -1 ? text : text.substring(0, pos) + value + text.substring(pos + key.length());
+    }
+
+    private static String smsNumber() {
+        return smsMode == 1 && smsIndex < smsNumbers.length ? smsNumbers[smsIndex].number : defaultSmsNumber;
     }
 
     /**
@@ -522,6 +585,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             x -= GameCanvas.offsetX;
             y -= GameCanvas.offsetY;
             pressed = true;
+            dragged = false;
             pressX = x;
             pressY = y;
             if (gameState == ST_PLAY && gameView != null) {
@@ -544,6 +608,13 @@ public class MathUtil extends GameCanvas implements Runnable {
                 ShareMenu.onTouch(x, y, 2);
                 return;
             }
+            y -= GameCanvas.offsetY;
+            // The online list and the leaderboard follow the finger, a row each 25 px.
+            if (pressed && gameState == SCR_INFO && screenType != 13 && Math.abs(y - pressY) >= 25) {
+                Menu.scroll(screenType, (pressY - y) / 25);
+                pressY = y;
+                dragged = true;
+            }
         }
     }
 
@@ -562,6 +633,9 @@ public class MathUtil extends GameCanvas implements Runnable {
                 return;
             }
             pressed = false;
+            if (dragged) {
+                return;
+            }
             if (gameState == SCR_LEVELS && Math.abs(x - pressX) > 80) {
                 turnPage(x < pressX ? 1 : -1);
                 return;
@@ -631,9 +705,12 @@ public class MathUtil extends GameCanvas implements Runnable {
         int t;
         switch (gameState) {
         case SCR_MENU:
-            t = hitTile(x, y, new int[] {TILE_EXIT, 11, 12, 13, 14});
+            t = hitTile(x, y, new int[] {TILE_EXIT, TILE_SHARE, 11, 12, 13, 14});
             if (t == TILE_EXIT) {
                 openExitConfirm();
+            } else if (t == TILE_SHARE && featureEnabled) {
+                ShareMenu.buildShareUrl(Settings.getInt("PROD_ID", 0));
+                ShareMenu.init(midlet, Settings.getString("M8"));
             } else if (t >= 11) {
                 currentLevel = t - 11;
                 selectedItem = -1;
@@ -677,10 +754,14 @@ public class MathUtil extends GameCanvas implements Runnable {
             break;
         case SCR_OFFER:
             t = hitTile(x, y, new int[] {TILE_BUY, TILE_OFFER_PREV, TILE_OFFER_NEXT, TILE_OFFER_BACK});
-            if (t == TILE_OFFER_BACK) {
+            if (messageShown) {
+                messageAnswer(inside(x, y, messageYes) ? 201 : inside(x, y, messageNo) ? 200 : -1);
+            } else if (t == TILE_OFFER_BACK) {
                 toMenu();
             } else if (t == TILE_BUY && offerStates[offerIndex] == 1) {
-                buyOffer(offerIndex);
+                focusedButton = -1;
+                messageType = 1;
+                messageShown = true;
             } else if (t == TILE_OFFER_PREV || t == TILE_OFFER_NEXT) {
                 offerIndex = (offerIndex + (t == TILE_OFFER_NEXT ? 1 : 9)) % 10;
             }
@@ -689,6 +770,8 @@ public class MathUtil extends GameCanvas implements Runnable {
         case ST_EXPIRED:
             if (hitTile(x, y, new int[] {TILE_BACK}) == TILE_BACK) {
                 toMenu();
+            } else if (gameState == SCR_INFO && (screenType == 13 || !Menu.scrollAt(screenType, x, y))) {
+                nextInfoPage();
             }
             break;
         default:
@@ -740,6 +823,30 @@ public class MathUtil extends GameCanvas implements Runnable {
                 startLevel(levelPage * LEVELS_PER_PAGE + selectedItem);
             }
             break;
+        case SCR_OFFER:
+            if (messageShown && messageType == 1 && step != 0) {
+                focusedButton = focusedButton == 201 ? 200 : 201;
+            } else if (messageShown && (fire || back)) {
+                messageAnswer(back || messageType == 1 && focusedButton != 201 ? 200 : 201);
+            } else if (back) {
+                toMenu();
+            } else if (step != 0) {
+                offerIndex = (offerIndex + step + 10) % 10;
+            } else if (fire && offerStates[offerIndex] == 1) {
+                focusedButton = -1;
+                messageType = 1;
+                messageShown = true;
+            }
+            break;
+        case SCR_INFO:
+            if (back) {
+                toMenu();
+            } else if (step != 0 && screenType != 13) {
+                Menu.scroll(screenType, step);
+            } else if (fire) {
+                nextInfoPage();
+            }
+            break;
         case SCR_EXIT:
             if (back) {
                 toMenu();
@@ -754,7 +861,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             }
             break;
         default:
-            if (gameState == SCR_INFO || gameState == ST_EXPIRED || gameState == SCR_OFFER || isHelpPage(gameState)) {
+            if (gameState == ST_EXPIRED || isHelpPage(gameState)) {
                 if (back) {
                     toMenu();
                 } else if (fire && isHelpPage(gameState)) {
@@ -803,6 +910,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             if (langCount > 1) {
                 entryIndex = (entryIndex + 1) % langCount;
                 Settings.setLanguage(entries[entryIndex].code);
+                setupShare();
             }
         } else if (row == 1 && flags[3] != -1) {
             flags[3] = 1 - flags[3];
@@ -824,6 +932,44 @@ public class MathUtil extends GameCanvas implements Runnable {
             return;
         }
         saveProgress();
+    }
+
+    /**
+     * The answer to a message over the offer screen: Yes (201) to the SMS offer sends it and shows
+     * the billing's answer; any other button closes the message.
+     */
+    private void messageAnswer(int r) {
+        if (r == -1) {
+            return;
+        }
+        focusedButton = -1;
+        messageShown = false;
+        if (messageType == 1 && r == 201) {
+            messageType = buyOffer(offerIndex) ? 4 : 5;
+            messageShown = true;
+        }
+    }
+
+    private static boolean inside(int x, int y, int[] r) {
+        return x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3];
+    }
+
+    /**
+     * The info pages, turned like the help pages: about (13), then the leaderboard (12) and the
+     * online list (4), each fetched from the game's server on a worker thread, then the menu.
+     */
+    private void nextInfoPage() {
+        if (screenType == 4) {
+            toMenu();
+            return;
+        }
+        final int type = screenType == 13 ? 12 : 4;
+        screenType = type;
+        new Thread() {
+            public void run() {
+                Menu.request(type);
+            }
+        }.start();
     }
 
     private void openExitConfirm() {
@@ -980,6 +1126,12 @@ public class MathUtil extends GameCanvas implements Runnable {
         leaveLevel(SCR_LEVELS);
         levelPage = next / LEVELS_PER_PAGE;
         selectedItem = next % LEVELS_PER_PAGE;
+        if (pendingScreen != -1) {
+            // a discount pack ran out in the level: the next pack is offered
+            offerIndex = pendingScreen;
+            pendingScreen = -1;
+            gameState = SCR_OFFER;
+        }
     }
 
     private static final int PANEL_NONE = 0, PANEL_PROMO = 1, PANEL_MESSAGE = 2, PANEL_CONFIRM = 3, PANEL_GOALS = 4,
@@ -1153,9 +1305,11 @@ public class MathUtil extends GameCanvas implements Runnable {
                 stopGame();
                 leaveLevel(SCR_MENU);
             } else if (r == 2) {
-                offerIndex = 0;
-                messageType = 1;
-                messageShown = true;
+                // The shop: the level is kept and continues (on its pause menu) back at the menu.
+                pendingRestore = v.serialize();
+                stopGame();
+                leaveLevel(SCR_OFFER);
+                offerIndex = 9;
             } else {
                 messageType = 6;
                 messageShown = true;
@@ -1191,11 +1345,21 @@ public class MathUtil extends GameCanvas implements Runnable {
      * the offer owned.
      */
     private boolean buyOffer(int index) {
-        String number = smsMode == 1 && smsIndex < smsNumbers.length ? smsNumbers[smsIndex].number : defaultSmsNumber;
-        if (!sendSms(number, Settings.getString("PROD_ID") + " " + index + " " + deviceId())) {
+        if (!sendSms(smsNumber(), Settings.getString("PROD_ID") + " " + index + " " + deviceId())) {
             return false;
         }
         offerStates[index] = 2;
+        if (index < 4) {
+            boughtBoosts[index] = 1;
+        } else if (index < 7) {
+            buildState[0] = index - 4;
+            buildState[1] = PACK_SIZES[index - 4];
+            buildState[2] = 1;
+            slotFlags[index] = 1;
+        } else if (index == 9) {
+            offerStates[7] = 2;
+            offerStates[8] = 2;
+        }
         saveProgress();
         return true;
     }
