@@ -69,8 +69,8 @@ def HIT(rect, x, y):  # invisible part: a position / hit area only
     return (0, rect, x, y)
 
 
-BOARD = [(20, 60), (20, 140), (20, 220), (520, 60), (520, 140), (520, 220), (175, 45), (300, 58),
-         (390, 58), (300, 20), (230, 20), (230, 0), (170, 140), (170, 318)]   # group 7: GameScreen.layoutTable
+BOARD = [(20, 60), (20, 140), (20, 220), (520, 60), (520, 140), (520, 220), (150, 45), (330, 58),
+         (420, 58), (300, 20), (230, 20), (230, 0), (170, 140), (170, 318)]   # group 7: GameScreen.layoutTable
 GROUPS = [[[P(2)]] for _ in range(48)]                    # default: one frame, one 30x30 box
 GROUPS[2] = [[P(23)]]
 GROUPS[4] = [[P(23)]]

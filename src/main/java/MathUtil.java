@@ -221,15 +221,6 @@ public class MathUtil extends GameCanvas implements Runnable {
         logoImage = loadImage("/img/logo.png");
         bottomImage = loadImage("/img/bottom.png");
         lockIcon = loadImage("/img/lock.png");
-        if (lockIcon == null) {
-            lockIcon = Image.createImage(20, 24);
-            Graphics g = lockIcon.getGraphics();
-            g.setColor(0x3C3C3C);
-            g.fillRect(0, 0, 20, 24);
-            g.setColor(0xD8D8D8);
-            g.drawArc(4, 1, 12, 14, 0, 180);
-            g.fillRect(2, 9, 16, 13);
-        }
         SceneRenderer.loadLevel(MENU_FILE, 0);
         game.pendingRestore = readStore(LEVEL_STORE);
         setupShare();
@@ -246,6 +237,15 @@ public class MathUtil extends GameCanvas implements Runnable {
                     SceneRenderer.syncLicense(Settings.values, LICENCE_KEY, 0);
                 } catch (Throwable e) {
                 }
+                navigateNews();
+            }
+        }.start();
+    }
+
+    /** Hands the news widget the language and its captions; navigate waits for the widget's start. */
+    static void navigateNews() {
+        new Thread() {
+            public void run() {
                 if (GameThread.instance != null) {
                     GameThread.instance.navigate(Settings.language, new String[] {Settings.getString("T5"), Settings.getString("NEWS")});
                 }
@@ -575,8 +575,13 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         synchronized (lock) {
-            if (widgetShown() && !GameThread.instance.isLogoHidden()) {
+            if (widgetShown()) {
+                // While the news list is open (the logo hidden) it takes the touch alone.
+                boolean open = GameThread.instance.isLogoHidden();
                 GameThread.instance.onPress(x, y);
+                if (open) {
+                    return;
+                }
             }
             if (ShareMenu.isReady()) {
                 ShareMenu.onTouch(x, y, 1);
@@ -601,8 +606,13 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     protected void pointerDragged(int x, int y) {
         synchronized (lock) {
-            if (widgetShown() && !GameThread.instance.isLogoHidden()) {
+            if (widgetShown()) {
+                // While the news list is open (the logo hidden) it takes the touch alone.
+                boolean open = GameThread.instance.isLogoHidden();
                 GameThread.instance.onDrag(x, y);
+                if (open) {
+                    return;
+                }
             }
             if (ShareMenu.isReady()) {
                 ShareMenu.onTouch(x, y, 2);
@@ -620,8 +630,13 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     protected void pointerReleased(int x, int y) {
         synchronized (lock) {
-            if (widgetShown() && !GameThread.instance.isLogoHidden()) {
+            if (widgetShown()) {
+                // While the news list is open (the logo hidden) it takes the touch alone.
+                boolean open = GameThread.instance.isLogoHidden();
                 GameThread.instance.onRelease(x, y);
+                if (open) {
+                    return;
+                }
             }
             if (ShareMenu.isReady()) {
                 ShareMenu.onTouch(x, y, 0);
@@ -911,6 +926,7 @@ public class MathUtil extends GameCanvas implements Runnable {
                 entryIndex = (entryIndex + 1) % langCount;
                 Settings.setLanguage(entries[entryIndex].code);
                 setupShare();
+                navigateNews();
             }
         } else if (row == 1 && flags[3] != -1) {
             flags[3] = 1 - flags[3];
@@ -1645,7 +1661,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     // ===== level definitions (layout, spawnTimes, upgradeResult; GAMESCREEN.md) =====
 
     private static final int[][] LEVEL_LAYOUTS = {
-        {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 100, 152, 50, 228, 20, 6, 4, 0, 2, 13, 300, -1},
+        {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 100, 152, 50, 228, 20, 6, 4, 0, 2, -1},
         {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 110, 152, 55, 228, 22, 6, 4, 0, 2, 13, 340, -1},
         {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 120, 144, 60, 216, 24, 6, 4, 0, 2, 9, 1, 13, 380},
         {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 130, 180, 65, 270, 26, 6, 4, 0, 2, 10, 4, 13, 420},

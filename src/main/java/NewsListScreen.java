@@ -198,7 +198,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		    	NewsItem newsElem = (NewsItem)items2.elementAt(itemIndex);
 		    	String itemId = "TAB" + itemIndex;
 		    	LinkButton item = new LinkButton(this, newsElem);
-		    	items.insertElementAt((Component)item, 0);
+		    	items.insertElementAt((Component)item, append ? 0 : items.size());
 		    	item.events.addListener("CLICK", new SecondaryMessageHandler(this));
 		    	if (layout.visible) item.onEnter();
 		    }

@@ -10,6 +10,7 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
   public final void onClick(int x, int y) {
     GameThread.instance.logMessage("EVENT_OPEN_NEWS triggered");
     resetState();
+    setVisible(false);
     NewsListScreen wnd = (NewsListScreen) canvas.findScene("ID_WINDOW_NEWS");
     wnd.onShow(false);
     canvas.setCurrentScene(wnd);

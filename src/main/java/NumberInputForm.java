@@ -60,9 +60,9 @@ public final class NumberInputForm implements CommandListener {
             return;
         }
         running = true;
-        // Saves the current screen so it can come back; the cast assumes a Canvas was showing.
+        // Comes back to the game canvas: setCurrent is late, so the display may still show a form.
         Display localDisplay = Display.getDisplay(midlet);
-        Canvas localCanvas = (Canvas) localDisplay.getCurrent();
+        Canvas localCanvas = gameMIDlet.gameScreen;
         GameCanvas.setScreen(form);
         // Polls every 30 ms until commandAction clears the flag from the UI thread, which is why
         // the flag is volatile.

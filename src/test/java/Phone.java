@@ -12,6 +12,9 @@ public final class Phone {
     }
 
     private static boolean started;
+    /** The stand-ins (game server, news, licence) on one free loopback port: the game's HTTP proxy. */
+    public static GameServer server;
+    public static int serverPort;
 
     private Phone() {
     }
@@ -19,6 +22,13 @@ public final class Phone {
     public static synchronized MathUtil start() throws Exception {
         if (!started) {
             started = true;
+            java.net.ServerSocket free = new java.net.ServerSocket(0);
+            serverPort = free.getLocalPort();
+            free.close();
+            server = new GameServer();
+            server.start(serverPort);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(serverPort));
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
                     "--resizableDevice", "640", "360", "gameMIDlet", "--propertiesjad", "target/farm.jad"});
         }
