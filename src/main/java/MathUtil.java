@@ -1421,13 +1421,17 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     public static void stopSound() {
-        if (soundPlayer != null) {
+        closePlayer(soundPlayer);
+        soundPlayer = null;
+    }
+
+    static void closePlayer(Player p) {
+        if (p != null) {
             try {
-                soundPlayer.stop();
+                p.stop();
             } catch (Exception e) {
             }
-            soundPlayer.close();
-            soundPlayer = null;
+            p.close();
         }
     }
 

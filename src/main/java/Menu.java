@@ -124,7 +124,7 @@ public final class Menu {
     /**
      * The lines of the answer, or null with errorCode set.
      */
-    private static String[] fetch(String url) {
+    static String[] fetch(String url) {
         HttpConnection hc = null;
         InputStream in = null;
         errorCode = 0;
@@ -136,26 +136,7 @@ public final class Menu {
                 return null;
             }
             in = hc.openInputStream();
-            byte[] buf = new byte[1024];
-            byte[] all = new byte[0];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buf, 0, grown, all.length, n);
-                all = grown;
-            }
-            String text = new String(all, "UTF-8");
-            if (text.endsWith("\n")) {
-                text = text.substring(0, text.length() - 1);
-            }
-            String[] result = Settings.split(text, '\n');
-            for (int i = 0; i < result.length; i++) {
-                if (result[i].endsWith("\r")) {
-                    result[i] = result[i].substring(0, result[i].length() - 1);
-                }
-            }
-            return result;
+            return Settings.readLines(in);
         } catch (Exception e) {
             errorCode = 1;
             return null;

@@ -39,14 +39,8 @@ public class Music {
     }
 
     public static void stop() {
-        if (player != null) {
-            try {
-                player.stop();
-            } catch (Exception e) {
-            }
-            player.close();
-            player = null;
-        }
+        MathUtil.closePlayer(player);
+        player = null;
     }
 
     public static boolean isActive() {

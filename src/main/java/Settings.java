@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -45,21 +47,9 @@ public final class Settings {
             if (in == null) {
                 return false;
             }
-            byte[] buf = new byte[4096];
-            byte[] all = new byte[0];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                byte[] grown = new byte[all.length + n];
-                System.arraycopy(all, 0, grown, 0, all.length);
-                System.arraycopy(buf, 0, grown, all.length, n);
-                all = grown;
-            }
-            String[] lines = split(new String(all, "UTF-8"), '\n');
+            String[] lines = readLines(in);
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
-                if (line.endsWith("\r")) {
-                    line = line.substring(0, line.length() - 1);
-                }
                 int eq = line.indexOf('=');
                 if (line.startsWith("#") || eq <= 0) {
                     continue;
@@ -77,6 +67,27 @@ public final class Settings {
         texts = table;
         language = code;
         return true;
+    }
+
+    /** The lines of a UTF-8 stream, without their line ends; a last line end starts no line. */
+    static String[] readLines(InputStream in) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            all.write(buf, 0, n);
+        }
+        String text = new String(all.toByteArray(), "UTF-8");
+        if (text.endsWith("\n")) {
+            text = text.substring(0, text.length() - 1);
+        }
+        String[] lines = split(text, '\n');
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].endsWith("\r")) {
+                lines[i] = lines[i].substring(0, lines[i].length() - 1);
+            }
+        }
+        return lines;
     }
 
     private static String find(String key) {

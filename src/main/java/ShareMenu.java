@@ -660,7 +660,7 @@ public final class ShareMenu {
          * sent as %XX. Bytes are signed in Java, so bytes of 128 and up are negative and take the
          * b < 128 branch one at a time.
          */
-        private static String urlEncode(String text) {
+        static String urlEncode(String text) {
         StringBuffer buf = new StringBuffer();
         byte[] utf8 = toUtf8(text);
         int i = 0;
