@@ -246,8 +246,11 @@ public class MathUtil extends GameCanvas implements Runnable {
     static void navigateNews() {
         new Thread() {
             public void run() {
-                if (GameThread.instance != null) {
-                    GameThread.instance.navigate(Settings.language, new String[] {Settings.getString("T5"), Settings.getString("NEWS")});
+                // One at a time, each with the language of its turn, so the last change wins.
+                synchronized (MathUtil.class) {
+                    if (GameThread.instance != null) {
+                        GameThread.instance.navigate(Settings.language, new String[] {Settings.getString("T5"), Settings.getString("NEWS")});
+                    }
                 }
             }
         }.start();

@@ -446,6 +446,8 @@ public final class ShareMenu {
                 }
                 return -1;
             } else if (openUrl(shareUrl)) {
+                // The MIDlet ends here without destroyApp, so the share counters are stored first.
+                ProgressStore.saveAndClose();
                 midlet.notifyDestroyed();
                 return -1;
             } else {
