@@ -4,6 +4,8 @@ anims0.dat/.pak (Animations + SpriteSheet format, also under 480/), the Theme's 
 (BitmapFont font_0.png/.dat) and images/no_image.png. Flat-colour placeholder art."""
 import math, os, struct, zlib
 
+import mkdata
+
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'yourcraft')
 COLOURS = [(0, 0, 0), (0x88, 0x88, 0x88), (0x3a, 0xa0, 0x3a), (0x3a, 0x6a, 0xc0), (0xf0, 0x90, 0x20),
            (0x20, 0x40, 0x90), (0xd0, 0x20, 0x20), (0x40, 0x40, 0x40), (0xff, 0xff, 0xff), (0x33, 0x33, 0x33)]
@@ -72,20 +74,14 @@ def write_anims(prefix, s):
     save(prefix + 'anims0.pak', pak)
 
 
-CHARS = ''.join(map(chr, range(33, 127))) + ''.join(map(chr, range(0x410, 0x450))) + '\u0401\u0451'
-FONTS = [('YCLogoCounter/1', 12, 7, 8), ('YCMain/1', 14, 7, 9), ('YCHeadlineRed/1', 16, 8, 6),
-         ('YCDate/1', 12, 6, 7), ('DroidSans/1', 14, 7, 8), ('Droid_Sans_w/Droid Sans_w', 14, 7, 8)]
+FONTS = [('YCLogoCounter/1', 6), ('YCMain/1', 9), ('YCHeadlineRed/1', 6), ('YCDate/1', 7), ('DroidSans/1', 8),
+         ('Droid_Sans_w/Droid Sans_w', 8)]
 
 
 def write_fonts(prefix, s):
-    for name, h, w, c in FONTS:
-        h, w = int(round(h * s)), int(round(w * s))
-        # each glyph is a block with a one pixel gap around it
-        img = png(w * len(CHARS), h, COLOURS[c], lambda x, y: int(0 < x % w < w - 1 and 1 < y < h - 2))
-        dat = struct.pack('>Bbbb', len(CHARS), 1, w // 2 + 1, 2)
-        for ch in CHARS:
-            u = ch.encode('utf-8')
-            dat += struct.pack('>H', len(u)) + u + struct.pack('>b', w)
+    # the game's 3x5 glyphs (mkdata.font), twice their size, three times under 480/
+    for name, c in FONTS:
+        img, dat = mkdata.font(2 if s == 1 else 3, COLOURS[c])
         save(prefix + 'fonts/' + name + '/font_0.png', img)
         save(prefix + 'fonts/' + name + '/font_0.dat', dat)
 

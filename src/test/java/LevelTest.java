@@ -152,10 +152,10 @@ public class LevelTest {
         return -1;
     }
 
-    /** Hens without grass die within 17 s and are cleared. */
+    /** Hens without grass die within 17 s and are cleared (the frames run their death). */
     static void starve(GameScreen v) {
         for (Building b : v.entities) {
-            for (int s = 0; b instanceof Creature && s < 17; s++) {
+            for (int s = 0; b instanceof Creature && s < 17 && b.getStatus()[8] < 0; s++) {
                 b.update(1001);
             }
         }
@@ -398,6 +398,104 @@ public class LevelTest {
             assertFalse("not again", game.isAchievementQueued(11) || MathUtil.showPopup);
         } finally {
             MathUtil.achievementFlags[11] = earned;
+        }
+    }
+
+    static Enemy landed(GameScreen v, int type) {
+        Enemy e = null;
+        for (Building b : v.entities) {
+            e = b instanceof Enemy && ((Enemy) b).type == type ? (Enemy) b : e;
+        }
+        e.update(3001);
+        while (e.dropHeight != 0) {
+            e.update(0);
+        }
+        return e;
+    }
+
+    @Test
+    public void henEatsTheGrassAndStarvesWithoutIt() throws Exception {
+        GameScreen v = play(1);
+        synchronized (lock) {
+            HeatGrid field = (HeatGrid) v.entities[6];
+            for (int i = 0; i < 9; i++) {
+                Phone.tap(320, 225);
+                frame();
+            }
+            int grass = field.total;
+            Creature hen = (Creature) v.entities[slotOf(v, Creature.class, 8)];
+            for (int t = 0; t < 400; t++) { // 40 s, more than a hen lives unfed
+                hen.update(100);
+            }
+            field.update(0);
+            assertTrue("grass eaten", field.total < grass);
+            assertTrue("fed hen alive", hen.getStatus()[6] > 0 && !hen.isFinished());
+            for (int[] c : field.cells) {
+                Arrays.fill(c, 0);
+            }
+            frame();
+            starve(v);
+        }
+    }
+
+    @Test
+    public void buildingTurnsAStoredEggIntoItsProduct() throws Exception {
+        GameScreen v = play(4);
+        synchronized (lock) {
+            UnitBuilding b = (UnitBuilding) v.entities[8];
+            UpgradeState store = (UpgradeState) v.entities[0];
+            frame();
+            tapBox(b);
+            assertEquals("no egg, no work", 0, b.getStatus()[8]);
+            collect(v, 6);
+            tapBox(b);
+            assertEquals(1, b.getStatus()[8]);
+            assertEquals("egg taken from the warehouse", 0, store.counts[6]);
+            b.update(10001);
+            TimedItem p = (TimedItem) v.entities[slotOf(v, TimedItem.class, 8)];
+            assertEquals(0, p.kind);
+            assertEquals(0, b.getStatus()[8]);
+            frame();
+            Phone.tap(p.x + 22, p.y + 18);
+            assertEquals(1, store.counts[0]);
+        }
+    }
+
+    @Test
+    public void dogHoldsTheBear() throws Exception {
+        GameScreen v = play(20);
+        synchronized (lock) {
+            Enemy dog = landed(v, 3);
+            v.addUnit(5);
+            Enemy bear = landed(v, 5);
+            dog.update(0);
+            assertEquals(dog.index, bear.targetIndex);
+            for (int i = 0; i < 300; i++) {
+                dog.update(0);
+                bear.update(0);
+            }
+            int x = bear.x, y = bear.y;
+            for (int i = 0; i < 50; i++) {
+                dog.update(0);
+                bear.update(0);
+            }
+            assertEquals("held in place", x + "," + y, bear.x + "," + bear.y);
+        }
+    }
+
+    @Test
+    public void catCollectsAProductIntoTheWarehouse() throws Exception {
+        GameScreen v = play(36);
+        synchronized (lock) {
+            Enemy cat = landed(v, 4);
+            v.addItem(6, v.origin[0] + 150, v.origin[1] + 80);
+            int slot = slotOf(v, TimedItem.class, 8);
+            cat.update(3001);
+            for (int i = 0; i < 200 && v.entities[slot] != null; i++) {
+                cat.update(0);
+            }
+            assertNull("picked up", v.entities[slot]);
+            assertEquals(1, ((UpgradeState) v.entities[0]).counts[6]);
         }
     }
 
