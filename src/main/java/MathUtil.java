@@ -412,30 +412,26 @@ public class MathUtil extends GameCanvas implements Runnable {
             g.setClip(0, 0, GameCanvas.designWidth, GameCanvas.designHeight);
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.designWidth, GameCanvas.designHeight);
-            try {
-                if (gameState == ST_PLAY && gameView != null) {
-                    gameView.paint(g);
-                } else if (gameState == ST_EXPIRED || gameState == SCR_INFO) {
-                    if (gameState == ST_EXPIRED) {
-                        screenType = 13;
-                    }
-                    SceneRenderer.drawInfoScreen(g);
-                    drawnScreen = SCR_INFO;
-                } else if (gameState == ST_LOADING) {
-                    fonts[1].drawText(g, "...", GameCanvas.designWidth >> 1, GameCanvas.designHeight >> 1, 17);
-                } else if (gameState >= 0 && gameState < 12) {
-                    offerValues[1] = buildState[1];
-                    SceneRenderer.drawScreen(g, gameState);
-                    drawnScreen = gameState;
-                    if (gameState == SCR_LEVELS) {
-                        drawLevelSlots(g);
-                    }
-                    if (gameState == SCR_OFFER && messageShown) {
-                        drawMessage(g);
-                    }
+            if (gameState == ST_PLAY && gameView != null) {
+                gameView.paint(g);
+            } else if (gameState == ST_EXPIRED || gameState == SCR_INFO) {
+                if (gameState == ST_EXPIRED) {
+                    screenType = 13;
                 }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
+                SceneRenderer.drawInfoScreen(g);
+                drawnScreen = SCR_INFO;
+            } else if (gameState == ST_LOADING) {
+                fonts[1].drawText(g, "...", GameCanvas.designWidth >> 1, GameCanvas.designHeight >> 1, 17);
+            } else if (gameState >= 0 && gameState < 12) {
+                offerValues[1] = buildState[1];
+                SceneRenderer.drawScreen(g, gameState);
+                drawnScreen = gameState;
+                if (gameState == SCR_LEVELS) {
+                    drawLevelSlots(g);
+                }
+                if (gameState == SCR_OFFER && messageShown) {
+                    drawMessage(g);
+                }
             }
             g.setClip(0, 0, GameCanvas.designWidth, GameCanvas.designHeight);
             if (widgetShown()) {
@@ -598,11 +594,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             pressY = y;
             if (gameState == ST_PLAY && gameView != null) {
                 pressed = false;
-                try {
-                    levelTouch(x, y);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
+                levelTouch(x, y);
             }
         }
     }
