@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -47,15 +46,7 @@ public class NewsTest {
         Phone.waitFor("the menu and the first news", () -> MathUtil.gameState == MathUtil.SCR_MENU
                 && GameThread.instance != null && (Boolean) get(GameThread.instance, "started")
                 && news() != null && news().size() >= 2, 20000);
-        emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
-                    if (m.getName().equals("platformRequest")) {
-                        opened.add((String) a[0]);
-                        return false;
-                    }
-                    return m.invoke(emulator, a);
-                }));
+        emulator = Phone.catchLinks(opened);
         synchronized (get(game, "lock")) {
             Vector n = news();
             Vector oldestFirst = new Vector();

@@ -1,3 +1,8 @@
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -55,5 +60,22 @@ public final class Phone {
         Thread.sleep(120);
         gameMIDlet.gameScreen.pointerReleased(x, y);
         Thread.sleep(120);
+    }
+
+    /**
+     * Links the game opens through platformRequest go into the list, unopened; returns the host's
+     * own handler, which MIDletBridge.setMicroEmulator puts back.
+     */
+    public static MicroEmulator catchLinks(List<String> opened) {
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
+                    if (m.getName().equals("platformRequest")) {
+                        opened.add((String) a[0]);
+                        return false;
+                    }
+                    return m.invoke(host, a);
+                }));
+        return host;
     }
 }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.*;
@@ -37,15 +36,7 @@ public class ShareTest {
         Phone.waitFor("the main menu", () -> MathUtil.gameState == MathUtil.SCR_MENU
                 && (Integer) get(game, "drawnScreen") == MathUtil.SCR_MENU && MathUtil.featureEnabled, 20000);
         MathUtil.setupShare(); // texts of the current language (another test may have reset it alone)
-        emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, (p, m, a) -> {
-                    if (m.getName().equals("platformRequest")) {
-                        opened.add((String) a[0]);
-                        return false;
-                    }
-                    return m.invoke(emulator, a);
-                }));
+        emulator = Phone.catchLinks(opened);
     }
 
     @After
