@@ -572,18 +572,35 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     // ===== touch and keys =====
 
+    /**
+     * Offers a touch (ShareMenu's kinds: 1 press, 2 drag, 0 release) to the overlays first; true
+     * when the open news list or the share menu takes it alone.
+     */
+    private static boolean overlayTakes(int x, int y, int kind) {
+        if (widgetShown()) {
+            // While the news list is open (the logo hidden) it takes the touch alone.
+            boolean open = GameThread.instance.isLogoHidden();
+            if (kind == 1) {
+                GameThread.instance.onPress(x, y);
+            } else if (kind == 2) {
+                GameThread.instance.onDrag(x, y);
+            } else {
+                GameThread.instance.onRelease(x, y);
+            }
+            if (open) {
+                return true;
+            }
+        }
+        if (ShareMenu.isReady()) {
+            ShareMenu.onTouch(x, y, kind);
+            return true;
+        }
+        return false;
+    }
+
     protected void pointerPressed(int x, int y) {
         synchronized (lock) {
-            if (widgetShown()) {
-                // While the news list is open (the logo hidden) it takes the touch alone.
-                boolean open = GameThread.instance.isLogoHidden();
-                GameThread.instance.onPress(x, y);
-                if (open) {
-                    return;
-                }
-            }
-            if (ShareMenu.isReady()) {
-                ShareMenu.onTouch(x, y, 1);
+            if (overlayTakes(x, y, 1)) {
                 return;
             }
             x -= GameCanvas.offsetX;
@@ -601,16 +618,7 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     protected void pointerDragged(int x, int y) {
         synchronized (lock) {
-            if (widgetShown()) {
-                // While the news list is open (the logo hidden) it takes the touch alone.
-                boolean open = GameThread.instance.isLogoHidden();
-                GameThread.instance.onDrag(x, y);
-                if (open) {
-                    return;
-                }
-            }
-            if (ShareMenu.isReady()) {
-                ShareMenu.onTouch(x, y, 2);
+            if (overlayTakes(x, y, 2)) {
                 return;
             }
             y -= GameCanvas.offsetY;
@@ -625,16 +633,7 @@ public class MathUtil extends GameCanvas implements Runnable {
 
     protected void pointerReleased(int x, int y) {
         synchronized (lock) {
-            if (widgetShown()) {
-                // While the news list is open (the logo hidden) it takes the touch alone.
-                boolean open = GameThread.instance.isLogoHidden();
-                GameThread.instance.onRelease(x, y);
-                if (open) {
-                    return;
-                }
-            }
-            if (ShareMenu.isReady()) {
-                ShareMenu.onTouch(x, y, 0);
+            if (overlayTakes(x, y, 0)) {
                 return;
             }
             x -= GameCanvas.offsetX;
