@@ -131,7 +131,7 @@ public class Component {
         return false;
     }
 
-    /** Draws this component at its position, then its children, keeping the caller's clip. */
+    /** Draws this component at its position, then its children, each under the caller's clip. */
     public void render(Graphics g, int layer) {
         int cx = g.getClipX();
         int cy = g.getClipY();
@@ -140,6 +140,7 @@ public class Component {
         g.translate(layout.x, layout.y);
         if (this instanceof Paintable) {
             ((Paintable) this).paint(g);
+            g.setClip(cx - layout.x, cy - layout.y, cw, ch);
         }
         for (int i = 0; i < children.size(); i++) {
             Component c = ((Child) children.elementAt(i)).component;

@@ -24,8 +24,9 @@ public final class NewsPage extends Component implements Paintable
 	
 	public final void paint(Graphics g){
 		// Sizing uses the contentHeight measured by the previous paint, so the page height follows
-		// its content one frame late.
-		if (height != contentHeight) parent.layout(parent.width, contentHeight);
+		// its content one frame late; it is never shorter than the screen.
+		int pageHeight = Math.max(contentHeight, canvas.getHeight());
+		if (height != pageHeight) parent.layout(parent.width, pageHeight);
 		
 		g.setColor(0x000000);
 		g.fillRect(0, 0, width, height);

@@ -158,6 +158,16 @@ public class NewsTest {
         Phone.waitFor("its image", () -> (Integer) get(image, "state") == 2, 5000);
         Phone.waitFor("its buttons placed", () -> page.findComponent("BTN_DEMO") != null
                 && page.findComponent("BACK").component.layout.y > page.findComponent("BTN_DEMO").component.layout.y, 3000);
+        // its black fill reaches the screen's bottom, over the list and the menu
+        Image img = Image.createImage(640, 360);
+        int[] px = new int[1];
+        Phone.waitFor("the page drawn down to the bottom", () -> {
+            synchronized (get(game, "lock")) {
+                game.drawScene(img.getGraphics());
+            }
+            img.getRGB(px, 0, 1, 320, 355, 1, 1);
+            return (px[0] & 0xffffff) == 0;
+        }, 3000);
         // off the menu tiles beneath (tapsOnTheOpenListDoNotReachTheGameBeneath)
         tapChild(page, "BTN_BUY", 20);
         tapChild(page, "BTN_DEMO", 180);
