@@ -90,7 +90,11 @@ GROUPS[36] = [[P(16)], [P(16)]]                           # dialog title banner 
 GROUPS[37] = [[P(2)], [P(2)], [P(4)], [P(18)], [P(18)], [P(5)], [P(6)], [P(5)], [P(6)], [P(7)], [P(8)],
               [P(4)], [P(4)], [P(18)], [P(2)], [P(23)], [P(22)]]
 GROUPS[38] = [[HIT(0, (k % 3) * 44, (k // 3) * 44) for k in range(9)] for _ in range(7)]
-GROUPS[42] = [[HIT(0, 60 + (k % 8) * 65, 70 + (k // 8) * 55) for k in range(34)]]
+# group 42: hint anchors (GameScreen.drawHint); the fixed hints point below their object, the rest keep a grid
+WELL, WAREHOUSE = (345, 90), (207, 115)
+ANCHORS = {0: WELL, 2: (320, 225), 4: WAREHOUSE, 5: WELL, 7: (435, 90), 8: WAREHOUSE, 9: (290, 123),
+           10: (370, 305), 19: WAREHOUSE, 31: WELL}
+GROUPS[42] = [[HIT(0, *ANCHORS.get(k, (60 + (k % 8) * 65, 70 + (k // 8) * 55))) for k in range(34)]]
 
 _cache = {}
 

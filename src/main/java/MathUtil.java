@@ -1299,7 +1299,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         case PANEL_HINT:
             v.activeItem = -1;
             v.textHeight = -1;
-            v.setPaused(false);
+            resumeIfClear();
             break;
         case PANEL_PAUSE:
             if (r == 0) {
@@ -1513,7 +1513,8 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the progress record written by saveProgress; without one, a device id is made.
+     * Reads the progress record written by saveProgress; without one, a device id is made. Then
+     * sets the highest level of each building kind.
      */
     static void loadProgress() {
         byte[] data = readStore(PROGRESS_STORE);
@@ -1560,6 +1561,10 @@ public class MathUtil extends GameCanvas implements Runnable {
         }
         musicEnabled = flags[0] == 1;
         soundEnabled = flags[3] == 1;
+        // The highest level of each building kind: its level in the last level's upgrade table.
+        for (int i = 0; i < upgradeProgress.length; i++) {
+            upgradeProgress[i][1] = LEVEL_UPGRADES[LEVEL_COUNT - 1][i];
+        }
     }
 
     private static void writeBytes(DataOutputStream out, int[] values) throws java.io.IOException {

@@ -263,6 +263,7 @@ public class LevelTest {
     @Test
     public void truckSellsStockForCoinsAfterItsTrip() throws Exception {
         GameScreen v = play(1);
+        MathUtil.tutorialSeen[9] = 0;
         synchronized (lock) {
             collect(v, 6);
             collect(v, 6);
@@ -270,6 +271,10 @@ public class LevelTest {
             tapBox(truck);
             frame();
             assertTrue("trade panel open", v.upgradeOpen);
+            frame();
+            assertEquals("the market's hint", 9, v.activeItem);
+            Phone.tap(v.okButton[0] + 27, v.okButton[1] + 15); // closed over the open market
+            frame();
             int[] all = truck.hitRects[1];
             Phone.tap(all[0] + all[2] / 2, all[1] + all[3] / 2);
             frame();
@@ -319,6 +324,8 @@ public class LevelTest {
     public void goalsMetShowResultsWithStarsAndTheLevelKeepsThem() throws Exception {
         MathUtil.levelResults[1] = 0;
         int score = MathUtil.totalScore;
+        int fullyUpgraded = MathUtil.achievementFlags[15];
+        MathUtil.achievementFlags[15] = 0;
         GameScreen v = play(1);
         synchronized (lock) {
             meetGoals(v, 60000);
@@ -333,6 +340,8 @@ public class LevelTest {
         assertEquals(3, MathUtil.levelResults[1]);
         assertEquals(score + 340, MathUtil.totalScore);
         assertTrue(MathUtil.isLevelOpen(2));
+        assertFalse("nothing upgraded", MathUtil.achievementFlags[15] == 1 || game.isAchievementQueued(15));
+        MathUtil.achievementFlags[15] = fullyUpgraded;
     }
 
     @Test

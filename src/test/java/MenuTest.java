@@ -351,20 +351,23 @@ public class MenuTest {
         int[][] parts = {MathUtil.levelResults, MathUtil.achievementFlags, MathUtil.statCounters, MathUtil.tutorialSeen,
             MathUtil.boughtBoosts, MathUtil.upgradeProgress[4]};
         int[] values = {3, 1, 100000, 1, 1, 2};
+        int[] at = {1, 1, 1, 1, 1, 0};                // a building kind's reached level; [1] is its highest
         try {
             for (int i = 0; i < parts.length; i++) {
-                parts[i][1] = values[i];
+                parts[i][at[i]] = values[i];
             }
             MathUtil.totalScore = 98765;
             MathUtil.saveProgress();
-            for (int[] part : parts) {
-                part[1] = 0;
+            for (int i = 0; i < parts.length; i++) {
+                parts[i][at[i]] = 0;
+                parts[i][1] = 0;
             }
             MathUtil.totalScore = 0;
             MathUtil.loadProgress();
             for (int i = 0; i < parts.length; i++) {
-                assertEquals("part " + i, values[i], parts[i][1]);
+                assertEquals("part " + i, values[i], parts[i][at[i]]);
             }
+            assertEquals("highest level of the kind, from the upgrade tables", 5, MathUtil.upgradeProgress[4][1]);
             assertEquals(98765, MathUtil.totalScore);
             assertEquals("device id kept", id, MathUtil.deviceId());
             MathUtil.writeStore(MathUtil.PROGRESS_STORE, new byte[] {1, 2});
