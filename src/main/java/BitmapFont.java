@@ -69,7 +69,7 @@ public final class BitmapFont {
 
     public final void drawText(Graphics g, String text, int x, int y, int anchor) {
         if (g != null) {
-            g.setClip(0, 0, GameCanvas.designWidth, GameCanvas.designHeight);
+            g.setClip(GameCanvas.offsetX - g.getTranslateX(), GameCanvas.offsetY - g.getTranslateY(), GameCanvas.designWidth, GameCanvas.designHeight);
             int anchor2 = anchor;
             int y2 = y;
             int x2 = x;

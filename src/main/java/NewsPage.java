@@ -145,11 +145,8 @@ public final class NewsPage extends Component implements Paintable
 		titleText = new WrappedText(s, h1Font, 16, 10, width, h1TextHeight + 10, 2);
 		if (item.imagePath != null && !item.imagePath.equals("")){
 		  image = LazyImage.create(item.imagePath, item.imageActivePath, 128, 40);
-		  imageY = h1TextHeight + 10 + 8;
 		}
-		else {
-			imageY = 0;
-		}
+		imageY = h1TextHeight + 10 + 8;
 		
 		// The body starts 4 px below the image.
 		bodyY = imageY + (image == null ? 0 : image.getHeight()) + 4;

@@ -149,6 +149,7 @@ public class NewsTest {
         LinkButton b = button(2);
         tapEntry(2, 100, 30);
         Phone.waitFor("entry 2 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        entry(2).text = "Build a bigger farm with new animals and upgrades. ".repeat(60) + "The end.";
         tapEntry(2, 620, b.height - 4);
         Phone.waitFor("its page", () -> list().findComponent("NEWS_PAGE") != null, 3000);
         NewsPage page = (NewsPage) list().findComponent("NEWS_PAGE").component;
@@ -168,6 +169,19 @@ public class NewsTest {
             img.getRGB(px, 0, 1, 320, 355, 1, 1);
             return (px[0] & 0xffffff) == 0;
         }, 3000);
+        // dragged to its end, the body's last line is drawn though it lies below page y 360
+        WrappedText body = (WrappedText) get(page, "bodyText");
+        int lines = ((Vector) get(body, "lines")).size();
+        int lineHeight = ((BitmapFont) get(body, "font")).getLineHeight();
+        int lastLine = (Integer) get(page, "bodyY") + (lines - 1) * lineHeight;
+        assertTrue("a body taller than the screen", lastLine > 400);
+        synchronized (get(game, "lock")) {
+            canvas().scroll(0, 10000);
+            game.drawScene(img.getGraphics());
+        }
+        int[] band = new int[100 * lineHeight];
+        img.getRGB(band, 0, 100, page.layout.x + 14, page.layout.y + lastLine - (Integer) get(canvas(), "scrollY"), 100, lineHeight);
+        assertTrue("the last line drawn", IntStream.of(band).anyMatch(c -> (c & 0xffffff) != 0));
         // off the menu tiles beneath (tapsOnTheOpenListDoNotReachTheGameBeneath)
         tapChild(page, "BTN_BUY", 20);
         tapChild(page, "BTN_DEMO", 180);
