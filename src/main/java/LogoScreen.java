@@ -12,8 +12,8 @@ public final class LogoScreen extends BackdropScreen {
 		// The parent is assumed to be a NewsListScreen; any other parent throws ClassCastException
 		// here.
 		NewsListScreen recipient = (NewsListScreen)parent;
-		// Back to the screen's height, as the page's back does, in case a page had made it taller.
-		recipient.layout(recipient.width, recipient.canvas.getHeight());
+		// Back to the screen's height, as the page's back does, if a page had made it taller.
+		if (recipient.height != recipient.canvas.getHeight()) recipient.layout(recipient.width, recipient.canvas.getHeight());
 		recipient.reset();
 		
 		// The logo panel is shown again and focus cleared after the reset, so the click returns

@@ -195,12 +195,18 @@ public class NewsTest {
     @Test
     public void closeButtonReturnsToTheGame() throws Exception {
         openList();
+        LinkButton b = button(1);
+        tapEntry(1, 100, 30);
+        Phone.waitFor("entry 1 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        int expandedHeight = b.height;
         BackdropScreen close = (BackdropScreen) get(list(), "closeButton");
         Phone.tap(close.layout.x + 60, close.layout.y + close.height / 2);
         Phone.waitFor("the list closed", () -> !list().layout.visible, 3000);
         assertTrue(logo().layout.visible);
         assertNull(get(canvas(), "currentScene"));
         assertEquals(MathUtil.SCR_MENU, MathUtil.gameState);
+        openList();
+        assertEquals("the entry left open is open again", expandedHeight, button(1).height);
     }
 
     /** The MIDlet starts once per JVM: a restart is the widget's own load from the same store. */
