@@ -115,9 +115,7 @@ public class NewsTest {
     @Test
     public void tappingAnEntryExpandsItWithTextAndImageMarksItReadAndLowersTheCounter() throws Exception {
         openList();
-        LinkButton b = button(1);
-        tapEntry(1, 100, 30);
-        Phone.waitFor("entry 1 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        LinkButton b = expand(1);
         assertEquals(entry(1).text, get(get(b, "descLabel"), "text"));
         LazyImage icon = (LazyImage) get(b, "icon");
         Phone.waitFor("its image downloaded", () -> (Integer) get(icon, "state") == 2, 5000);
@@ -134,9 +132,7 @@ public class NewsTest {
     @Test
     public void lowerRightOfAnExpandedEntryOpensItsLink() throws Exception {
         openList();
-        LinkButton b = button(1);
-        tapEntry(1, 100, 30);
-        Phone.waitFor("entry 1 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        LinkButton b = expand(1);
         tapEntry(1, 620, b.height - 4);
         Phone.waitFor("the link opened", () -> opened.size() == 1, 3000);
         assertEquals("http://wap.news-service.example/go/1", opened.get(0));
@@ -146,9 +142,7 @@ public class NewsTest {
     @Test
     public void newsPageShowsTitleImageBodyAndButtons() throws Exception {
         openList();
-        LinkButton b = button(2);
-        tapEntry(2, 100, 30);
-        Phone.waitFor("entry 2 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        LinkButton b = expand(2);
         entry(2).text = "Build a bigger farm with new animals and upgrades. ".repeat(60) + "The end.";
         tapEntry(2, 620, b.height - 4);
         Phone.waitFor("its page", () -> list().findComponent("NEWS_PAGE") != null, 3000);
@@ -195,9 +189,7 @@ public class NewsTest {
     @Test
     public void closeButtonReturnsToTheGame() throws Exception {
         openList();
-        LinkButton b = button(1);
-        tapEntry(1, 100, 30);
-        Phone.waitFor("entry 1 expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        LinkButton b = expand(1);
         int expandedHeight = b.height;
         BackdropScreen close = (BackdropScreen) get(list(), "closeButton");
         Phone.tap(close.layout.x + 60, close.layout.y + close.height / 2);
@@ -373,6 +365,14 @@ public class NewsTest {
         NewsPanel logo = logo();
         Phone.tap(logo.layout.originX + logo.width / 2, logo.layout.originY + logo.height / 2);
         Phone.waitFor("the news list", () -> list().layout.visible, 3000);
+    }
+
+    /** Taps entry id open and waits until it is fully expanded. */
+    private LinkButton expand(int id) throws Exception {
+        LinkButton b = button(id);
+        tapEntry(id, 100, 30);
+        Phone.waitFor("entry " + id + " expanded", () -> (Integer) get(b, "expandProgress") == 750 && b.height > 60, 3000);
+        return b;
     }
 
     /** Taps entry id at x and y within it (the list is not scrolled). */
