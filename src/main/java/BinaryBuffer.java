@@ -57,21 +57,16 @@ public final class BinaryBuffer
 	}
 	
 	public final byte[] readBytes(){
-		try {
 			
 			int size;
 			// The length prefix is an unsigned 16-bit value. A length of 0 yields null, so null
-			// and empty arrays both read back as null.
+			// and empty arrays both read back as null. Reading past the end throws.
 			if ((size = readShort() & 0xffff) == 0){
 				return null;
 			}
 			byte[] array = new byte[size];
 		  for (int i = 0; i < size; i++) array[i] = (byte)readUnsignedByte();
 		  return array;
-		}
-		catch (Exception ex){
-			return null;
-		}
 	}
 	
 	public final short[] readShortArray(){
@@ -95,7 +90,9 @@ public final class BinaryBuffer
 	}
 	
 	public final String readString(){
-		return new String(readBytes());
+		// writeString stores an empty string as length 0, which readBytes gives back as null.
+		byte[] bytes = readBytes();
+		return bytes == null ? "" : new String(bytes);
 	}
 	
 	// Writes past the capacity are ignored

@@ -168,6 +168,9 @@ public final class BitmapFont {
 
     public final int getTextWidth(String text) {
         int width;
+        // A flag that drawText set for this text stays set, so the vertical anchoring that follows
+        // measures with the same font.
+        boolean held = MathUtil.useImageFont;
         if (Settings.getInt("ILANG", 0) >= 9 && !MathUtil.useImageFont) {
             MathUtil.useImageFont = SceneRenderer.isValidCode(text);
         }
@@ -177,9 +180,9 @@ public final class BitmapFont {
             } else {
                 width = Font.getDefaultFont().stringWidth(text);
             }
-            // Restores the language default before returning, like drawText, so a code check for
-            // one string does not carry over.
-            MathUtil.useImageFont = Settings.getInt("ILANG", 0) < 9;
+            // Restores the flag it was called with, or else the language default, so a code check
+            // for one string does not carry over.
+            MathUtil.useImageFont = held || Settings.getInt("ILANG", 0) < 9;
             return width;
         } else if (MathUtil.useImageFont) {
             int width2 = 0;
@@ -196,10 +199,10 @@ public final class BitmapFont {
                     }
                 }
             }
-            MathUtil.useImageFont = Settings.getInt("ILANG", 0) < 9;
+            MathUtil.useImageFont = held || Settings.getInt("ILANG", 0) < 9;
             return width2;
         } else {
-            MathUtil.useImageFont = Settings.getInt("ILANG", 0) < 9;
+            MathUtil.useImageFont = held || Settings.getInt("ILANG", 0) < 9;
             return 0;
         }
     }

@@ -99,7 +99,7 @@ public final class Creature extends Building {
         this.reader.readUnsignedByte(); // Read version/tag
         this.kind = this.reader.readUnsignedByte();
         this.energy = this.reader.readUnsignedByte();
-        this.stage = this.reader.readUnsignedByte();
+        this.stage = this.reader.readShort();
         this.healthPercent = this.reader.readUnsignedByte();
         this.facing = this.reader.readUnsignedByte();
         this.mode = this.reader.readUnsignedByte();
@@ -141,8 +141,8 @@ public final class Creature extends Building {
         writer.writeByte((byte) 1);
         writer.writeByte((byte) this.kind);
         writer.writeByte((byte) this.energy);
-        // Values above 255 are cut to their low byte, including a large stage while falling.
-        writer.writeByte((byte) this.stage);
+        // 16 bits, as the stage (fall height) starts above 255 for a creature low on the map.
+        writer.writeShort((short) this.stage);
         writer.writeByte((byte) this.healthPercent);
         writer.writeByte((byte) this.facing);
         writer.writeByte((byte) this.mode);
@@ -356,11 +356,11 @@ public final class Creature extends Building {
         attrs[0] = this.x;
         attrs[1] = this.y;
 
+        // A falling creature gets width -1000, so no enemy's box overlaps it.
         if (this.stage != 0) 
             attrs[2] = -1000;
-
-        // attrs[2] is always 30 because this line overwrites the -1000 set while falling.
-        attrs[2] = 30;
+        else
+            attrs[2] = 30;
         attrs[3] = 3;
         attrs[5] = 0;
         attrs[6] = this.kind;

@@ -82,7 +82,7 @@ public final class Enemy extends Building {
         type = super.reader.readUnsignedByte();
         // Cast through byte so a saved -1 (no target) reads back as -1 rather than 255.
         targetIndex = (byte)super.reader.readUnsignedByte();
-        dropHeight = super.reader.readUnsignedByte();
+        dropHeight = super.reader.readShort();
         variant = super.reader.readUnsignedByte();
         waypoint = super.reader.readShortArray();
         direction = super.reader.readUnsignedByte();
@@ -130,9 +130,8 @@ public final class Enemy extends Building {
         // Written as one byte: -1 survives because loading casts it back through (byte), but
         // values above 127 would not.
         buffer.writeByte((byte)targetIndex);
-        // Only the low byte is kept, and loading reads it unsigned, so a drop height above 255
-        // comes back wrong.
-        buffer.writeByte((byte)dropHeight);
+        // 16 bits, as the drop height starts above 255 for an enemy low on the map.
+        buffer.writeShort((short)dropHeight);
         buffer.writeByte((byte)variant);
         buffer.writeShortArray(waypoint);
         buffer.writeByte((byte)direction);

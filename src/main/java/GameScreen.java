@@ -497,25 +497,25 @@ public final class GameScreen
                         enemies[l++] = ((Enemy)entities[i]).getRenderInfo();
                 }
 
-        // A removed creature is still in the creatures array, so a second overlapping enemy adds
-        // the effect and clears the slot again in the same frame.
+        // A removed creature is still in the creatures array, so its cleared slot is skipped when
+        // a second enemy overlaps it in the same frame.
         for(int ci = 0; ci < l; ci++)
         {
             for(int cj = 0; cj < j; cj++)
-                if(SceneRenderer.rectsOverlap(enemies[ci], creatures[cj]))
+                if(entities[creatures[cj][4]] != null && SceneRenderer.rectsOverlap(enemies[ci], creatures[cj]))
                 {
                     addEffect(new int[] {
-                        6, 10, creatures[cj][0], creatures[cj][1], creatures[cj][6]
+                        6, 10, ((Building)entities[creatures[cj][4]]).x, entities[creatures[cj][4]].y, creatures[cj][6]
                     });
                     entities[creatures[cj][4]] = null;
                     scoreBonus = true;
                 }
 
             for(int ti = 0; ti < k; ti++)
-                if(SceneRenderer.rectsOverlap(enemies[ci], timedItems[ti]))
+                if(entities[timedItems[ti][4]] != null && SceneRenderer.rectsOverlap(enemies[ci], timedItems[ti]))
                 {
                     addEffect(new int[] {
-                        7, timedItems[ti][0] + origin[0], timedItems[ti][1] - 25 + origin[1]
+                        7, ((Building)entities[timedItems[ti][4]]).x, entities[timedItems[ti][4]].y
                     });
                     entities[timedItems[ti][4]] = null;
                 }

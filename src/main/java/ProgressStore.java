@@ -47,6 +47,7 @@ public final class ProgressStore {
                 save();
                 return;
             }
+            store.closeRecordStore();
         } catch (Exception exc) {
             active = false;
             exc.printStackTrace();

@@ -79,7 +79,10 @@ public final class ShareMenu {
         // Passing true appends id 255 as the last button, which closes the menu instead of
         // sharing.
         loadImages(selected, imageDir, true);
-        layoutButtons(selection);
+        // A missing image leaves buttons unset and loaded false: nothing to lay out.
+        if (loaded) {
+            layoutButtons(selection);
+        }
     }
 
     /**
@@ -350,8 +353,9 @@ public final class ShareMenu {
                             buttons[i][1] += animStep;
                             int[] btn = buttons[i];
                             // When moving forward, a button that passes its target is snapped to
-                            // it. When moving backward, passing the off-screen target on the last
-                            // button ends the animation and activates the press.
+                            // it; the first button, the highest target, arrives last and ends the
+                            // animation. When moving backward, passing the off-screen target on the
+                            // last button ends the animation and activates the press.
                             if (!animForward || (animStep <= 0 || btn[1] <= btn[6]) && (animStep >= 0 || btn[1] >= btn[6])) {
                                 if (!animForward && ((animStep < 0 && btn[1] < btn[6]) || (animStep > 0 && btn[1] > btn[6]))) {
                                     if (i == animIndex) {
@@ -362,7 +366,7 @@ public final class ShareMenu {
                                 }
                             } else {
                                 btn[1] = btn[6];
-                                if (i == buttons.length - 1) {
+                                if (i == 0) {
                                     animState = 0;
                                 }
                             }

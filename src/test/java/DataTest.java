@@ -155,4 +155,27 @@ public class DataTest {
         assertEquals(lang, Settings.language);
         assertEquals(options, Settings.getString("T2"));
     }
+
+    /** Language setting 9 and up draws only code-like text (digits) with the image font. */
+    @Test
+    public void codeTextCentredUnderALanguageOfNineOrMoreIsLiftedByTheImageFont() throws Exception {
+        BitmapFont font = MathUtil.fonts[1];
+        Image centred = Image.createImage(200, 100), top = Image.createImage(200, 100);
+        int[] a = new int[200 * 100], b = new int[200 * 100];
+        synchronized (lock) {
+            int lift = font.getLineHeight() - font.baselineOffset;   // the image font's, as ILANG is 0
+            try {
+                Settings.setValue("ILANG", "9");
+                font.drawText(centred.getGraphics(), "120", 100, 50, 65);
+                font.drawText(top.getGraphics(), "120", 100, 50 - lift, 1);
+            } finally {
+                Settings.values.remove("ILANG");
+                MathUtil.useImageFont = true;
+            }
+        }
+        centred.getRGB(a, 0, 200, 0, 0, 200, 100);
+        top.getRGB(b, 0, 200, 0, 0, 200, 100);
+        assertTrue("drawn", Arrays.stream(a).distinct().count() > 1);
+        assertArrayEquals(b, a);
+    }
 }

@@ -293,6 +293,28 @@ public class LevelTest {
     }
 
     @Test
+    public void secondMarketPageTakesOnlyTheRowsItShows() throws Exception {
+        GameScreen v = play(1);
+        synchronized (lock) {
+            for (int kind : new int[] {0, 1, 2, 3, 4, 6}) { // six goods types, and the stock's hay (type 10)
+                collect(v, kind);
+            }
+            ResourceTrade truck = (ResourceTrade) v.entities[4];
+            tapBox(truck);
+            frame();
+            for (int idx : new int[] {16, 2}) { // page two, which shows the sixth type alone; its second row
+                Phone.tap(truck.hitRects[idx][0] + 10, truck.hitRects[idx][1] + 10);
+                frame();
+            }
+            assertEquals("nothing on an empty row", 0, truck.pendingReward);
+            Phone.tap(truck.hitRects[0][0] + 10, truck.hitRects[0][1] + 10);
+            frame();
+            assertEquals("one egg", 10, truck.pendingReward);
+            Phone.tap(truck.hitRects[10][0] + 10, truck.hitRects[10][1] + 10); // cancel
+        }
+    }
+
+    @Test
     public void bearFallsIsCagedBySevenTapsAndCarriedOff() throws Exception {
         GameScreen v = play(2);
         synchronized (lock) {
@@ -442,6 +464,10 @@ public class LevelTest {
             for (int[] c : field.cells) {
                 Arrays.fill(c, 0);
             }
+            for (int t = 0; t < 10; t++) { // the field's total is still the old one
+                hen.update(1001);
+            }
+            assertNull("no empty cell taken for grass", MenuTest.get(hen, "target"));
             frame();
             starve(v);
         }
@@ -654,6 +680,9 @@ public class LevelTest {
         GameScreen v = play(2);
         synchronized (lock) {
             int hen = slotOf(v, Creature.class, 8);
+            while (((Creature) v.entities[hen]).stage != 0) {
+                v.entities[hen].update(0);
+            }
             for (int i = 0; i < 2; i++) {
                 v.addUnit(5);
                 Enemy bear = (Enemy) v.entities[slotOf(v, Enemy.class, 8)];
@@ -664,8 +693,32 @@ public class LevelTest {
                 bear.x = v.entities[hen].x;
                 bear.y = v.entities[hen].y;
             }
-            frame(); // GameScreen.resolveCollisions reads the cleared slot for the second bear
+            frame(); // GameScreen.resolveCollisions: the second bear finds the slot already cleared
             assertNull(v.entities[hen]);
+            assertEquals("carried off once", 1, Arrays.stream((int[][]) MenuTest.get(v, "effects"))
+                    .filter(e -> e != null && e[0] == 6).count());
+        }
+    }
+
+    @Test
+    public void lastHalfPriceBuyOfTheThirdPackClosesItsOffer() throws Exception {
+        int[] build = MathUtil.buildState.clone(), offers = MathUtil.offerStates.clone(), slots = MathUtil.slotFlags.clone();
+        GameScreen v = play(1);
+        try {
+            synchronized (lock) {
+                System.arraycopy(new int[] {2, 1, 1}, 0, MathUtil.buildState, 0, 3); // pack 2 bought, one buy left
+                MathUtil.offerStates[6] = 2;
+                Phone.tap(20, 26); // shop strip, first tier
+                assertEquals("half price", 150, v.coins);
+                assertEquals(0, MathUtil.offerStates[6]);
+                assertEquals(-1, MathUtil.buildState[0]);
+                assertEquals(-1, MathUtil.pendingScreen);
+            }
+        } finally {
+            System.arraycopy(build, 0, MathUtil.buildState, 0, 3);
+            System.arraycopy(offers, 0, MathUtil.offerStates, 0, offers.length);
+            System.arraycopy(slots, 0, MathUtil.slotFlags, 0, slots.length);
+            MathUtil.saveProgress();
         }
     }
 

@@ -21,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** Issue 8: share menu (main menu tile 10), send to a friend, share counters, online pages. */
 public class ShareTest {
@@ -76,6 +79,25 @@ public class ShareTest {
         Phone.waitFor("the link opened", () -> opened.size() == 1, 3000);
         assertEquals("http://vkontakte.ru/share.php?url=http%3A%2F%2Fwap.studio.example%2Fgame%2Fshare%3Fgame_id%3D1201"
                 + "%26i%3D1201%26lang%3D" + Settings.language, opened.get(0));
+    }
+
+    @Test
+    public void onAPortraitScreenEveryButtonRisesToItsPlace() throws Exception {
+        turnTo(360, 640);
+        try {
+            ShareMenu.init((gameMIDlet) get(game, "midlet"), Settings.getString("M8")); // as the share tile does
+            Phone.waitFor("the buttons still", () -> field(ShareMenu.class, "animState").getInt(null) == 0, 3000);
+            int[][] buttons = (int[][]) field(ShareMenu.class, "buttons").get(null);
+            for (int[] b : buttons) {
+                assertEquals("in place", b[6], b[1]);
+            }
+            assertTrue("a column", buttons[0][1] < buttons[1][1]);
+            int[] close = buttons[buttons.length - 1];
+            Phone.tap(close[0], close[1] + close[4] / 2);
+            Phone.waitFor("the share menu closed", () -> !ShareMenu.isReady(), 3000);
+        } finally {
+            turnTo(640, 360);
+        }
     }
 
     @Test
@@ -217,6 +239,15 @@ public class ShareTest {
     }
 
     // ----- helpers -----
+
+    /** Sets the device's screen size, as MicroEmulator's resize does. */
+    private void turnTo(int width, int height) throws Exception {
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess((gameMIDlet) get(game, "midlet")).getDisplayAccess().sizeChanged();
+        Phone.waitFor("the game at " + width, () -> game.getWidth() == width, 3000);
+    }
 
     private void openShareMenu() throws Exception {
         Phone.tap(530, 272);
