@@ -276,12 +276,13 @@ public final class Animations {
 			imgIdx = frameData[i] >> 23 & 0x1ff;
 			curX = frameData[i] >> 13 & 0x3ff;
 			
-			// This decodes offsets as value-512, which differs from the sign rule used in
-			// drawFrame.
-			curX -= 512;
+			// Offsets above 512 are negative, decoded as in drawFrame.
+			if(curX > 512)
+				curX = -(1023 - curX);
 			curY = frameData[i] >> 3 & 0x3ff;
 			
-			curY -= 512;
+			if(curY > 512)
+				curY = -(1023 - curY);
 			flipIdx = frameData[i] & 7;
 			
 			width = images[imgIdx].getWidth();

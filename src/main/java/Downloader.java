@@ -15,10 +15,10 @@ public final class Downloader extends Thread {
 	
 	
 	/**
-	 * Checked and set without synchronization, so concurrent first calls could start two threads.
+	 * Checked and set under the class lock of enqueue, so only the first call starts the thread.
 	 */
 	private static boolean started = false;
-	private static boolean stopped = false;
+	private static volatile boolean stopped = false;
 	
 	private static Vector queue = new Vector();
 	
@@ -34,6 +34,10 @@ public final class Downloader extends Thread {
 	
 	public static void stopAll() {
 		stopped = true;
+		// Wakes the download thread if it is waiting on the empty queue, so that it ends.
+		synchronized(queue) {
+			queue.notify();
+		}
 	}
 	
 	
@@ -43,7 +47,7 @@ public final class Downloader extends Thread {
 	 * stopped. The download thread is started
 	 * on first use.
 	 */
-	public static void enqueue(Storable store) {
+	public static synchronized void enqueue(Storable store) {
 		
 		if(isStopped()) {
 			return;
@@ -68,7 +72,6 @@ public final class Downloader extends Thread {
 		
 		Storable load;
 		
-		// After stopAll(), the loop may wait on the queue until one more notify arrives.
 		while(!isStopped()) {
 			
 			load = null;
@@ -161,6 +164,8 @@ public final class Downloader extends Thread {
 				message = "Ok(downloaded)";
 			}
 			catch(Exception e) {
+				// A body cut short leaves a partly filled array: nothing is stored or passed on.
+				bytes = null;
 				message = "Excpt " + e.getClass().getName() + ": " + e.getMessage();
 			}
 			finally {
@@ -194,7 +199,7 @@ public final class Downloader extends Thread {
 				}
 			}
 			
-			if(bytes == null) {
+			if(bytes == null && message.startsWith("Ok")) {
 				// The callback always runs, with null bytes on failure.
 				message = "Failed (ok but 0 bytes)";
 			}

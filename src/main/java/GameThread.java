@@ -35,7 +35,7 @@ public final class GameThread extends Thread {
 	private int posY;
 	private int alignment;
 	/** True once startup has completed. */
-	private boolean started;
+	private volatile boolean started;
 	private boolean loaded;
 	private boolean ready;
 	private Vector pending;

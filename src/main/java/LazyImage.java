@@ -126,7 +126,7 @@ public final class LazyImage extends GImage implements Storable {
 		// the placeholder animation loops every 1200 ms, 100 ms per frame
 		if(delta >= 1200L) {
 			
-			lastFrameTime = current;
+			lastFrameTime = current - delta % 1200L;
 			// The remainder keeps the phase within the 1200 ms cycle rather than restarting at
 			// frame 0.
 			delta = delta % 1200L;

@@ -237,7 +237,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	}
 	
 	protected final void resetNewsPage(boolean newPageOpen){
-		newsPageOpen = false;
+		newsPageOpen = newPageOpen;
 		select("NEWS_PAGE");
 	}
 	

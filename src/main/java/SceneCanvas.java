@@ -50,9 +50,9 @@ public final class SceneCanvas extends Canvas
                 scrollY = 0;
                 return;
             }
-            // If content is shorter than the screen, this can leave scrollY negative.
+            // Content shorter than the screen does not scroll.
             if(scrollY + getHeight() > ((Component)currentScene).contentHeight)
-                scrollY = ((Component)currentScene).contentHeight - getHeight();
+                scrollY = Math.max(0, ((Component)currentScene).contentHeight - getHeight());
         }
     }
 
@@ -93,10 +93,11 @@ public final class SceneCanvas extends Canvas
 
     public final void pointerPressed(int i, int j)
     {
-        // Pointer y is turned into content coordinates by adding the scroll offset.
+        // Pointer y is turned into content coordinates by adding the scroll offset; the press
+        // point stays in screen coordinates, as drag points are.
         int k = j + scrollY;
         pressX = i;
-        pressY = k;
+        pressY = j;
         for(int n = scenes.size() - 1; n >= 0; n--)
         {
             Component component;
@@ -149,12 +150,12 @@ public final class SceneCanvas extends Canvas
 
     public final void pointerDragged(int touchX, int touchY)
     {
-        if(scenes.empty())
+        if(scenes.empty() || lastEvent == null)
             return;
         Component topScene = (Component)scenes.peek();
         int dx, dy;
         // The first move is measured from the press point, and later moves from the previous drag
-        // point. Without an earlier press lastEvent is null.
+        // point. A drag before any event that reached a scene is ignored.
         if(lastEvent.health == 1)
         {
             dx = touchX - pressX;

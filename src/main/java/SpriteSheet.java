@@ -20,6 +20,7 @@ public final class SpriteSheet {
     private byte[][] alphaData; // Alpha channel data
     private int imageCount;     // Number of images in the sheet
     private byte[] frameData;   // Buffer for the image data of the frame being built
+    private byte[][] imageData; // Image data of each frame, kept to rebuild the frames after adjustHue
 
     // 2. PNG Headers/Footers (Used for constructing the PNG file on the fly)
     private static final byte[] pngHeader = { -119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,0,0,0,13,0,0,0,13,8,3,0,0,0,0,0,0,0 };
@@ -123,12 +124,13 @@ public final class SpriteSheet {
             // 5. Read Images (Raw Data)
             // We start with paletteCache = palettes (original colors)
             paletteCache = palettes; 
+            imageData = new byte[imageCount][];
 
             for (int i = 0; i < imageCount; i++) {
                 int pngLength = readPackedInt(dis);
                 // createPNG reads frameData, so it must be filled before the call; the stored
                 // length includes a trailing four byte CRC.
-                frameData = new byte[pngLength];
+                frameData = imageData[i] = new byte[pngLength];
                 dis.readFully(frameData);
                 
                 // Construct PNG in memory
@@ -148,14 +150,13 @@ public final class SpriteSheet {
         if (index < 0) {
             return null;
         }
-        // A negative flag marks a frame without a palette, yet it is still used here as an index
-        // into paletteCache.
+        // A negative flag marks a frame without a palette, which has no PLTE or tRNS chunk.
         int paletteIndex = flags[index];
         // Size is 33 header bytes, then 8 bytes of length and tag for each of PLTE, tRNS and IDAT
         // plus their stored data, then 12 for IEND.
         byte[] png = new byte[33
-                + (8 + (paletteCache[paletteIndex] != null ? paletteCache[paletteIndex].length : 0))
-                + (8 + (alphaData[paletteIndex] != null ? alphaData[paletteIndex].length : 0))
+                + (paletteIndex < 0 ? 0 : 8 + (paletteCache[paletteIndex] != null ? paletteCache[paletteIndex].length : 0))
+                + (paletteIndex < 0 ? 0 : 8 + (alphaData[paletteIndex] != null ? alphaData[paletteIndex].length : 0))
                 + (8 + frameData.length)
                 + 12];
         System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
@@ -395,6 +396,13 @@ public final class SpriteSheet {
             // Save this modified palette
             paletteCache[p] = newPaletteData;
         }
+
+        // Rebuilds every frame with the recolored palettes
+        for (int i = 0; i < imageCount; i++) {
+            frameData = imageData[i];
+            images[i] = createPNG(i);
+        }
+        frameData = null;
     }
 
     // Helper to normalize 0.0-1.0 range

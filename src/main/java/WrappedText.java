@@ -47,7 +47,7 @@ public class WrappedText
                 s2 = (new StringBuffer()).append(s2).append(s1.charAt(j)).toString();
 
             // on overflow, step back to the last space or newline
-            if(s1.length() > j + 1 && j > 4)
+            if(s1.length() > j && j > 4)
             {
                 // If no space is found, the cut falls back to the full measured chunk, so a long
                 // word is broken mid-word.

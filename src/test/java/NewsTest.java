@@ -7,16 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.IntStream;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 import javax.microedition.lcdui.Image;
 
@@ -308,7 +317,110 @@ public class NewsTest {
         assertEquals(MathUtil.SCR_MENU, MathUtil.gameState);
     }
 
+    @Test
+    public void framesWithANegativeLayerOffsetMeasureWhatTheyDraw() throws Exception {
+        int[][][][] frames = (int[][][][]) staticField(Animations.class, "frames");
+        int w = ((Image[][]) staticField(Animations.class, "images"))[0][0].getWidth();
+        int[] saved = frames[0][0][0];
+        synchronized (get(game, "lock")) {
+            try {
+                frames[0][0][0] = new int[] {5 << 13, 1018 << 13}; // image 0 at x 5 and at x -5
+                assertEquals(w + 10, AnimatedImage.load(0, 0).getWidth());
+            } finally {
+                frames[0][0][0] = saved;
+            }
+        }
+    }
+
+    @Test
+    public void aDownloadCutShortIsAFailureAndNotCached() throws Exception {
+        ServerSocket proxy = new ServerSocket(0);
+        new Thread(() -> { // every request: 10 of the 100 bytes announced, then the connection ends
+            while (!proxy.isClosed()) {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+        List<Object> result = Collections.synchronizedList(new ArrayList<>());
+        Downloader.enqueue(new Storable() {
+            public void store(byte[] data, String message) {
+                result.add(data == null ? "no data" : data);
+            }
+
+            public String getTitle() {
+                return "http://wap.news-service.example/images/cut.png";
+            }
+
+            public String getPath() {
+                return "nimgcut";
+            }
+        });
+        Phone.waitFor("the download's end", () -> !result.isEmpty(), 5000);
+        proxy.close();
+        assertEquals(List.of("no data"), result);
+        assertNull(GameThread.storage.loadBytes("nimgcut"));
+    }
+
+    @Test
+    public void wrappingMovesTheLastWordWholeWhenOneLetterOverflows() throws Exception {
+        BitmapFont font = FontFactory.getFont(Theme.getInstance().getMainFontPath());
+        Method wrap = WrappedText.class.getDeclaredMethod("wrapLines", String.class, BitmapFont.class, int.class);
+        wrap.setAccessible(true);
+        int width = font.getTextWidth("abcdef g"); // reached on the next to last letter
+        assertEquals(List.of("abcdef", " gh"), wrap.invoke(null, "abcdef gh", font, width));
+    }
+
+    /** A sheet in the format Animations.load reads: a 2x2 truecolour frame and a 2x2 frame of palette 0. */
+    @Test
+    public void spriteSheetBuildsFramesWithoutAPaletteAndRecolorsPaletteFrames() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeInt(0x4847494D);
+        out.write(new byte[] {0, 0, 0, 9, 1});
+        writeChunk(out, "PLTE", new byte[] {(byte) 255, 0, 0});
+        out.write(new byte[] {0, 2, (byte) -1, 0, 2, 2, 2, 2});  // no alpha; 2 frames, flags -1 and 0; sizes
+        writeChunk(out, "IDAT", deflate(new byte[] {0, -1, 0, 0, -1, -1, 0, 0, -1, 0, -1, 0, 0, -1, -1, 0, 0, -1})); // red
+        writeChunk(out, "IDAT", deflate(new byte[] {0, 0, 0, 0, 0, 0}));
+        SpriteSheet sheet = new SpriteSheet(new java.io.ByteArrayInputStream(b.toByteArray()));
+        int[] rgb = new int[1];
+        sheet.images[0].getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertEquals("the truecolour frame", 0xFFFF0000, rgb[0]);
+        sheet.adjustHue(120, 100, 0, true);
+        sheet.images[1].getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertTrue("green now: " + Integer.toHexString(rgb[0]), (rgb[0] >> 8 & 255) > 2 * (rgb[0] >> 16 & 255));
+    }
+
     // ----- helpers -----
+
+    /** Length as one packed byte (under 128), the data, then the chunk's CRC over tag and data. */
+    private static void writeChunk(DataOutputStream out, String tag, byte[] data) throws IOException {
+        CRC32 crc = new CRC32();
+        crc.update(tag.getBytes());
+        crc.update(data);
+        out.write(data.length + 4);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    private static byte[] deflate(byte[] rows) {
+        Deflater d = new Deflater();
+        d.setInput(rows);
+        d.finish();
+        byte[] z = new byte[100];
+        return Arrays.copyOf(z, d.deflate(z));
+    }
+
+    private static Object staticField(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
 
     private static Object get(Object o, String name) throws Exception {
         Class<?> c = o.getClass();
