@@ -142,6 +142,9 @@ public final class GameThread extends Thread {
 				if (!tagVersion.equals("1.0.0.1 ")) {
 					throw new Exception("Invalid version");
 				}
+			} else {
+				// a new store starts with its version tag as record 1
+				storageHolder.recordStore.addRecord("version#1.0.0.1 ".getBytes(), 0, 16);
 			}
 		} catch (Exception e) {
 			// Runs before started is set, so logMessage returns without effect here.

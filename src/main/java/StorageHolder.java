@@ -41,10 +41,6 @@ public final class StorageHolder {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(NAME, true);
-            if (rs.getNextRecordID() == 1) {
-                // record 1 is GameThread's version tag, which it only writes when it recreates the store
-                rs.addRecord("version#1.0.0.1 ".getBytes(), 0, 16);
-            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bos);
             out.writeUTF(key);

@@ -152,9 +152,15 @@ public class NewsTest {
     public void newsPageShowsTitleImageBodyAndButtons() throws Exception {
         openList();
         LinkButton b = expand(2);
-        entry(2).text = "Build a bigger farm with new animals and upgrades. ".repeat(60) + "The end.";
+        NewsItem item = entry(2);
+        item.text = "Build a bigger farm with new animals and upgrades. ".repeat(60) + "The end.";
+        String fallback = item.fallbackTitle;
+        item.fallbackTitle = item.title; // known by its fallback title alone
+        item.title = null;
         tapEntry(2, 620, b.height - 4);
         Phone.waitFor("its page", () -> list().findComponent("NEWS_PAGE") != null, 3000);
+        item.title = item.fallbackTitle;
+        item.fallbackTitle = fallback;
         NewsPage page = (NewsPage) list().findComponent("NEWS_PAGE").component;
         assertEquals("Farm Deluxe is out", get(get(page, "titleText"), "text"));
         assertEquals(entry(2).text, get(get(page, "bodyText"), "text"));
