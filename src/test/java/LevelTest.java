@@ -26,7 +26,7 @@ public class LevelTest {
     public void toMenu() throws Exception {
         game = Phone.start();
         Phone.waitFor("the main menu", () -> MathUtil.gameState == MathUtil.SCR_MENU && MathUtil.itemIds != null
-                && MathUtil.itemIds.length > 14, 20000);
+                && (Integer) MenuTest.get(game, "drawnScreen") == MathUtil.SCR_MENU && MathUtil.itemIds.length > 14, 20000);
         if (lock == null) {
             java.lang.reflect.Field f = MathUtil.class.getDeclaredField("lock");
             f.setAccessible(true);
@@ -74,7 +74,8 @@ public class LevelTest {
         System.arraycopy(savedTutorials, 0, MathUtil.tutorialSeen, 0, 32);
         MathUtil.totalScore = savedScore;
         MathUtil.saveProgress();
-        Phone.waitFor("the main menu drawn", () -> MathUtil.itemIds.length > 14, 3000);
+        Phone.waitFor("the main menu drawn", () -> (Integer) MenuTest.get(game, "drawnScreen") == MathUtil.SCR_MENU
+                && MathUtil.itemIds.length > 14, 3000);
     }
 
     // ----- helpers -----
