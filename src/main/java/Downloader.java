@@ -199,7 +199,7 @@ public final class Downloader extends Thread {
 				}
 			}
 			
-			if(bytes == null && message.startsWith("Ok")) {
+			if(bytes == null) {
 				// The callback always runs, with null bytes on failure.
 				message = "Failed (ok but 0 bytes)";
 			}
