@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's placeholder data into src/main/resources (see /work/tools/DATA.md).
+"""Writes the game's placeholder data into src/main/resources.
 
 Level files (format: SceneRenderer.loadLevel): /a.l (menus, mode 0) and /ab.l (gameplay map);
 sheets /img/b.png../img/g.png, /img/logo.png, bottom.png, lock.png, sn_*.png; fonts /f0/../f4/ (BitmapFont.load); sounds /snd/ (MathUtil.soundFiles).

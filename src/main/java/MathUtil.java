@@ -1256,7 +1256,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     /**
-     * What a panel's button does (GAMESCREEN.md; GAPS 5.3). Of two buttons, 201 (left, T115) is
+     * What a panel's button does. Of two buttons, 201 (left, T115) is
      * yes and 200 (right, T114) is no; a single button answers 201.
      */
     private void panelAction(int panel, int r) {
@@ -1661,7 +1661,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         return Long.toString(deviceUid % 100000000L);
     }
 
-    // ===== level definitions (layout, spawnTimes, upgradeResult; GAMESCREEN.md) =====
+    // ===== level definitions (layout, spawnTimes, upgradeResult) =====
 
     private static final int[][] LEVEL_LAYOUTS = {
         {0, -1, -1, -1, -1, -1, 2, 0, 0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 100, 152, 50, 228, 20, 6, 4, 0, 2, -1},

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 6: texts per language, the menu level file's screens, sound; the Settings rules beneath. */
+/** Texts per language, the menu level file's screens, sound; the Settings rules beneath. */
 public class DataTest {
     static final int MENU = MathUtil.SCR_MENU;
     MathUtil game;

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: levels started from the level grid as MathUtil starts them, played by taps at the
+ * Levels started from the level grid as MathUtil starts them, played by taps at the
  * entities' own boxes. Each level test holds MathUtil's loop lock, so the level moves only on the
  * test's frames (update + paint, as the loop does); long entity timers get the tick GameScreen
  * passes them (update(ms)), level time the public elapsedMs.

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** Issue 7: the trial counter, the refused licence check and the SMS purchase on the stand-ins. */
+/** The trial counter, the refused licence check and the SMS purchase on the stand-ins. */
 public class LicenceTest {
     static final int MENU = MathUtil.SCR_MENU;
     MathUtil game;

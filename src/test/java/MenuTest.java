@@ -15,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: MathUtil's menus, level selection, levels, pause and saved progress, driven by taps at
- * the tile positions of DATA.md (640x360) and keys through MathUtil's own handlers.
+ * MathUtil's menus, level selection, levels, pause and saved progress, driven by taps at
+ * the menu level file's tile positions (640x360) and keys through MathUtil's own handlers.
  */
 public class MenuTest {
     static final int MENU = MathUtil.SCR_MENU, LEVELS = MathUtil.SCR_LEVELS, PLAY = MathUtil.ST_PLAY;

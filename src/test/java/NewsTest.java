@@ -36,7 +36,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /**
- * Issue 3: the publisher's news widget as MathUtil creates it (GameThread.create, navigate), drawn
+ * The publisher's news widget as MathUtil creates it (GameThread.create, navigate), drawn
  * on the main menu and fed the game's pointer input; news from the stand-in (stubs/news/items.xml:
  * en items 1 and 2, ru item 3) that Phone.start() serves as the game's HTTP proxy.
  */

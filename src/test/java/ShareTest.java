@@ -25,7 +25,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Issue 8: share menu (main menu tile 10), send to a friend, share counters, online pages. */
+/** Share menu (main menu tile 10), send to a friend, share counters, online pages. */
 public class ShareTest {
 
     private MathUtil game;
