@@ -5,5 +5,5 @@ final class MapData {
     Marker[] layers;
     Marker[] tiles;
     ColorState[] objects;
-    int[] collisions;
+    int[] timers;
 }

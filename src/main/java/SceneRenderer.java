@@ -133,10 +133,10 @@ public final class SceneRenderer {
                 final int n3 = readByte();
                 overlayParts[j] = new Slot[n3];
                 for (k = 0; k < n3; k++) {
-                    (slot = new Slot()).tag = (byte) readByte();
-                    slot.amount = readShort();
-                    slot.cost = readShort();
-                    slot.duration = readShort();
+                    (slot = new Slot()).sheet = (byte) readByte();
+                    slot.tile = readShort();
+                    slot.x = readShort();
+                    slot.y = readShort();
                     overlayParts[j][k] = slot;
                 }
             }
@@ -153,10 +153,10 @@ public final class SceneRenderer {
                     if ((n = readByte()) > 0) {
                         spriteGroups[j][k] = new Slot[n];
                         for (int m = 0; m < n; m++) {
-                            (c3 = new Slot()).tag = (byte) readByte();
-                            c3.amount = readShort();
-                            c3.cost = readShort();
-                            c3.duration = readShort();
+                            (c3 = new Slot()).sheet = (byte) readByte();
+                            c3.tile = readShort();
+                            c3.x = readShort();
+                            c3.y = readShort();
                             spriteGroups[j][k][m] = c3;
                         }
                     }
@@ -223,9 +223,9 @@ public final class SceneRenderer {
                             r.weight = (byte) readByte();
                             sd.objects[k] = r;
                         }
-                        sd.collisions = new int[10];
+                        sd.timers = new int[10];
                         for (k = 0; k < 10; k++) {
-                            sd.collisions[k] = readByte();
+                            sd.timers[k] = readByte();
                         }
                     }
                     screens[j] = sd;
@@ -257,9 +257,9 @@ public final class SceneRenderer {
         }
         data = null;
         if (path.endsWith("b.l")) {
-            spriteGroups[21][0][4].cost = 189;
-            spriteGroups[8][0][7].cost += 25;
-            spriteGroups[8][0][7].duration = 0;
+            spriteGroups[21][0][4].x = 189;
+            spriteGroups[8][0][7].x += 25;
+            spriteGroups[8][0][7].y = 0;
         }
     }
 
@@ -379,10 +379,10 @@ public final class SceneRenderer {
             final int gapX,
             final int gapY) {
         for (int k = 0; k < overlayParts[sym].length; ++k) {
-            final byte pkind = overlayParts[sym][k].tag;
-            final int src = overlayParts[sym][k].amount;
-            final int xx = overlayParts[sym][k].cost + gapX;
-            final int yy = overlayParts[sym][k].duration + gapY;
+            final byte pkind = overlayParts[sym][k].sheet;
+            final int src = overlayParts[sym][k].tile;
+            final int xx = overlayParts[sym][k].x + gapX;
+            final int yy = overlayParts[sym][k].y + gapY;
             final int x = xx;
             final int y = src;
             final byte group = pkind;
@@ -480,10 +480,10 @@ public final class SceneRenderer {
             n = layers;
         }
         for (int k = 0; k < n; ++k) {
-            final int xx = gapX + spriteGroups[sym][frameIdx][k].cost;
-            final int yy = gapY + spriteGroups[sym][frameIdx][k].duration;
-            final int tile = spriteGroups[sym][frameIdx][k].amount;
-            final int restKind = spriteGroups[sym][frameIdx][k].tag;
+            final int xx = gapX + spriteGroups[sym][frameIdx][k].x;
+            final int yy = gapY + spriteGroups[sym][frameIdx][k].y;
+            final int tile = spriteGroups[sym][frameIdx][k].tile;
+            final int restKind = spriteGroups[sym][frameIdx][k].sheet;
             drawTile(g, restKind, tile, xx, yy);
         }
         // advance to the next animation frame, wrapping around
@@ -515,10 +515,10 @@ public final class SceneRenderer {
         final int[] rr2 = new int[4];
         int fracto = 0;
         for (int k2 = 0; k2 < num; ++k2) {
-            final int kind = spriteGroups[stickMode][anim][k2].tag;
-            final int amount = spriteGroups[stickMode][anim][k2].amount;
-            final int x2 = spriteGroups[stickMode][anim][k2].cost;
-            int y2 = spriteGroups[stickMode][anim][k2].duration;
+            final int kind = spriteGroups[stickMode][anim][k2].sheet;
+            final int amount = spriteGroups[stickMode][anim][k2].tile;
+            final int x2 = spriteGroups[stickMode][anim][k2].x;
+            int y2 = spriteGroups[stickMode][anim][k2].y;
             final int w = frameRects[kind][amount].width;
             final int h = frameRects[kind][amount].height;
             if ((MathUtil.gameState == 6 || MathUtil.gameState == 11) && MathUtil.itemIds[0] == stickMode && k2 == 1) {
@@ -572,8 +572,8 @@ public final class SceneRenderer {
         final int num = spriteGroups[mode][frameIdx] == null ? 0 : spriteGroups[mode][frameIdx].length;
         final int[][] pt = new int[num][2];
         for (int k = 0; k < num; ++k) {
-            pt[k][0] = spriteGroups[mode][frameIdx][k].cost + offx;
-            pt[k][1] = spriteGroups[mode][frameIdx][k].duration + offy;
+            pt[k][0] = spriteGroups[mode][frameIdx][k].x + offx;
+            pt[k][1] = spriteGroups[mode][frameIdx][k].y + offy;
         }
         return pt;
     }
@@ -587,10 +587,10 @@ public final class SceneRenderer {
         }
         final int num = spriteGroups[mode][frameIdx] == null ? 0 : spriteGroups[mode][frameIdx].length;
         for (int k = 0; k < num; ++k) {
-            final int xx = spriteGroups[mode][frameIdx][k].cost;
-            final int yy = spriteGroups[mode][frameIdx][k].duration;
-            final int kind = spriteGroups[mode][frameIdx][k].tag;
-            final int amount = spriteGroups[mode][frameIdx][k].amount;
+            final int xx = spriteGroups[mode][frameIdx][k].x;
+            final int yy = spriteGroups[mode][frameIdx][k].y;
+            final int kind = spriteGroups[mode][frameIdx][k].sheet;
+            final int amount = spriteGroups[mode][frameIdx][k].tile;
             final int w = frameRects[kind][amount].width;
             final int h = frameRects[kind][amount].height;
             if (r[0] < xx + w) {
@@ -897,7 +897,7 @@ public final class SceneRenderer {
                 if (visible) {
                     if (state == -99) {
                         final int cx = GameCanvas.designWidth >> 1;
-                        g.drawImage(MathUtil.logoImage, cx, spriteGroups[a3[0]][1][0].duration + y, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(MathUtil.logoImage, cx, spriteGroups[a3[0]][1][0].y + y, Graphics.TOP | Graphics.HCENTER);
                     } else if (!Settings.highQuality) {
                         if (mode == 0 && a3[0] == 9) {
                             itemStates[i] = drawSpriteFrame(g, a3[0], state, x, y, 1);
@@ -928,7 +928,7 @@ public final class SceneRenderer {
                         drawFrame(g, a3[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, a3[1] - MathUtil.lineGap, 10);
                     } else {
                         drawFrame(g, a3[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, a3[1] - MathUtil.lineGap, 10);
-                        g.drawImage(MathUtil.logoImage, spriteGroups[a3[0]][2][0].cost + a3[1] - MathUtil.lineGap, spriteGroups[a3[0]][2][0].duration + 10, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(MathUtil.logoImage, spriteGroups[a3[0]][2][0].x + a3[1] - MathUtil.lineGap, spriteGroups[a3[0]][2][0].y + 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (mode == 2 && i == 5 && !MathUtil.compactMenu) {
@@ -1114,7 +1114,7 @@ public final class SceneRenderer {
         }
         if (needsReset) {
             for (int i = 0; i < 10; ++i) {
-                timers[i] = screens[mode].collisions[i];
+                timers[i] = screens[mode].timers[i];
             }
             needsReset = false;
         }
@@ -1661,8 +1661,8 @@ public final class SceneRenderer {
             modeValue = 0;
         }
         final int k = layers;
-        drawTile(g, spriteGroups[s2][modeValue][k].tag, spriteGroups[s2][modeValue][k].amount,
-                x + spriteGroups[s2][modeValue][k].cost, y + spriteGroups[s2][modeValue][k].duration);
+        drawTile(g, spriteGroups[s2][modeValue][k].sheet, spriteGroups[s2][modeValue][k].tile,
+                x + spriteGroups[s2][modeValue][k].x, y + spriteGroups[s2][modeValue][k].y);
         if (--num > modeValue) {
             ++modeValue;
         } else {
@@ -1684,10 +1684,10 @@ public final class SceneRenderer {
         }
         final int count = spriteGroups[10][modeValue] == null ? 0 : spriteGroups[10][modeValue].length;
         for (int k = 0; k < count; ++k) {
-            final int kind = spriteGroups[10][modeValue][k].tag;
-            final int amount = spriteGroups[10][modeValue][k].amount;
-            final int gapX = x + spriteGroups[10][modeValue][k].cost;
-            final int gapY = y + spriteGroups[10][modeValue][k].duration;
+            final int kind = spriteGroups[10][modeValue][k].sheet;
+            final int amount = spriteGroups[10][modeValue][k].tile;
+            final int gapX = x + spriteGroups[10][modeValue][k].x;
+            final int gapY = y + spriteGroups[10][modeValue][k].y;
             if (k != ex0) {
                 drawTile(g, kind, amount, gapX, gapY);
             }

@@ -1,12 +1,12 @@
 /**
- * Plain record of a tag with amount, cost and duration values.
+ * One part of a sprite: a tile of an image sheet and its offset.
  */
 final class Slot
 {
-    byte tag;
-    int amount;
-    int cost;
-    int duration;
+    byte sheet;
+    int tile;
+    int x;
+    int y;
 
     Slot()
     {
