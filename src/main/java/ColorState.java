@@ -1,13 +1,13 @@
 /**
- * Plain data holder with no behaviour.
+ * One text label of a screen: font, text number, position, anchor, origin and width.
  */
 final class ColorState {
-    byte flags;
-    int count;
-    int start;
-    int end;
-    byte kind;
-    byte level;
-    int length;
+    byte font;
+    int textId;
+    int x;
+    int y;
+    byte anchor;
+    byte origin;
+    int maxWidth;
     byte weight;
 }

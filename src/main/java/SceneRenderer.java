@@ -213,13 +213,13 @@ public final class SceneRenderer {
                         sd.objects = new ColorState[n];
                         for (k = 0; k < n; k++) {
                             final ColorState r = new ColorState();
-                            r.flags = (byte) readByte();
-                            r.count = readByte();
-                            r.start = readShort();
-                            r.end = readShort();
-                            r.kind = (byte) readByte();
-                            r.level = (byte) readByte();
-                            r.length = readByte();
+                            r.font = (byte) readByte();
+                            r.textId = readByte();
+                            r.x = readShort();
+                            r.y = readShort();
+                            r.anchor = (byte) readByte();
+                            r.origin = (byte) readByte();
+                            r.maxWidth = readByte();
                             r.weight = (byte) readByte();
                             sd.objects[k] = r;
                         }
@@ -970,14 +970,14 @@ public final class SceneRenderer {
         }
         final int n3 = screens[mode].objects == null ? 0 : screens[mode].objects.length;
         for (int i = 0; i < n3; ++i) {
-            byte type = screens[mode].objects[i].flags;
-            final int z = screens[mode].objects[i].count;
-            int x = screens[mode].objects[i].start;
-            int y = screens[mode].objects[i].end;
-            final byte kind = screens[mode].objects[i].kind;
-            final byte mm = screens[mode].objects[i].level;
+            byte type = screens[mode].objects[i].font;
+            final int z = screens[mode].objects[i].textId;
+            int x = screens[mode].objects[i].x;
+            int y = screens[mode].objects[i].y;
+            final byte kind = screens[mode].objects[i].anchor;
+            final byte mm = screens[mode].objects[i].origin;
             int hl;
-            if ((hl = screens[mode].objects[i].length) == 255) {
+            if ((hl = screens[mode].objects[i].maxWidth) == 255) {
                 hl = 1000;
             }
             if (hl == 247) {
@@ -1388,14 +1388,14 @@ public final class SceneRenderer {
         }
         final int n3 = screens[mode].objects == null ? 0 : screens[mode].objects.length;
         for (int n4 = n3, i = 0; i < n4; ++i) {
-            final byte type = screens[mode].objects[i].flags;
-            final int z = screens[mode].objects[i].count;
-            int x = screens[mode].objects[i].start;
-            int y = screens[mode].objects[i].end;
-            final byte kind = screens[mode].objects[i].kind;
+            final byte type = screens[mode].objects[i].font;
+            final int z = screens[mode].objects[i].textId;
+            int x = screens[mode].objects[i].x;
+            int y = screens[mode].objects[i].y;
+            final byte kind = screens[mode].objects[i].anchor;
             int hl;
-            final byte mm = screens[mode].objects[i].level;
-            if ((hl = screens[mode].objects[i].length) == 255) {
+            final byte mm = screens[mode].objects[i].origin;
+            if ((hl = screens[mode].objects[i].maxWidth) == 255) {
                 hl = 1000;
             }
             if (hl == 247) {
@@ -1480,14 +1480,14 @@ public final class SceneRenderer {
         }
         final int n4 = screens[3].objects == null ? 0 : screens[3].objects.length;
         for (int n5 = n4, i = 0; i < n5; ++i) {
-            final byte type = screens[3].objects[i].flags;
-            final int z = screens[3].objects[i].count;
-            int x = screens[3].objects[i].start;
-            int y = screens[3].objects[i].end;
-            final byte kind = screens[3].objects[i].kind;
+            final byte type = screens[3].objects[i].font;
+            final int z = screens[3].objects[i].textId;
+            int x = screens[3].objects[i].x;
+            int y = screens[3].objects[i].y;
+            final byte kind = screens[3].objects[i].anchor;
             int hl;
-            final byte mm = screens[3].objects[i].level;
-            if ((hl = screens[3].objects[i].length) == 255) {
+            final byte mm = screens[3].objects[i].origin;
+            if ((hl = screens[3].objects[i].maxWidth) == 255) {
                 hl = 1000;
             }
             if (hl == 247) {
