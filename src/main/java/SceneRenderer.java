@@ -383,10 +383,7 @@ public final class SceneRenderer {
             final int src = overlayParts[sym][k].tile;
             final int xx = overlayParts[sym][k].x + gapX;
             final int yy = overlayParts[sym][k].y + gapY;
-            final int x = xx;
-            final int y = src;
-            final byte group = pkind;
-            drawTile(g, group, y, x, yy);
+            drawTile(g, pkind, src, xx, yy);
         }
     }
 
@@ -521,7 +518,7 @@ public final class SceneRenderer {
             int y2 = spriteGroups[stickMode][anim][k2].y;
             final int w = frameRects[kind][amount].width;
             final int h = frameRects[kind][amount].height;
-            if ((MathUtil.gameState == 6 || MathUtil.gameState == 11) && MathUtil.itemIds[0] == stickMode && k2 == 1) {
+            if ((MathUtil.gameState == MathUtil.SCR_OFFER || MathUtil.gameState == MathUtil.SCR_LEVELS) && MathUtil.itemIds[0] == stickMode && k2 == 1) {
                 y2 = GameCanvas.designHeight - 50;
             }
             rr2[0] = x2;
@@ -747,7 +744,7 @@ public final class SceneRenderer {
             needsReset = true;
         }
         for (int i = 0; i < n; ++i) {
-            final int[] a3 = { screens[mode].tiles[i].group, screens[mode].tiles[i].x, screens[mode].tiles[i].y };
+            final int[] tile = { screens[mode].tiles[i].group, screens[mode].tiles[i].x, screens[mode].tiles[i].y };
             boolean visible = true;
             int state = itemStates[i];
             if (GameScreen.lastSaveTime <= 0L || mode != 3 || MathUtil.accountInfo == null || i <= 3) {
@@ -823,8 +820,8 @@ public final class SceneRenderer {
                         visible = false;
                     }
                 }
-                int x = a3[1];
-                final int y = a3[2];
+                int x = tile[1];
+                final int y = tile[2];
                 if (mode == 0) {
                     if (i != 2 && i != 6) {
                         x -= MathUtil.lineGap;
@@ -865,10 +862,10 @@ public final class SceneRenderer {
                     }
                     if (i >= 3) {
                         if (i == 3) {
-                            MathUtil.tabGroupLeft = a3[0];
+                            MathUtil.tabGroupLeft = tile[0];
                         }
                         if (i == 4) {
-                            MathUtil.tabGroupRight = a3[0];
+                            MathUtil.tabGroupRight = tile[0];
                         }
                         visible = false;
                     }
@@ -891,59 +888,59 @@ public final class SceneRenderer {
                 if (mode == 0 && i == 15 && !Settings.unlockedFull && !Settings.unlockedDemo) {
                     visible = false;
                 }
-                if (MathUtil.hideAll && mode == 0 && a3[0] == 10) {
+                if (MathUtil.hideAll && mode == 0 && tile[0] == 10) {
                     visible = false;
                 }
                 if (visible) {
                     if (state == -99) {
                         final int cx = GameCanvas.designWidth >> 1;
-                        g.drawImage(MathUtil.logoImage, cx, spriteGroups[a3[0]][1][0].y + y, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(MathUtil.logoImage, cx, spriteGroups[tile[0]][1][0].y + y, Graphics.TOP | Graphics.HCENTER);
                     } else if (!Settings.highQuality) {
-                        if (mode == 0 && a3[0] == 9) {
-                            itemStates[i] = drawSpriteFrame(g, a3[0], state, x, y, 1);
-                        } else if (mode == 2 && MathUtil.compactMenu && MathUtil.menuLocked && (a3[0] == 5 || a3[0] == 42)) {
-                            itemStates[i] = drawFrame(g, a3[0], state, x, y);
+                        if (mode == 0 && tile[0] == 9) {
+                            itemStates[i] = drawSpriteFrame(g, tile[0], state, x, y, 1);
+                        } else if (mode == 2 && MathUtil.compactMenu && MathUtil.menuLocked && (tile[0] == 5 || tile[0] == 42)) {
+                            itemStates[i] = drawFrame(g, tile[0], state, x, y);
                         } else {
-                            itemStates[i] = drawFrame(g, a3[0], state, x, y);
+                            itemStates[i] = drawFrame(g, tile[0], state, x, y);
                         }
-                    } else if (mode == 2 && MathUtil.compactMenu && MathUtil.menuLocked && (a3[0] == 5 || a3[0] == 42)) {
-                        itemStates[i] = drawFrame(g, a3[0], state, x, y);
+                    } else if (mode == 2 && MathUtil.compactMenu && MathUtil.menuLocked && (tile[0] == 5 || tile[0] == 42)) {
+                        itemStates[i] = drawFrame(g, tile[0], state, x, y);
                     } else {
-                        itemStates[i] = drawFrame(g, a3[0], state, x, y);
+                        itemStates[i] = drawFrame(g, tile[0], state, x, y);
                     }
                 }
                 if (mode == 0 && !MathUtil.hideAll && i >= 11 && MathUtil.slotStates[i - 11] != 0 && MathUtil.slotStates[i - 11] < 4
                         && (Settings.unlockedFull || Settings.unlockedDemo || i != 15)) {
-                    itemStates[i] = drawFrame(g, a3[0], 1 + MathUtil.slotStates[i - 11], x, a3[2]);
+                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.slotStates[i - 11], x, tile[2]);
                 }
                 if (mode == 0 && !MathUtil.hideAll && i == 10 && MathUtil.slotStates[5] != 0 && MathUtil.slotStates[5] < 4) {
-                    itemStates[i] = drawFrame(g, a3[0], 1 + MathUtil.slotStates[5], x, a3[2]);
+                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.slotStates[5], x, tile[2]);
                 }
                 if (mode == 0 && i == 1) {
                     if (Settings.showBadge) {
-                        drawFrame(g, a3[0], 3, MathUtil.badgeRect[0], MathUtil.badgeRect[1]);
+                        drawFrame(g, tile[0], 3, MathUtil.badgeRect[0], MathUtil.badgeRect[1]);
                         MathUtil.fonts[1].drawText(g, Settings.getString("T145"), MathUtil.badgeRect[0] + (MathUtil.badgeRect[2] >> 1), MathUtil.badgeRect[1] + 14, 17);
                     }
                     if (Settings.getInt("WLOG", 0) != 1 && Settings.getInt("ZN", 0) != 1 && Settings.getInt("zn", 0) != 1 || MathUtil.logoImage == null) {
-                        drawFrame(g, a3[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, a3[1] - MathUtil.lineGap, 10);
+                        drawFrame(g, tile[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, tile[1] - MathUtil.lineGap, 10);
                     } else {
-                        drawFrame(g, a3[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, a3[1] - MathUtil.lineGap, 10);
-                        g.drawImage(MathUtil.logoImage, spriteGroups[a3[0]][2][0].x + a3[1] - MathUtil.lineGap, spriteGroups[a3[0]][2][0].y + 10, Graphics.TOP | Graphics.LEFT);
+                        drawFrame(g, tile[0], Settings.getInt("ILANG", 1) != 0 ? 2 : 1, tile[1] - MathUtil.lineGap, 10);
+                        g.drawImage(MathUtil.logoImage, spriteGroups[tile[0]][2][0].x + tile[1] - MathUtil.lineGap, spriteGroups[tile[0]][2][0].y + 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (mode == 2 && i == 5 && !MathUtil.compactMenu) {
-                    final int bx2 = bannerOffsets[bannerIndex][0] + a3[1] - MathUtil.lineGap;
-                    final int by2 = bannerOffsets[bannerIndex][1] + a3[2];
+                    final int bx2 = bannerOffsets[bannerIndex][0] + tile[1] - MathUtil.lineGap;
+                    final int by2 = bannerOffsets[bannerIndex][1] + tile[2];
                     int langFrame = 9;
                     if (MathUtil.langCount > 1) {
                         langFrame = Settings.getInt("ILANG", 0) + 3;
                     }
-                    itemStates[i] = drawFrame(g, a3[0], langFrame, bx2, by2);
+                    itemStates[i] = drawFrame(g, tile[0], langFrame, bx2, by2);
                     if (MathUtil.flags[0] == 1 || MathUtil.flags[3] == 1) {
-                        drawFrame(g, a3[0], 0, bx2, by2);
+                        drawFrame(g, tile[0], 0, bx2, by2);
                     }
                     if (MathUtil.flags[1] == 1) {
-                        drawFrame(g, a3[0], MathUtil.blinkTick % 2 + 1, bx2, by2);
+                        drawFrame(g, tile[0], MathUtil.blinkTick % 2 + 1, bx2, by2);
                     }
                 }
                 if (MathUtil.itemIds != null) {
@@ -953,7 +950,7 @@ public final class SceneRenderer {
                 } else {
                     MathUtil.itemIds = new int[n];
                 }
-                MathUtil.itemIds[i] = a3[0];
+                MathUtil.itemIds[i] = tile[0];
             }
         }
         if (mode == 3) {
@@ -1122,7 +1119,7 @@ public final class SceneRenderer {
         if (timers[8] != 255 && --timers[9] <= 0) {
             MathUtil.gameState = timers[8];
             if (MathUtil.soundEnabled) {
-                if (MathUtil.gameState == 0) {
+                if (MathUtil.gameState == MathUtil.SCR_MENU) {
                     if (Music.isActive()) {
                         if (Music.getPosition()[1] <= 0) {
                             Music.stop();
@@ -1336,15 +1333,15 @@ public final class SceneRenderer {
         }
         for (int n2 = n, i = 0; i < n2; ++i) {
             boolean visible = false;
-            final int[] a3 = { screens[mode].tiles[i].group, screens[mode].tiles[i].x, screens[mode].tiles[i].y };
+            final int[] tile = { screens[mode].tiles[i].group, screens[mode].tiles[i].x, screens[mode].tiles[i].y };
             final int state = itemStates[i];
             if (i == 5) {
                 if (++bannerIndex >= bannerOffsets.length) {
                     bannerIndex = 0;
                 }
             }
-            int fx = a3[1];
-            final int fy = a3[2];
+            int fx = tile[1];
+            final int fy = tile[2];
             if (i != 1) {
                 fx -= MathUtil.lineGap;
             }
@@ -1355,26 +1352,26 @@ public final class SceneRenderer {
                 visible = true;
             }
             if (visible) {
-                if (a3[0] != 5 && a3[0] != 42) {
-                    itemStates[i] = drawFrame(g, a3[0], state, fx, fy);
+                if (tile[0] != 5 && tile[0] != 42) {
+                    itemStates[i] = drawFrame(g, tile[0], state, fx, fy);
                 } else {
-                    itemStates[i] = drawFrame(g, a3[0], state, fx, fy);
+                    itemStates[i] = drawFrame(g, tile[0], state, fx, fy);
                 }
             }
             if (i == 5 && !MathUtil.hideAll) {
                 int langFrame;
-                final int bx2 = bannerOffsets[bannerIndex][0] + a3[1] - MathUtil.lineGap;
-                final int by2 = bannerOffsets[bannerIndex][1] + a3[2];
+                final int bx2 = bannerOffsets[bannerIndex][0] + tile[1] - MathUtil.lineGap;
+                final int by2 = bannerOffsets[bannerIndex][1] + tile[2];
                 langFrame = 9;
                 if (MathUtil.langCount > 1) {
                     langFrame = Settings.getInt("ILANG", 0) + 3;
                 }
-                itemStates[i] = drawFrame(g, a3[0], langFrame, bx2, by2);
+                itemStates[i] = drawFrame(g, tile[0], langFrame, bx2, by2);
                 if (MathUtil.flags[0] == 1 || MathUtil.flags[3] == 1) {
-                    drawFrame(g, a3[0], 0, bx2, by2);
+                    drawFrame(g, tile[0], 0, bx2, by2);
                 }
                 if (MathUtil.flags[1] == 1) {
-                    drawFrame(g, a3[0], (MathUtil.blinkTick % 2) + 1, bx2, by2);
+                    drawFrame(g, tile[0], (MathUtil.blinkTick % 2) + 1, bx2, by2);
                 }
             }
             if (MathUtil.itemIds != null) {
@@ -1384,7 +1381,7 @@ public final class SceneRenderer {
             } else {
                 MathUtil.itemIds = new int[n];
             }
-            MathUtil.itemIds[i] = a3[0];
+            MathUtil.itemIds[i] = tile[0];
         }
         final int n3 = screens[mode].objects == null ? 0 : screens[mode].objects.length;
         for (int n4 = n3, i = 0; i < n4; ++i) {
@@ -1435,21 +1432,21 @@ public final class SceneRenderer {
             needsReset = true;
         }
         for (int n2 = n, i = 0; i < n2; ++i) {
-            final int[] a3 = { screens[3].tiles[i].group, screens[3].tiles[i].x, screens[3].tiles[i].y };
+            final int[] tile = { screens[3].tiles[i].group, screens[3].tiles[i].x, screens[3].tiles[i].y };
             int state = itemStates[i];
             if (i <= 3) {
                 if (i == 3) {
                     state = MathUtil.currentLevel == 101 ? 1 : 0;
                 }
-                int x = a3[1];
-                final int y = a3[2];
+                int x = tile[1];
+                final int y = tile[2];
                 if (i != 1) {
                     x -= MathUtil.lineGap;
                 }
                 if (i == 2 || i == 3) {
                     x -= MathUtil.lineGap;
                 }
-                itemStates[i] = drawFrame(g, a3[0], state, x, y);
+                itemStates[i] = drawFrame(g, tile[0], state, x, y);
                 if (MathUtil.itemIds != null) {
                     if (MathUtil.itemIds != null && MathUtil.itemIds.length != n) {
                         MathUtil.itemIds = new int[n];
@@ -1457,7 +1454,7 @@ public final class SceneRenderer {
                 } else {
                     MathUtil.itemIds = new int[n];
                 }
-                MathUtil.itemIds[i] = a3[0];
+                MathUtil.itemIds[i] = tile[0];
             }
         }
         switch (MathUtil.screenType) {
