@@ -66,12 +66,12 @@ public class GameCanvas extends Canvas {
     public void keyReleased(int keyCode) {}
 
     /**
-     * Pauses the game and frees its slot when the canvas is hidden.
+     * Pauses the game and marks it hidden, so that it redraws its background on resume.
      */
     protected void hideNotify() {
         if (gameMIDlet.gameScreen != null) {
             gameMIDlet.gameScreen.pause();
-            gameMIDlet.gameScreen.freeSlot = true;
+            gameMIDlet.gameScreen.wasHidden = true;
         }
     }
 

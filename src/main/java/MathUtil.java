@@ -54,24 +54,24 @@ public class MathUtil extends GameCanvas implements Runnable {
     public static int[][] hintAnchors;
 
     // ===== menus =====
-    public static int currentLevel = -1;
+    public static int focusedRow = -1;
     public static int selectedItem = -1;
     public static int[] itemIds;
     public static boolean compactMenu = false;
     public static boolean menuLocked = false;
     public static boolean hideAll = false;
     public static boolean showAll = false;
-    public static boolean featureEnabled = false;
-    public static int[] slotStates = new int[] {4, 4, 4, 4, 4, 0, 0};
+    public static boolean shareEnabled = false;
+    public static int[] menuButtonStates = new int[] {4, 4, 4, 4, 4, 0, 0};
     public static int[] flags = new int[] {1, -1, -1, 1};
     public static int[] options = new int[3];
-    public static boolean optionSupported = false;
-    public static int optionIndex = 0;
+    public static boolean vibrationSupported = false;
+    public static int exitChoice = 0;
     public static int tabGroupLeft = 0;
     public static int tabGroupRight = 0;
     public static int langCount = 1;
-    public static MenuEntry[] entries = new MenuEntry[] {new MenuEntry("", "")};
-    public static int entryIndex = 0;
+    public static MenuEntry[] languageChoices = new MenuEntry[] {new MenuEntry("", "")};
+    public static int languageIndex = 0;
     public static int lineGap = 0;
     public static int[] badgeRect = new int[4];
     public static int blinkTick = 0;
@@ -133,7 +133,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     static final String PLAY_FILE = "/ab.l";
     static final int PLAY_MODE = 2;
     static final String[] FONT_PREFIXES = {"/f0/", "/f1/", "/f2/", "/f3/", "/f4/"};
-    /** Main menu: tiles 11-15 are the buttons focused by currentLevel 0-4, tile 9 is exit. */
+    /** Main menu: tiles 11-15 are the buttons focused by focusedRow 0-4, tile 9 is exit. */
     static final int[] MENU_TILES = {11, 12, 13, 14, 15};
     static final int TILE_EXIT = 9;
     /** Options: focus 0-4 shows tiles 6, 8, 11, 7, 12 (SceneRenderer); rows language, sound, vibration, music. */
@@ -141,7 +141,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     static final int TILE_BACK = 3, TILE_LANGUAGE = 5;
     /** Level grid: tiles 0-5 the slots, 6 back, 7/8 previous/next page. */
     static final int TILE_LEVELS_BACK = 6, TILE_PREV = 7, TILE_NEXT = 8;
-    /** Exit confirm (screen 10): tile 1 yes, tile 2 no (focused while optionIndex is 0), tile 5 back. */
+    /** Exit confirm (screen 10): tile 1 yes, tile 2 no (focused while exitChoice is 0), tile 5 back. */
     static final int TILE_YES = 1, TILE_NO = 2, TILE_EXIT_BACK = 5;
     /** Offer screen: tile 3 buy, 5/6 previous/next offer, 9 back. */
     static final int TILE_BUY = 3, TILE_OFFER_PREV = 5, TILE_OFFER_NEXT = 6, TILE_OFFER_BACK = 9;
@@ -159,7 +159,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     static final String LICENCE_KEY = "LIC";
 
     // ===== instance =====
-    public boolean freeSlot = false;
+    public boolean wasHidden = false;
     public GameScreen gameView;
     public Image backgroundCache;
     private final gameMIDlet midlet;
@@ -182,7 +182,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     private byte[] pendingRestore;
     private boolean resultStored = false;
     private final Vector achievementQueue = new Vector();
-    private int popupTimer = 0;
+    private int tickCount = 0;
     private static int popupId = -1;
 
     public MathUtil(gameMIDlet midlet) {
@@ -203,11 +203,11 @@ public class MathUtil extends GameCanvas implements Runnable {
             Settings.setLanguage(Settings.languages[0]);
         }
         langCount = Settings.languages.length;
-        entries = new MenuEntry[langCount];
+        languageChoices = new MenuEntry[langCount];
         for (int i = 0; i < langCount; i++) {
-            entries[i] = new MenuEntry(Settings.languageNames[i], Settings.languages[i]);
+            languageChoices[i] = new MenuEntry(Settings.languageNames[i], Settings.languages[i]);
             if (Settings.languages[i].equals(Settings.language)) {
-                entryIndex = i;
+                languageIndex = i;
             }
         }
         BitmapFont.createDefaultFont();
@@ -270,8 +270,8 @@ public class MathUtil extends GameCanvas implements Runnable {
             ShareMenu.share(SHARE_SERVICES, "/img", true);
         } catch (RuntimeException e) {
         }
-        featureEnabled = ShareMenu.isEnabled();
-        slotStates[5] = featureEnabled ? 4 : 0;
+        shareEnabled = ShareMenu.isEnabled();
+        menuButtonStates[5] = shareEnabled ? 4 : 0;
     }
 
     private static Image loadImage(String path) {
@@ -289,9 +289,9 @@ public class MathUtil extends GameCanvas implements Runnable {
      */
     public void resume() {
         suspended = false;
-        if (freeSlot) {
+        if (wasHidden) {
             backgroundCache = null;
-            freeSlot = false;
+            wasHidden = false;
         }
         if (gameState != ST_PLAY && soundEnabled) {
             Music.play();
@@ -362,7 +362,7 @@ public class MathUtil extends GameCanvas implements Runnable {
      * One step of the loop: the level, the achievement popup, the share overlay and the widget.
      */
     private void tick() {
-        if (++popupTimer % 10 == 0) {
+        if (++tickCount % 10 == 0) {
             blinkTick++;
         }
         if (gameState == ST_PLAY && gameView != null) {
@@ -717,13 +717,13 @@ public class MathUtil extends GameCanvas implements Runnable {
             t = hitTile(x, y, new int[] {TILE_EXIT, TILE_SHARE, 11, 12, 13, 14});
             if (t == TILE_EXIT) {
                 openExitConfirm();
-            } else if (t == TILE_SHARE && featureEnabled) {
+            } else if (t == TILE_SHARE && shareEnabled) {
                 ShareMenu.buildShareUrl(Settings.getInt("PROD_ID", 0));
                 ShareMenu.init(midlet, Settings.getString("M8"));
             } else if (t >= 11) {
-                currentLevel = t - 11;
+                focusedRow = t - 11;
                 selectedItem = -1;
-                menuAction(currentLevel);
+                menuAction(focusedRow);
             }
             break;
         case SCR_OPTIONS:
@@ -735,7 +735,7 @@ public class MathUtil extends GameCanvas implements Runnable {
             } else {
                 for (int i = 0; i < OPTION_TILES.length; i++) {
                     if (OPTION_TILES[i] == t) {
-                        currentLevel = i;
+                        focusedRow = i;
                         selectedItem = -1;
                         optionAction(i);
                     }
@@ -802,20 +802,20 @@ public class MathUtil extends GameCanvas implements Runnable {
                 openExitConfirm();
             } else if (step != 0) {
                 int count = Settings.unlockedFull || Settings.unlockedDemo ? 5 : 4;
-                currentLevel = currentLevel < 0 ? 0 : (currentLevel + step + count) % count;
+                focusedRow = focusedRow < 0 ? 0 : (focusedRow + step + count) % count;
                 selectedItem = -1;
             } else if (fire) {
-                menuAction(currentLevel < 0 ? 0 : currentLevel);
+                menuAction(focusedRow < 0 ? 0 : focusedRow);
             }
             break;
         case SCR_OPTIONS:
             if (back) {
                 toMenu();
             } else if (action == Canvas.UP || action == Canvas.DOWN) {
-                currentLevel = currentLevel < 0 || currentLevel > 4 ? 0 : (currentLevel + step + 5) % 5;
+                focusedRow = focusedRow < 0 || focusedRow > 4 ? 0 : (focusedRow + step + 5) % 5;
                 selectedItem = -1;
             } else if (fire || action == Canvas.LEFT || action == Canvas.RIGHT) {
-                optionAction(currentLevel < 0 || currentLevel > 4 ? 0 : currentLevel);
+                optionAction(focusedRow < 0 || focusedRow > 4 ? 0 : focusedRow);
             }
             break;
         case SCR_LEVELS:
@@ -860,9 +860,9 @@ public class MathUtil extends GameCanvas implements Runnable {
             if (back) {
                 toMenu();
             } else if (step != 0) {
-                optionIndex = 1 - optionIndex;
+                exitChoice = 1 - exitChoice;
             } else if (fire) {
-                if (optionIndex == 1) {
+                if (exitChoice == 1) {
                     exitGame();
                 } else {
                     toMenu();
@@ -889,11 +889,11 @@ public class MathUtil extends GameCanvas implements Runnable {
         case 0:
             levelPage = highestOpenLevel() / LEVELS_PER_PAGE;
             selectedItem = highestOpenLevel() % LEVELS_PER_PAGE;
-            currentLevel = -1;
+            focusedRow = -1;
             gameState = SCR_LEVELS;
             break;
         case 1:
-            currentLevel = 0;
+            focusedRow = 0;
             selectedItem = -1;
             gameState = SCR_OPTIONS;
             break;
@@ -917,8 +917,8 @@ public class MathUtil extends GameCanvas implements Runnable {
     private void optionAction(int row) {
         if (row == 0 || row == 4) {
             if (langCount > 1) {
-                entryIndex = (entryIndex + 1) % langCount;
-                Settings.setLanguage(entries[entryIndex].code);
+                languageIndex = (languageIndex + 1) % langCount;
+                Settings.setLanguage(languageChoices[languageIndex].code);
                 setupShare();
                 navigateNews();
             }
@@ -983,7 +983,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     private void openExitConfirm() {
-        optionIndex = 0;
+        exitChoice = 0;
         gameState = SCR_EXIT;
     }
 
@@ -1005,7 +1005,7 @@ public class MathUtil extends GameCanvas implements Runnable {
     }
 
     private void toMenu() {
-        currentLevel = -1;
+        focusedRow = -1;
         selectedItem = -1;
         gameState = SCR_MENU;
     }
@@ -1096,7 +1096,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         focusedButton = -1;
         backgroundCache = null;
         SceneRenderer.loadLevel(MENU_FILE, 0);
-        currentLevel = -1;
+        focusedRow = -1;
         selectedItem = -1;
         gameState = state;
     }

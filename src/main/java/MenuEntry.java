@@ -1,5 +1,5 @@
 /**
- * One language choice on the options screen (MathUtil.entries): shown title and table code.
+ * One language choice on the options screen (MathUtil.languageChoices): shown title and table code.
  */
 public class MenuEntry {
     public String title;

@@ -748,24 +748,24 @@ public final class SceneRenderer {
             boolean visible = true;
             int state = itemStates[i];
             if (GameScreen.lastSaveTime <= 0L || mode != 3 || MathUtil.accountInfo == null || i <= 3) {
-                if (MathUtil.currentLevel != -1) {
+                if (MathUtil.focusedRow != -1) {
                     if (MathUtil.selectedItem == -1 && mode == 0) {
-                        MathUtil.selectedItem = MathUtil.currentLevel + 11;
+                        MathUtil.selectedItem = MathUtil.focusedRow + 11;
                     }
                     if (mode == 2) {
-                        if (MathUtil.currentLevel == 0) {
+                        if (MathUtil.focusedRow == 0) {
                             MathUtil.selectedItem = 6;
                         }
-                        if (MathUtil.currentLevel == 1) {
+                        if (MathUtil.focusedRow == 1) {
                             MathUtil.selectedItem = 8;
                         }
-                        if (MathUtil.currentLevel == 2) {
+                        if (MathUtil.focusedRow == 2) {
                             MathUtil.selectedItem = 11;
                         }
-                        if (MathUtil.currentLevel == 3) {
+                        if (MathUtil.focusedRow == 3) {
                             MathUtil.selectedItem = 7;
                         }
-                        if (MathUtil.currentLevel == 4) {
+                        if (MathUtil.focusedRow == 4) {
                             MathUtil.selectedItem = 12;
                         }
                     }
@@ -777,7 +777,7 @@ public final class SceneRenderer {
                         state = 1;
                     }
                     if (i == 10) {
-                        if (!MathUtil.featureEnabled) {
+                        if (!MathUtil.shareEnabled) {
                             state = 8;
                         } else if (MathUtil.selectedItem == 16) {
                             state = 1;
@@ -794,7 +794,7 @@ public final class SceneRenderer {
                 if (mode == 1 && i == 3 || mode == 2 && i == 3 || mode == 3 && i == 3
                         || (mode == 4 || mode == 5 || mode == 8 || mode == 9) && i == 3 || mode == 6 && i == 9
                         || mode == 4 && i == 11) {
-                    state = MathUtil.currentLevel == 101 ? 1 : 0;
+                    state = MathUtil.focusedRow == 101 ? 1 : 0;
                 }
                 if (mode == 1 && (i == 4 || i == 5) || mode == 2 && i > 3 && i < 5
                         || mode == 6 && (i == 1 || i == 4 || i == 8)) {
@@ -813,10 +813,10 @@ public final class SceneRenderer {
                     if (i == 1) {
                         state = 0;
                     }
-                    if (i >= 11 && MathUtil.slotStates[i - 11] != 4) {
+                    if (i >= 11 && MathUtil.menuButtonStates[i - 11] != 4) {
                         visible = false;
                     }
-                    if (i == 10 && MathUtil.slotStates[5] != 4) {
+                    if (i == 10 && MathUtil.menuButtonStates[5] != 4) {
                         visible = false;
                     }
                 }
@@ -858,7 +858,7 @@ public final class SceneRenderer {
                 }
                 if (mode == 10) {
                     if (i == 2) {
-                        state = MathUtil.optionIndex == 0 ? 1 : 0;
+                        state = MathUtil.exitChoice == 0 ? 1 : 0;
                     }
                     if (i >= 3) {
                         if (i == 3) {
@@ -875,7 +875,7 @@ public final class SceneRenderer {
                     if (i < 6 && i == MathUtil.selectedItem) {
                         state = 1;
                     }
-                    if (i == 6 && MathUtil.currentLevel == 101) {
+                    if (i == 6 && MathUtil.focusedRow == 101) {
                         state = 1;
                     }
                 }
@@ -909,12 +909,12 @@ public final class SceneRenderer {
                         itemStates[i] = drawFrame(g, tile[0], state, x, y);
                     }
                 }
-                if (mode == 0 && !MathUtil.hideAll && i >= 11 && MathUtil.slotStates[i - 11] != 0 && MathUtil.slotStates[i - 11] < 4
+                if (mode == 0 && !MathUtil.hideAll && i >= 11 && MathUtil.menuButtonStates[i - 11] != 0 && MathUtil.menuButtonStates[i - 11] < 4
                         && (Settings.unlockedFull || Settings.unlockedDemo || i != 15)) {
-                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.slotStates[i - 11], x, tile[2]);
+                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.menuButtonStates[i - 11], x, tile[2]);
                 }
-                if (mode == 0 && !MathUtil.hideAll && i == 10 && MathUtil.slotStates[5] != 0 && MathUtil.slotStates[5] < 4) {
-                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.slotStates[5], x, tile[2]);
+                if (mode == 0 && !MathUtil.hideAll && i == 10 && MathUtil.menuButtonStates[5] != 0 && MathUtil.menuButtonStates[5] < 4) {
+                    itemStates[i] = drawFrame(g, tile[0], 1 + MathUtil.menuButtonStates[5], x, tile[2]);
                 }
                 if (mode == 0 && i == 1) {
                     if (Settings.showBadge) {
@@ -1012,7 +1012,7 @@ public final class SceneRenderer {
                         msg = msg + " " + Settings.getString("T" + (MathUtil.flags[3] + 114));
                     }
                 } else if (i == 3) {
-                    if (MathUtil.optionSupported) {
+                    if (MathUtil.vibrationSupported) {
                         msg = msg + " " + Settings.getString("T" + (MathUtil.flags[1] + 114));
                     } else {
                         msg = msg + " " + Settings.getString("NA");
@@ -1068,7 +1068,7 @@ public final class SceneRenderer {
                     gap = -MathUtil.lineGap;
                 }
             }
-            if (mode == 0 && (i != 6 && MathUtil.slotStates[i] != 4)) {
+            if (mode == 0 && (i != 6 && MathUtil.menuButtonStates[i] != 4)) {
                 visible = false;
             }
             if ((mode == 3 || mode == 10) && i != 0) {
@@ -1081,7 +1081,7 @@ public final class SceneRenderer {
                 msg = "a";
             }
             if (mode == 2 && i == 5) {
-                msg = MathUtil.entries[MathUtil.entryIndex].title;
+                msg = MathUtil.languageChoices[MathUtil.languageIndex].title;
             }
             if (mode == 10 && i == 1) {
                 type = 4;
@@ -1436,7 +1436,7 @@ public final class SceneRenderer {
             int state = itemStates[i];
             if (i <= 3) {
                 if (i == 3) {
-                    state = MathUtil.currentLevel == 101 ? 1 : 0;
+                    state = MathUtil.focusedRow == 101 ? 1 : 0;
                 }
                 int x = tile[1];
                 final int y = tile[2];
@@ -1635,7 +1635,7 @@ public final class SceneRenderer {
     private static void drawCorner(final Graphics graphics,
             final int condition) {
         int off = condition == 0 ? 0 : 70;
-        if (MathUtil.currentLevel == 9101) {
+        if (MathUtil.focusedRow == 9101) {
             off += 35;
         }
         graphics.setClip(0, GameCanvas.designHeight - 35, 35, 35);

@@ -58,7 +58,7 @@ public class DataTest {
             widgetIn(Settings.language);            // the news widget follows
             Thread.sleep(200);
         } finally {
-            MathUtil.entryIndex = Arrays.asList(Settings.languages).indexOf(lang);
+            MathUtil.languageIndex = Arrays.asList(Settings.languages).indexOf(lang);
             Settings.setLanguage(lang);
             MathUtil.navigateNews();
             MathUtil.saveProgress();

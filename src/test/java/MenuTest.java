@@ -144,7 +144,7 @@ public class MenuTest {
     public void mainMenuByKeys() throws Exception {
         key(Canvas.DOWN);                           // focus Play, then Options
         key(Canvas.DOWN);
-        assertEquals(1, MathUtil.currentLevel);
+        assertEquals(1, MathUtil.focusedRow);
         key(Canvas.FIRE);
         at(MathUtil.SCR_OPTIONS);
         game.keyPressed(-7);                        // back key
@@ -157,7 +157,7 @@ public class MenuTest {
         game.keyPressed(-7);                        // back on the menu asks to exit
         at(MathUtil.SCR_EXIT);
         key(Canvas.RIGHT);
-        assertEquals(1, MathUtil.optionIndex);      // yes focused
+        assertEquals(1, MathUtil.exitChoice);      // yes focused
         key(Canvas.LEFT);
         key(Canvas.FIRE);                           // no
         at(MENU);
@@ -271,7 +271,7 @@ public class MenuTest {
             assertEquals(music == 0, MathUtil.musicEnabled);
             Phone.tap(35, 325);
         } finally {
-            MathUtil.entryIndex = Arrays.asList(Settings.languages).indexOf(lang);
+            MathUtil.languageIndex = Arrays.asList(Settings.languages).indexOf(lang);
             Settings.setLanguage(lang);
             MathUtil.navigateNews();
             MathUtil.flags[3] = sound;

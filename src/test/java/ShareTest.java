@@ -37,7 +37,7 @@ public class ShareTest {
     public void atTheMainMenu() throws Exception {
         game = Phone.start();
         Phone.waitFor("the main menu", () -> MathUtil.gameState == MathUtil.SCR_MENU
-                && (Integer) get(game, "drawnScreen") == MathUtil.SCR_MENU && MathUtil.featureEnabled, 20000);
+                && (Integer) get(game, "drawnScreen") == MathUtil.SCR_MENU && MathUtil.shareEnabled, 20000);
         MathUtil.setupShare(); // texts of the current language (another test may have reset it alone)
         emulator = Phone.catchLinks(opened);
     }
