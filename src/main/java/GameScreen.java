@@ -19,9 +19,9 @@ public final class GameScreen
     private int pauseTicks;
     private int phaseOneTime;
     private int phaseTwoTime;
-    public boolean upgradeOpen;
+    public boolean marketOpen;
     public boolean introShown;
-    public boolean endScreen;
+    public boolean pauseMenuOpen;
     private int[][] spawnSchedule;
     private int[][] waves;
     public int[] stats;
@@ -29,12 +29,12 @@ public final class GameScreen
     private int[][] hitOffsets;
     private int[] counters;
     private int[][] frameSizes;
-    private int[] buttonRectA;
+    private int[] panelOkButton;
     private int[][] menuButtons;
-    public int textHeight;
+    public int textLines;
     private long lastEventTime;
-    private int[] infoButtonA;
-    private int[] infoButtonB;
+    private int[] yesButton;
+    private int[] noButton;
     public long elapsedMs;
     public int phase;
     public boolean failed;
@@ -178,9 +178,9 @@ public final class GameScreen
             waves[i][5] = waves[i][4];
         }
 
-        upgradeOpen = false;
+        marketOpen = false;
         introShown = true;
-        endScreen = false;
+        pauseMenuOpen = false;
         bonusHint = false;
         phase = -1;
         failed = false;
@@ -221,7 +221,7 @@ public final class GameScreen
         phaseTwoTime = buf.readInt();
         // Cast back to byte so a saved phase of -1, stored as 255, is read as -1 again.
         phase = (byte)buf.readUnsignedByte();
-        upgradeOpen = buf.readBoolean();
+        marketOpen = buf.readBoolean();
         failed = buf.readBoolean();
         actionTaken = buf.readBoolean();
         bonusHint = buf.readBoolean();
@@ -292,15 +292,15 @@ public final class GameScreen
         }
 
         introShown = false;
-        endScreen = false;
-        upgradeOpen = false;
+        pauseMenuOpen = false;
+        marketOpen = false;
         resetState();
         setPaused(false);
         // If resuming straight into the menu, the game stays paused on the end screen and the
         // music is not started.
         if(MathUtil.menuOnResume)
         {
-            endScreen = true;
+            pauseMenuOpen = true;
             setPaused(true);
         } else
         {
@@ -346,20 +346,20 @@ public final class GameScreen
         animTick = 0;
         flashFrames = -1;
         activeItem = -1;
-        textHeight = -1;
+        textLines = -1;
         lastEventTime = 0L;
         int temp[] = {
             415, 270, 55, 30
         };
-        startButton = (new int[] {
+        pauseButton = (new int[] {
             GameCanvas.designWidth - 50, GameCanvas.designHeight - 50, 50, 50
         });
-        pauseButton = (new int[] {
+        goalsButton = (new int[] {
             layoutTable[13][0], layoutTable[13][1], 300, 40
         });
         closeButton = null;
         lastLevel = 0;
-        promptOpen = false;
+        goalsOpen = false;
         cellSize = 16;
         // hintAnchors is static and loaded once. The 12-pixel lift of entry 16 applies only on
         // that first load, so it is never applied twice.
@@ -568,11 +568,11 @@ public final class GameScreen
                 }
 
             introShown = false;
-            promptOpen = false;
-            upgradeOpen = false;
-            endScreen = false;
+            goalsOpen = false;
+            marketOpen = false;
+            pauseMenuOpen = false;
             activeItem = -1;
-            textHeight = -1;
+            textLines = -1;
             MathUtil.infoEntity = -1;
             phase = 10;
         }
@@ -863,9 +863,9 @@ label0:
             }
             // Drawing this trade building opens the upgrade panel when its status flag is set. The
             // state change happens during paint.
-            if(info[4] == 1 && !upgradeOpen && phase == -1)
+            if(info[4] == 1 && !marketOpen && phase == -1)
             {
-                upgradeOpen = true;
+                marketOpen = true;
             }
             return;
         }
@@ -1071,7 +1071,7 @@ label0:
         MathUtil.fonts[1].drawText(g, symbol + formatCount(y, 9999), x, y2, 17);
     }
 
-    private void drawMenuButtons(Graphics graphics)
+    private void drawPauseMenu(Graphics graphics)
     {
         int[] panel = SceneRenderer.drawDialog(graphics, 300, BoardArt.menuHeight, null, 35, 0, false);
         int baseX = panel[0];
@@ -1100,7 +1100,7 @@ label0:
 
     }
 
-    private void drawUpgradePanel(Graphics graphics)
+    private void drawResultsPanel(Graphics graphics)
     {
         int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getString("T27"), 35, 0, false);
         int baseX = panel[0];
@@ -1176,15 +1176,15 @@ label0:
             SceneRenderer.drawFrame(graphics, 37, stats[4] != 2 ? 11 : 12, baseX + 260, baseY + 127);
         int buttonX = baseX + 147;
         int buttonY = baseY + 205;
-        if(buttonRectA == null)
-            buttonRectA = ((new int[] {
+        if(panelOkButton == null)
+            panelOkButton = ((new int[] {
                 buttonX, buttonY, 55, 30
             }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), buttonX, buttonY);
         MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 175 - 4, buttonY + 6, 17);
     }
 
-    private void drawWavePanel(Graphics graphics)
+    private void drawGoalsPanel(Graphics graphics)
     {
         int waveCount = waves.length;
         int panelH = 70 + waveCount * 36;
@@ -1213,7 +1213,7 @@ label0:
         MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 125, buttonY + 4, 17);
     }
 
-    private void drawRewardPanel(Graphics graphics)
+    private void drawIntroPanel(Graphics graphics)
     {
         int[] panel = SceneRenderer.drawDialog(graphics, 350, 250, Settings.getString("T24"), 35, 0, false);
         int baseX = panel[0];
@@ -1254,15 +1254,15 @@ label0:
 
         int buttonX = baseX + 147;
         int buttonY = baseY + 205;
-        if(buttonRectA == null)
-            buttonRectA = ((new int[] {
+        if(panelOkButton == null)
+            panelOkButton = ((new int[] {
                 buttonX, buttonY, 55, 30
             }));
         SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == -1 ? 0 : 1), buttonX, buttonY);
         MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), baseX + 175 - 4, buttonY + 5, 17);
     }
 
-    private void drawTechPanel(Graphics graphics)
+    private void drawMarketPanel(Graphics graphics)
     {
         int[] panel = SceneRenderer.drawDialog(graphics, 500, 330, Settings.getString("T49"), 35, 0, false);
         int baseX = panel[0];
@@ -1482,9 +1482,9 @@ label0:
      */
     public final void checkEndConditions()
     {
-        if(phase == -1 && !introShown && !upgradeOpen && !promptOpen && !MathUtil.messageShown && !MathUtil.promoShown)
+        if(phase == -1 && !introShown && !marketOpen && !goalsOpen && !MathUtil.messageShown && !MathUtil.promoShown)
         {
-            endScreen = true;
+            pauseMenuOpen = true;
             MathUtil.gameActive = false;
         }
         if(MathUtil.pendingAction != null)
@@ -1495,7 +1495,7 @@ label0:
         }
         MathUtil.infoEntity = -1;
         activeItem = -1;
-        textHeight = -1;
+        textLines = -1;
         okButton = null;
         setPaused(true);
     }
@@ -1613,7 +1613,7 @@ label0:
         buf.writeInt(phaseOneTime);
         buf.writeInt(phaseTwoTime);
         buf.writeByte((byte)phase);
-        buf.writeBoolean(upgradeOpen);
+        buf.writeBoolean(marketOpen);
         buf.writeBoolean(failed);
         buf.writeBoolean(actionTaken);
         buf.writeBoolean(bonusHint);
@@ -1779,7 +1779,7 @@ label0:
         }
     }
 
-    private void drawHintPanel(Graphics graphics, int unitIndex)
+    private void drawUpgradeConfirm(Graphics graphics, int unitIndex)
     {
         int x = GameCanvas.designWidth - 250 >> 1;
         int y = GameCanvas.designHeight - 200 >> 1;
@@ -1798,30 +1798,30 @@ label0:
         if(targetStatus[0] == 6)
             SceneRenderer.drawFrame(graphics, 8, targetStatus[3], x + 90, y + 55);
         drawLabel(graphics, unitStatus[4], unitStatus[3], x + 165, y + 125, 9999);
-        infoButtonA = new int[] {
+        yesButton = new int[] {
             x + 15, y + 200 - 40, 55, 30
         };
-        infoButtonB = new int[] {
+        noButton = new int[] {
             x + 180, y + 200 - 40, 55, 30
         };
-        SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
-        SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
-        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+        SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), noButton[0], noButton[1]);
+        SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), yesButton[0], yesButton[1]);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), noButton[0] + 25, noButton[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), yesButton[0] + 25, yesButton[1] + 5, 17);
     }
 
     /**
-     * textHeight is cached until reset to -1, so wrapped text is measured once per hint. The popup
+     * textLines is cached until reset to -1, so wrapped text is measured once per hint. The popup
      * is placed near the hint's target and clamped to the screen.
      */
     private void drawHint(Graphics graphics, int hintId, boolean prompt)
     {
-        if(textHeight == -1)
-            textHeight = SceneRenderer.drawWrappedText(graphics, Settings.getString((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, 10000, 1000, 17, BoardArt.textWidth, 0);
+        if(textLines == -1)
+            textLines = SceneRenderer.drawWrappedText(graphics, Settings.getString((new StringBuffer()).append("T").append(82 + hintId).toString()), 1, 10000, 1000, 17, BoardArt.textWidth, 0);
         int lineGap = 20;
         if(Settings.getInt("ILANG", 0) >= 9 && lineGap < MathUtil.fonts[0].getLineHeight() + 2)
             lineGap = MathUtil.fonts[0].getLineHeight() + 2;
-        int popupH = textHeight * lineGap + 60;
+        int popupH = textLines * lineGap + 60;
         if(popupH < 100)
             popupH = 100;
         int popupX = MathUtil.hintAnchors[hintId][0];
@@ -1963,14 +1963,14 @@ label0:
                 }
 
         } else
-        if(k == 1 && buttonRectA != null)
+        if(k == 1 && panelOkButton != null)
         {
-            if(isInside(i, j, buttonRectA))
+            if(isInside(i, j, panelOkButton))
                 return 0;
         } else
-        if(k == 2 && buttonRectA != null)
+        if(k == 2 && panelOkButton != null)
         {
-            if(isInside(i, j, buttonRectA))
+            if(isInside(i, j, panelOkButton))
                 return 0;
         } else
         if(k == 3 && okButton != null)
@@ -1988,19 +1988,19 @@ label0:
         } else
         if(k == 5)
         {
-            if(isInside(i, j, infoButtonA))
+            if(isInside(i, j, yesButton))
                 return 201;
-            if(isInside(i, j, infoButtonB))
+            if(isInside(i, j, noButton))
                 return 200;
         } else
         if(k == 6)
         {
-            if(isInside(i, j, infoButtonA))
+            if(isInside(i, j, yesButton))
                 return 201;
-            if(isInside(i, j, infoButtonB))
+            if(isInside(i, j, noButton))
                 return 200;
         } else
-        if(k == 7 && isInside(i, j, infoButtonA))
+        if(k == 7 && isInside(i, j, yesButton))
             return 201;
         return -1;
     }
@@ -2023,20 +2023,20 @@ label0:
         touchX = x;
         touchY = y;
         int count;
-        if(upgradeOpen)
+        if(marketOpen)
         {
             entities[4].touch(x, y);
             return;
         }
-        if(isInside(x, y, pauseButton))
+        if(isInside(x, y, goalsButton))
         {
-            promptOpen = true;
+            goalsOpen = true;
             setPaused(true);
             return;
         }
-        if(phase == -1 && isInside(x, y, startButton))
+        if(phase == -1 && isInside(x, y, pauseButton))
         {
-            endScreen = true;
+            pauseMenuOpen = true;
             MathUtil.stopSound();
             MathUtil.gameActive = false;
             setPaused(true);
@@ -2049,11 +2049,11 @@ label0:
             }))
             {
                 introShown = false;
-                promptOpen = false;
-                upgradeOpen = false;
-                endScreen = false;
+                goalsOpen = false;
+                marketOpen = false;
+                pauseMenuOpen = false;
                 activeItem = -1;
-                textHeight = -1;
+                textLines = -1;
                 MathUtil.infoEntity = -1;
                 phase = 10;
                 return;
@@ -2150,11 +2150,11 @@ label0:
         {
             phase--;
             activeItem = -1;
-            textHeight = -1;
-            upgradeOpen = false;
+            textLines = -1;
+            marketOpen = false;
             introShown = false;
-            promptOpen = false;
-            endScreen = false;
+            goalsOpen = false;
+            pauseMenuOpen = false;
             MathUtil.infoEntity = -1;
             if(phase == 0)
             {
@@ -2213,7 +2213,7 @@ label0:
         }
         updateWaves();
         // Tutorials are never started while any overlay, message or end countdown is showing.
-        if(activeItem != -1 || introShown || MathUtil.messageShown || MathUtil.infoEntity != -1 || endScreen || phase != -1 || MathUtil.promoShown)
+        if(activeItem != -1 || introShown || MathUtil.messageShown || MathUtil.infoEntity != -1 || pauseMenuOpen || phase != -1 || MathUtil.promoShown)
             return;
         // Time since the last tutorial started. Most later tutorials wait 3 or 5 seconds of
         // unpaused play after the previous one.
@@ -2269,12 +2269,12 @@ label0:
             startTutorial(8);
             return;
         }
-        if(MathUtil.tutorialSeen[9] == 0 && MathUtil.tutorialSeen[8] == 1 && ((UpgradeState)entities[0]).totalCost > 0 && upgradeOpen)
+        if(MathUtil.tutorialSeen[9] == 0 && MathUtil.tutorialSeen[8] == 1 && ((UpgradeState)entities[0]).totalCost > 0 && marketOpen)
         {
             startTutorial(9);
             return;
         }
-        if(MathUtil.tutorialSeen[10] == 0 && MathUtil.tutorialSeen[9] == 1 && upgradeOpen && activeItem == -1)
+        if(MathUtil.tutorialSeen[10] == 0 && MathUtil.tutorialSeen[9] == 1 && marketOpen && activeItem == -1)
         {
             startTutorial(10);
             return;
@@ -2550,7 +2550,7 @@ label0:
         }
         // A touch recorded while the upgrade panel is open is applied during paint and then
         // consumed.
-        if(paused && upgradeOpen && touchX != -1)
+        if(paused && marketOpen && touchX != -1)
         {
             ((ResourceTrade)entities[4]).onTouch(touchX, touchY);
             touchX = -1;
@@ -2562,20 +2562,20 @@ label0:
             SceneRenderer.drawFrame(graphics, 34, 7 - flashFrames, GameCanvas.designWidth - 140, 0);
             flashFrames--;
         }
-        if(upgradeOpen)
-            drawTechPanel(graphics);
+        if(marketOpen)
+            drawMarketPanel(graphics);
         if(introShown)
-            drawRewardPanel(graphics);
+            drawIntroPanel(graphics);
         if(phase == 0)
-            drawUpgradePanel(graphics);
-        if(endScreen)
-            drawMenuButtons(graphics);
+            drawResultsPanel(graphics);
+        if(pauseMenuOpen)
+            drawPauseMenu(graphics);
         if(activeItem != -1)
             drawHint(graphics, activeItem, false);
-        if(promptOpen)
-            drawWavePanel(graphics);
+        if(goalsOpen)
+            drawGoalsPanel(graphics);
         if(MathUtil.infoEntity != -1)
-            drawHintPanel(graphics, MathUtil.infoEntity);
+            drawUpgradeConfirm(graphics, MathUtil.infoEntity);
         if(MathUtil.messageShown)
             drawMessage(graphics, MathUtil.messageType);
         if(MathUtil.promoShown)
@@ -2661,27 +2661,27 @@ label0:
         else
         if(type == 8)
             body = Settings.getString("XSIP");
-        textHeight = SceneRenderer.drawWrappedText(graphics, body, 0, baseX + 175, baseY + 30, 17, 320, 0);
+        textLines = SceneRenderer.drawWrappedText(graphics, body, 0, baseX + 175, baseY + 30, 17, 320, 0);
         if(type == 1 || type == 2 || type == 6 || type == 8)
         {
-            infoButtonA = new int[] {
+            yesButton = new int[] {
                 baseX + 27, (baseY + 250 - 40) - 15, 55, 30
             };
-            infoButtonB = new int[] {
+            noButton = new int[] {
                 baseX + 350 - 27 - 55, (baseY + 250 - 40) - 15, 55, 30
             };
-            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
-            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-            MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 25, infoButtonB[1] + 5, 17);
-            MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 200 ? 1 : 0), noButton[0], noButton[1]);
+            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), yesButton[0], yesButton[1]);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), noButton[0] + 25, noButton[1] + 5, 17);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), yesButton[0] + 25, yesButton[1] + 5, 17);
         } else
         {
             int buttonX = GameCanvas.designWidth - 55 >> 1;
-            infoButtonA = new int[] {
+            yesButton = new int[] {
                 buttonX, (baseY + 250 - 40) - 15, 55, 30
             };
-            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-            MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), infoButtonA[0] + 25, infoButtonA[1] + 5, 17);
+            SceneRenderer.drawFrame(graphics, 37, 5 + (MathUtil.focusedButton == 201 ? 1 : 0), yesButton[0], yesButton[1]);
+            MathUtil.fonts[1].drawText(graphics, Settings.getString("T5"), yesButton[0] + 25, yesButton[1] + 5, 17);
         }
     }
 
@@ -2714,16 +2714,16 @@ label0:
         // the font's line height.
         int space = (MathUtil.fonts[0].getLineHeight() + MathUtil.fonts[0].baselineOffset) * endY;
         SceneRenderer.drawWrappedText(graphics, Settings.getString("T119"), 3, baseX + 250, (baseY + 30 + (size[1] + (isize[1] >> 1))) - -space, 17, 470, 0);
-        infoButtonA = new int[] {
+        yesButton = new int[] {
             baseX + 27, (baseY + 330 - 40) - 15, 116, 30
         };
-        infoButtonB = new int[] {
+        noButton = new int[] {
             (baseX + 500 - 27) - 116, (baseY + 330 - 40) - 15, 116, 30
         };
-        SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 200 ? 1 : 0), infoButtonB[0], infoButtonB[1]);
-        SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 201 ? 1 : 0), infoButtonA[0], infoButtonA[1]);
-        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), infoButtonB[0] + 58, infoButtonB[1] + 5, 17);
-        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), infoButtonA[0] + 58, infoButtonA[1] + 5, 17);
+        SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 200 ? 1 : 0), noButton[0], noButton[1]);
+        SceneRenderer.drawFrame(graphics, 37, 7 + (MathUtil.focusedButton == 201 ? 1 : 0), yesButton[0], yesButton[1]);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T114"), noButton[0] + 58, noButton[1] + 5, 17);
+        MathUtil.fonts[1].drawText(graphics, Settings.getString("T115"), yesButton[0] + 58, yesButton[1] + 5, 17);
     }
 
     public int level;
@@ -2740,9 +2740,9 @@ label0:
     public boolean selected;
     public int touchY;
     public int touchX;
-    public boolean promptOpen;
-    private int[] startButton;
+    public boolean goalsOpen;
     private int[] pauseButton;
+    private int[] goalsButton;
     private int[] closeButton;
     public int origin[];
     static byte encodedB[] = {

@@ -1161,13 +1161,13 @@ public class MathUtil extends GameCanvas implements Runnable {
         if (infoEntity != -1) {
             return PANEL_CONFIRM;
         }
-        if (v.promptOpen) {
+        if (v.goalsOpen) {
             return PANEL_GOALS;
         }
         if (v.activeItem != -1) {
             return PANEL_HINT;
         }
-        if (v.endScreen) {
+        if (v.pauseMenuOpen) {
             return PANEL_PAUSE;
         }
         if (v.phase == 0) {
@@ -1223,7 +1223,7 @@ public class MathUtil extends GameCanvas implements Runnable {
         int panel = topPanel();
         if (panel == PANEL_NONE) {
             if (back || fire) {
-                gameView.endScreen = true;
+                gameView.pauseMenuOpen = true;
                 gameActive = false;
                 stopSound();
                 gameView.setPaused(true);
@@ -1293,17 +1293,17 @@ public class MathUtil extends GameCanvas implements Runnable {
             v.setPaused(false);
             break;
         case PANEL_GOALS:
-            v.promptOpen = false;
+            v.goalsOpen = false;
             v.setPaused(false);
             break;
         case PANEL_HINT:
             v.activeItem = -1;
-            v.textHeight = -1;
+            v.textLines = -1;
             resumeIfClear();
             break;
         case PANEL_PAUSE:
             if (r == 0) {
-                v.endScreen = false;
+                v.pauseMenuOpen = false;
                 gameActive = true;
                 menuOnResume = false;
                 playSound(4 + musicOffset, true);
@@ -1345,7 +1345,7 @@ public class MathUtil extends GameCanvas implements Runnable {
      */
     private void resumeIfClear() {
         GameScreen v = gameView;
-        if (v != null && topPanel() == PANEL_NONE && !v.upgradeOpen) {
+        if (v != null && topPanel() == PANEL_NONE && !v.marketOpen) {
             v.setPaused(false);
         }
     }

@@ -255,13 +255,13 @@ public final class ResourceTrade extends Building {
                     duration = levelTargets[level - 1];
                     this.active = true;
                     elapsed = 0;
-                    game.upgradeOpen = false;
+                    game.marketOpen = false;
                     game.setPaused(false);
                     super.status[4] = 0;
                     return;
                 }
                 if (idx == 10) { // cancel
-                    game.upgradeOpen = false;
+                    game.marketOpen = false;
                     game.setPaused(false);
                     super.status[4] = 0;
                     return;

@@ -66,7 +66,7 @@ public final class Upgrade extends Building {
                if(upgradable && this.game.phase == -1) {
                   MathUtil.infoEntity = super.index;
                   self.game.activeItem = -1;
-                  self.game.textHeight = -1;
+                  self.game.textLines = -1;
                   self.game.setPaused(true);
                }
 

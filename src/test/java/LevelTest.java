@@ -47,7 +47,7 @@ public class LevelTest {
                 MathUtil.infoEntity = -1;
                 MathUtil.messageShown = false;
                 MathUtil.promoShown = false;
-                v.introShown = v.promptOpen = v.upgradeOpen = false;
+                v.introShown = v.goalsOpen = v.marketOpen = false;
                 v.activeItem = -1;
                 while (v.phase > 0) {
                     v.update();
@@ -271,7 +271,7 @@ public class LevelTest {
             ResourceTrade truck = (ResourceTrade) v.entities[4];
             tapBox(truck);
             frame();
-            assertTrue("trade panel open", v.upgradeOpen);
+            assertTrue("trade panel open", v.marketOpen);
             frame();
             assertEquals("the market's hint", 9, v.activeItem);
             Phone.tap(v.okButton[0] + 27, v.okButton[1] + 15); // closed over the open market
@@ -283,7 +283,7 @@ public class LevelTest {
             int[] ok = truck.hitRects[11];
             Phone.tap(ok[0] + ok[2] / 2, ok[1] + ok[3] / 2);
             frame();
-            assertFalse(v.upgradeOpen);
+            assertFalse(v.marketOpen);
             assertTrue(truck.active);
             assertEquals("eggs loaded", 0, ((UpgradeState) v.entities[0]).counts[6]);
             int coins = v.coins;
@@ -645,7 +645,7 @@ public class LevelTest {
             MathUtil.menuOnResume = true;
             GameScreen back = new GameScreen(game, saved);
             MathUtil.menuOnResume = false;
-            assertTrue("opens on the pause menu", back.endScreen);
+            assertTrue("opens on the pause menu", back.pauseMenuOpen);
             assertFalse(back.introShown);
             byte[] again = back.serialize();
             int tick = 29 + 26 * goals(v).length; // lastTickMs is restamped on restore
@@ -667,7 +667,7 @@ public class LevelTest {
         synchronized (lock) {
             tapBox(v.entities[4]);
             frame();
-            assertFalse("no trade on level 0", v.upgradeOpen);
+            assertFalse("no trade on level 0", v.marketOpen);
             for (int[] g : goals(v)) {
                 if (g[0] == 13) {
                     assertTrue("coin goal " + g[1] + " above the start coins " + v.coins, g[1] <= v.coins);

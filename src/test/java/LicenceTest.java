@@ -131,7 +131,7 @@ public class LicenceTest {
         GameScreen v = startLevel();
         Phone.tap(319, 275);                        // intro OK
         Phone.tap(615, 335);                        // pause
-        assertTrue(v.endScreen);
+        assertTrue(v.pauseMenuOpen);
         Phone.tap(320, 215);                        // shop
         at(MathUtil.SCR_OFFER);
         assertEquals(9, MathUtil.offerIndex);

@@ -89,7 +89,7 @@ public class MenuTest {
         Phone.waitFor("a level", () -> MathUtil.gameState == PLAY && game.gameView != null, 10000);
         GameScreen v = game.gameView;
         assertTrue(v.introShown);
-        tapButton("buttonRectA", -1);
+        tapButton("panelOkButton", -1);
         assertFalse(v.introShown);
         return v;
     }
@@ -97,13 +97,13 @@ public class MenuTest {
     /** Pause button (bottom right), T48, Yes of the exit confirm: the menu. */
     void leaveLevel() throws Exception {
         GameScreen v = game.gameView;
-        if (!v.endScreen) {
+        if (!v.pauseMenuOpen) {
             Phone.tap(615, 335);
         }
-        assertTrue(v.endScreen);
+        assertTrue(v.pauseMenuOpen);
         tapButton("menuButtons", 3);
         assertEquals(6, MathUtil.messageType);
-        tapButton("infoButtonA", -1);
+        tapButton("yesButton", -1);
         at(MENU);
         assertNull(game.gameView);
     }
@@ -195,7 +195,7 @@ public class MenuTest {
             Settings.debugMode = false;
         }
         Phone.waitFor("results", () -> v.phase == 0 && v.stats != null, 5000);
-        tapButton("buttonRectA", -1);
+        tapButton("panelOkButton", -1);
         at(LEVELS);
         assertTrue(MathUtil.levelResults[0] >= 1);
         assertEquals(v.stats[4], MathUtil.levelResults[0]);
@@ -209,18 +209,18 @@ public class MenuTest {
     public void pauseMenuResumesRestartsAndLeaves() throws Exception {
         GameScreen v = play(200, 110);
         Phone.tap(615, 335);                        // pause button
-        assertTrue(v.endScreen);
+        assertTrue(v.pauseMenuOpen);
         assertFalse(MathUtil.gameActive);
         tapButton("menuButtons", 0);                // resume
-        assertFalse(v.endScreen);
+        assertFalse(v.pauseMenuOpen);
         assertTrue(MathUtil.gameActive);
         game.keyPressed(-7);                        // back key pauses too
-        assertTrue(v.endScreen);
+        assertTrue(v.pauseMenuOpen);
         tapButton("menuButtons", 1);                // restart: a new level 0 behind its intro
         assertNotSame(v, game.gameView);
         assertEquals(0, game.gameView.level);
         assertTrue(game.gameView.introShown);
-        tapButton("buttonRectA", -1);
+        tapButton("panelOkButton", -1);
         leaveLevel();
     }
 
@@ -230,7 +230,7 @@ public class MenuTest {
         v.coins = 4321;
         game.hideNotify();
         assertTrue(MathUtil.suspended);
-        assertTrue("hiding opens the pause menu", v.endScreen);
+        assertTrue("hiding opens the pause menu", v.pauseMenuOpen);
         assertNotNull(MathUtil.readStore(MathUtil.LEVEL_STORE));
         game.showNotify();
         assertFalse(MathUtil.suspended);
@@ -243,7 +243,7 @@ public class MenuTest {
         GameScreen r = game.gameView;
         assertEquals(0, r.level);
         assertEquals(4321, r.coins);
-        assertTrue("opens on its pause menu", r.endScreen && MathUtil.menuOnResume);
+        assertTrue("opens on its pause menu", r.pauseMenuOpen && MathUtil.menuOnResume);
         tapButton("menuButtons", 2);                // T162: to the menu
         at(MENU);
     }
