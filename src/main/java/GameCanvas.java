@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas {
     public static int designHeight = 360;
     public static int offsetX = 0;
     public static int offsetY = 0;
-    public static int speed = 2;
+    public static int levelMode = 2;
     public static boolean fullScreenEnabled = true;
 
     public GameCanvas() {

@@ -93,14 +93,14 @@ public final class SceneRenderer {
         Slot c3;
         releaseData();
         data = readResource(path, -1);
-        GameCanvas.speed = mode;
+        GameCanvas.levelMode = mode;
         readPos = 0;
         if (MathUtil.soundEnabled) {
-            if (GameCanvas.speed == 0) {
+            if (GameCanvas.levelMode == 0) {
                 if (Music.getState() == -1) {
                     Music.start();
                 }
-            } else if (GameCanvas.speed == 1) {
+            } else if (GameCanvas.levelMode == 1) {
                 Music.play();
             } else {
                 Music.stop();
@@ -245,7 +245,7 @@ public final class SceneRenderer {
                 sprites[j] = c4;
             }
         }
-        if (GameCanvas.speed == 0 || GameCanvas.speed == 5 || GameCanvas.speed == 6 || GameCanvas.speed == 7) {
+        if (GameCanvas.levelMode == 0 || GameCanvas.levelMode == 5 || GameCanvas.levelMode == 6 || GameCanvas.levelMode == 7) {
             // skip
         } else {
             readPos = sectionData[5][0];
@@ -317,25 +317,25 @@ public final class SceneRenderer {
         int ch;
         int restKind = maskType;
         // some modes draw the tile from a different image sheet
-        if (GameCanvas.speed == 1) {
+        if (GameCanvas.levelMode == 1) {
             if (maskType == 2) {
                 restKind = 4;
             } else if (maskType == 3) {
                 restKind = 5;
             }
-        } else if (GameCanvas.speed == 3) {
+        } else if (GameCanvas.levelMode == 3) {
             if (maskType == 1) {
                 restKind = 2;
             } else if (maskType == 2) {
                 restKind = 6;
             }
-        } else if (GameCanvas.speed == 4) {
+        } else if (GameCanvas.levelMode == 4) {
             if (maskType == 1) {
                 restKind = 2;
             } else if (maskType == 2) {
                 restKind = 4;
             }
-        } else if (GameCanvas.speed == 5) {
+        } else if (GameCanvas.levelMode == 5) {
             if (maskType == 1) {
                 restKind = 2;
             } else if (maskType == 3) {
@@ -1300,7 +1300,7 @@ public final class SceneRenderer {
     }
 
     public static boolean isValidCode(final String s) {
-        if (GameCanvas.speed == 5) {
+        if (GameCanvas.levelMode == 5) {
             return false;
         }
         String allow = "0123456789K/[]$:X+a";
