@@ -79,7 +79,7 @@ public final class NewsLoader {
             }
             parser.require(XmlPullParser.END_TAG, null, "news");
         } catch (Exception e) {
-            throw new PositionedException("malformed news answer", new ParsePosition(parser), e);
+            throw new PositionedException("malformed news answer", parser, e);
         }
         return items;
     }

@@ -1,7 +1,9 @@
+import org.xmlpull.v1.XmlPullParser;
+
 public final class PositionedException extends Exception {
     private Throwable cause;
 
-    public PositionedException(String message, ParsePosition position, Throwable cause) {
+    public PositionedException(String message, XmlPullParser position, Throwable cause) {
         // Message is built as "message (position:...) caused by: cause", leaving out each null
         // part.
         super((message == null ? "" : message + " ") + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ") + (cause == null ? "" : "caused by: " + cause));
