@@ -41,7 +41,7 @@ public class Component {
     public Component parent;
     public SceneCanvas canvas;
     public Events events = new Events();
-    public Widget2 layout = new Widget2(this, 0, 0);
+    public Placement layout = new Placement(this, 0, 0);
     private Vector children = new Vector();
 
     public Component() {

@@ -1,24 +1,24 @@
 /**
- * A node with list, tree, directional neighbour, layer and focus links, plus position, bounds and
- * display state.
+ * The placement record behind {@code Component.layout}: position in the parent, absolute origin,
+ * visibility, active flag and scene key (the links and other fields are never read).
  */
-public final class Widget2 {
+public final class Placement {
 
     // --- LINKS TO OTHER WIDGETS ---
-    private Widget2 prev;
-    private Widget2 next;
-    private Widget2 firstChild;
-    private Widget2 lastChild;
-    private Widget2 sibling;
-    private Widget2 parentNode;
-    private Widget2 leftNeighbor;
-    private Widget2 rightNeighbor;
-    private Widget2 upNeighbor;
-    private Widget2 downNeighbor;
-    private Widget2 topLayer;
-    private Widget2 bottomLayer;
-    private Widget2 focusNext;
-    private Widget2 focusPrev;
+    private Placement prev;
+    private Placement next;
+    private Placement firstChild;
+    private Placement lastChild;
+    private Placement sibling;
+    private Placement parentNode;
+    private Placement leftNeighbor;
+    private Placement rightNeighbor;
+    private Placement upNeighbor;
+    private Placement downNeighbor;
+    private Placement topLayer;
+    private Placement bottomLayer;
+    private Placement focusNext;
+    private Placement focusPrev;
 
     // --- LOGIC ---
     public Component owner; 
@@ -42,7 +42,7 @@ public final class Widget2 {
     public boolean enabled;
     private int depth;
 
-    public Widget2(Component owner, int x, int y) {
+    public Placement(Component owner, int x, int y) {
         // Initialize links
         this.prev = null;
         this.next = null;
@@ -79,7 +79,7 @@ public final class Widget2 {
     }
 
     // Constructor 2: takes a label; the given position is not used
-    public Widget2(Component owner, int x, int y, String label) {
+    public Placement(Component owner, int x, int y, String label) {
         this.visible = true;
         this.zOrder = -5;
         this.enabled = true;
