@@ -104,7 +104,7 @@ public final class Downloader extends Thread {
 					.append("dl ")
 					.append(load.getPath())
 					.append(" from ")
-					.append(load.getTitle()).toString()
+					.append(load.getUrl()).toString()
 				);
 				
 				download(load);
@@ -123,9 +123,9 @@ public final class Downloader extends Thread {
 		int ch;
 		long length;
 		
-		// getPath is used as the storage cache key and getTitle as the URL to open.
+		// getPath is used as the storage cache key and getUrl as the URL to open.
 		String path = load.getPath();
-		String url = load.getTitle();
+		String url = load.getUrl();
 		String message;
 		
 		if(path != null) {

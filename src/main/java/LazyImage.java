@@ -10,10 +10,10 @@ public final class LazyImage extends GImage implements Storable {
 
 	
 	/**
-	 * Display name; a non-empty value is what makes the constructor start in state 1 instead of 0.
+	 * Image URL; a non-empty value is what makes the constructor start in state 1 instead of 0.
 	 */
-	private String name;
 	private String url;
+	private String cacheKey;
 	private int width;
 	private int height;
 	
@@ -27,13 +27,13 @@ public final class LazyImage extends GImage implements Storable {
 	private long lastFrameTime = 0;
 	
 	
-	public final String getTitle() {
-		return name;
+	public final String getUrl() {
+		return url;
 	}
 	
 	
 	public final String getPath() {
-		return url;
+		return cacheKey;
 	}
 	
 	
@@ -41,10 +41,10 @@ public final class LazyImage extends GImage implements Storable {
 	 * Creates a new, lazy-loaded image, enqueues it in the downloader to fetch and draws
 	 * a placeholder image until the real one is downloaded.
 	 */
-	public static LazyImage create(String name, String url, int width, int height) {
+	public static LazyImage create(String url, String cacheKey, int width, int height) {
 		
 		LazyImage img = null;
-		Downloader.enqueue(img = new LazyImage(name, url, width, height));
+		Downloader.enqueue(img = new LazyImage(url, cacheKey, width, height));
 		
 		return img;
 	}
@@ -58,7 +58,7 @@ public final class LazyImage extends GImage implements Storable {
 		
 		if(data != null && message.startsWith("Ok")) {
 			
-			GameThread.instance.logMessage("Img(" + url + ") dl: " + message);
+			GameThread.instance.logMessage("Img(" + cacheKey + ") dl: " + message);
 			
 			try {
 				// The image and state are set together under the lock so state 2 is never seen
@@ -69,11 +69,11 @@ public final class LazyImage extends GImage implements Storable {
 				}
 			}
 			catch(Exception e) {
-				GameThread.instance.logMessage("DlImg::onDlCmplt: invalid image received (" + url + ", " + name + " " + e.getMessage());
+				GameThread.instance.logMessage("DlImg::onDlCmplt: invalid image received (" + cacheKey + ", " + url + " " + e.getMessage());
 			}
 			
 		} else {
-			GameThread.instance.logMessage("Img(" + url + ") dl: failed/" + message);
+			GameThread.instance.logMessage("Img(" + cacheKey + ") dl: failed/" + message);
 		}
 	}
 	
@@ -137,16 +137,16 @@ public final class LazyImage extends GImage implements Storable {
 	}
 	
 	
-	private LazyImage(String name, String url, int width, int height) {
+	private LazyImage(String url, String cacheKey, int width, int height) {
 		
-		this.name = name;
 		this.url = url;
+		this.cacheKey = cacheKey;
 		this.width = width;
 		this.height = height;
 		
 		state = 0;
 		
-		if(this.name != null && this.name.length() > 0) {
+		if(this.url != null && this.url.length() > 0) {
 			state = 1;
 		}
 	}

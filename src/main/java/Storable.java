@@ -1,11 +1,11 @@
 /**
- * An item that can be stored with its data and metadata and reports its title and path.
+ * An item that can be stored with its data and metadata and reports its URL and path.
  */
 public interface Storable
 {
 	void store(byte[] data, String metadata);
 	
-	String getTitle();
+	String getUrl();
 	
 	String getPath();
 }

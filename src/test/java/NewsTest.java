@@ -359,7 +359,7 @@ public class NewsTest {
                 result.add(data == null ? "no data" : data);
             }
 
-            public String getTitle() {
+            public String getUrl() {
                 return "http://wap.news-service.example/images/cut.png";
             }
 
