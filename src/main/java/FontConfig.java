@@ -1,11 +1,11 @@
 /** Game-specific font paths and values. */
 public final class FontConfig extends Theme {
 
- public final int getTitleSize() {
+ public final int getCounterX() {
         return 65;
     }
 
-    public final int getBodySize() {
+    public final int getCounterY() {
         return 61;
     }
  public final String getLogoCounterFontPath() {

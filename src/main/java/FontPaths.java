@@ -1,10 +1,10 @@
 /**
- * Theme with fixed text sizes and font resource paths; the paths are passed to the font loader as
+ * Theme with a fixed counter position and font resource paths; the paths are passed to the font loader as
  * they stand.
  */
 public final class FontPaths extends Theme {
-    public final int getTitleSize()     {return 25;}
-    public final int getBodySize()      {return 22;}
+    public final int getCounterX()     {return 25;}
+    public final int getCounterY()      {return 22;}
 
     public final String getLogoCounterFontPath()    {return "/yourcraft/fonts/YCLogoCounter/1";}
     public final String getMainFontPath()           {return "/yourcraft/fonts/YCMain/1";}    

@@ -26,7 +26,7 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
     background.draw(g, 0, 0, 0);
     if (rb > 500 && GameThread.engine.countVisible() != 0) {
       alertIcon.draw(g, (int)(background.getWidth() * 0.8F), (int) (background.getHeight() * 0.75F), 0);
-      counterLabel.setPosition(Theme.getInstance().getTitleSize(), Theme.getInstance().getBodySize());
+      counterLabel.setPosition(Theme.getInstance().getCounterX(), Theme.getInstance().getCounterY());
       counterLabel.paint(g);
     }
   }

@@ -4,8 +4,8 @@
 public abstract class Theme {
     public static Theme instance       = null;
 
-    public abstract int getTitleSize();
-    public abstract int getBodySize();
+    public abstract int getCounterX();
+    public abstract int getCounterY();
     public static int getDefaultColor()  {return 0xffdedede;}
     public abstract String getLogoCounterFontPath();
     public abstract String getMainFontPath();
