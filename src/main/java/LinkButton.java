@@ -71,7 +71,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 		}
 		NewsListScreen np = (NewsListScreen) this.parent;
 		NewsPanel logo = (NewsPanel) ((Component) np).canvas.findScene("ID_WINDOW_LOGO");
-		logo.updateCounter(GameThread.engine.countVisible());
+		logo.updateCounter(GameThread.engine.countUnread());
 	}
 
 	@Override

@@ -19,12 +19,12 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
   public final void paint(Graphics g) {
     int rb;
     // Time slot of 1250: the counter refreshes in the first 100 of it, and the alert blinks on
-    // above 500 when engine.countVisible() is non-zero.
+    // above 500 when engine.countUnread() is non-zero.
     if ((rb = GameClock.getTimeSeed() % 1250) < 100) {
-      updateCounter(GameThread.engine.countVisible());
+      updateCounter(GameThread.engine.countUnread());
     }
     background.draw(g, 0, 0, 0);
-    if (rb > 500 && GameThread.engine.countVisible() != 0) {
+    if (rb > 500 && GameThread.engine.countUnread() != 0) {
       alertIcon.draw(g, (int)(background.getWidth() * 0.8F), (int) (background.getHeight() * 0.75F), 0);
       counterLabel.setPosition(Theme.getInstance().getCounterX(), Theme.getInstance().getCounterY());
       counterLabel.paint(g);
@@ -39,7 +39,7 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
 
     if (GameClock.getTimeSeedDelta(lastRefreshTime) >= 30000) {
       lastRefreshTime = GameClock.getTimeSeed();
-      updateCounter(GameThread.engine.countVisible());
+      updateCounter(GameThread.engine.countUnread());
     }
 
 	

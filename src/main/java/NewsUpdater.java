@@ -35,13 +35,13 @@ public final class NewsUpdater extends Thread
 		else {
 			news = null;
 		}
-		GameThread.instance.updateNews(countVisible(), news, false);
+		GameThread.instance.updateNews(countUnread(), news, false);
 	}
 	
 	private void saveReadCount(){
 		int lastNewsIndex;
 		// Saves nothing when no item is valid, so the previously stored values are kept.
-		if (countUnread() != 0){
+		if (countValid() != 0){
 			lastNewsIndex = 0;
 			if (news != null){
 				// Records the id of the first valid item. New items are inserted at index 0, so
@@ -57,13 +57,13 @@ public final class NewsUpdater extends Thread
 			GameThread.storage.putLong(lastIdKey, (long)lastNewsIndex);
 			lastId = lastNewsIndex;
 			GameThread.storage.saveNews(newsKey, news);
-			storedCount = countUnread();
+			storedCount = countValid();
 			GameThread.storage.putLong(storedCountKey, storedCount);
 		}
 	}
 	
 	
-	public final int countVisible(){
+	public final int countUnread(){
 		
 		if (news != null){
 		  int count = 0;
@@ -91,7 +91,7 @@ public final class NewsUpdater extends Thread
 		requestNews(false);
 	}
 	
-	private int countUnread(){
+	private int countValid(){
 		int count = 0;
 		
 		if (news != null){ 
@@ -156,7 +156,7 @@ public final class NewsUpdater extends Thread
 		  news.insertElementAt(newNews.elementAt(i), 0);
 		}
 		saveReadCount();
-		GameThread.instance.updateNews(countVisible(), newNews, true);
+		GameThread.instance.updateNews(countUnread(), newNews, true);
 	}
 	
 	public final void run(){

@@ -66,7 +66,7 @@ public class NewsTest {
             GameThread.storage.saveNews("newssten", n);
             // fresh, collapsed entries as the first answer builds them
             GameThread.instance.updateNews(0, null, false);
-            GameThread.instance.updateNews(GameThread.engine.countVisible(), oldestFirst, true);
+            GameThread.instance.updateNews(GameThread.engine.countUnread(), oldestFirst, true);
         }
     }
 
@@ -131,11 +131,11 @@ public class NewsTest {
         assertNotNull("image cached", GameThread.storage.loadBytes("nimg1"));
         assertTrue(entry(1).read);
         assertTrue(GameThread.storage.loadNews("newssten", 99).stream().anyMatch(o -> ((NewsItem) o).id == 1 && ((NewsItem) o).read));
-        assertEquals(1, GameThread.engine.countVisible());
+        assertEquals(1, GameThread.engine.countUnread());
         assertEquals("1", get(get(logo(), "counterLabel"), "text"));
         tapEntry(1, 100, 30);
         assertFalse("a second tap collapses it", (Boolean) get(b, "expanded"));
-        assertEquals(1, GameThread.engine.countVisible());
+        assertEquals(1, GameThread.engine.countUnread());
     }
 
     @Test
@@ -221,12 +221,12 @@ public class NewsTest {
     public void readStateAndStoredNewsSurviveARestart() throws Exception {
         openList();
         tapEntry(1, 100, 30);
-        Phone.waitFor("entry 1 read", () -> GameThread.engine.countVisible() == 1, 3000);
+        Phone.waitFor("entry 1 read", () -> GameThread.engine.countUnread() == 1, 3000);
         restart();
         assertArrayEquals(new int[] {2, 1}, ids(news()));
         assertTrue(entry(1).read);
         assertFalse(entry(2).read);
-        assertEquals(1, GameThread.engine.countVisible());
+        assertEquals(1, GameThread.engine.countUnread());
         assertTrue(((NewsItem) get(button(1), "item")).read);
         assertArrayEquals("the list keeps its order, newest first", new int[] {2, 1}, entryIds());
     }
@@ -245,7 +245,7 @@ public class NewsTest {
             assertEquals("Farm Deluxe is out", entry(2).title);
             assertArrayEquals(new int[] {4, 2, 1}, ids(GameThread.storage.loadNews("newssten", 99)));
             assertEquals(4, GameThread.storage.getLong("lstniden", 0));
-            assertEquals(3, GameThread.engine.countVisible());
+            assertEquals(3, GameThread.engine.countUnread());
         } finally {
             GameThread.storage.saveNews("newssten", before);
             GameThread.storage.putLong("lstniden", 2);
@@ -311,7 +311,7 @@ public class NewsTest {
         ask();
         openList();
         assertEquals(2, entryIds().length);
-        assertEquals(2, GameThread.engine.countVisible());
+        assertEquals(2, GameThread.engine.countUnread());
     }
 
     @Test
