@@ -195,7 +195,7 @@ public class Component {
 
     /** Adds c as child id at x, y, replacing a child of the same id. */
     public final void place(String id, Component c, int x, int y) {
-        select(id);
+        removeChild(id);
         Child child = new Child();
         child.id = id;
         child.component = c;
@@ -206,7 +206,7 @@ public class Component {
     }
 
     /** Removes the child id. */
-    public final void select(String id) {
+    public final void removeChild(String id) {
         Child child = findComponent(id);
         if (child != null) {
             children.removeElement(child);

@@ -225,7 +225,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	
 	public final void reset(){
 		newsPageOpen = false;
-		select("NEWS_PAGE");
+		removeChild("NEWS_PAGE");
 		if (items != null){
 			synchronized (items){
 			  for (int i = 0; i < items.size(); i++){
@@ -238,7 +238,7 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 	
 	protected final void resetNewsPage(boolean newPageOpen){
 		newsPageOpen = newPageOpen;
-		select("NEWS_PAGE");
+		removeChild("NEWS_PAGE");
 	}
 	
 	/** Opens the page of item over the list (its Back button closes it). */

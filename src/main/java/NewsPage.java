@@ -74,11 +74,11 @@ public final class NewsPage extends Component implements Paintable
 			}
 		}
 		if (findComponent("BTN_BUY") != null){
-		  select("BTN_BUY");
+		  removeChild("BTN_BUY");
 		  place("BTN_BUY", buyButton, buyX, buttonsY);
 		}
 		if (findComponent("BTN_DEMO") != null){
-		  select("BTN_DEMO");
+		  removeChild("BTN_DEMO");
 		  place("BTN_DEMO", demoButton, demoX, demoButtonY);
 		}
 		
@@ -112,7 +112,7 @@ public final class NewsPage extends Component implements Paintable
 		}
 		
 		// Back button
-		select("BACK");
+		removeChild("BACK");
 		place("BACK", newsListButton, 16, backButtonY);
 		// Back button top, plus its 40 px height, plus a 4 px margin. The next paint sizes the
 		// page from this.
