@@ -39,23 +39,23 @@ public final class NewsUpdater extends Thread
 	}
 	
 	private void saveReadCount(){
-		int lastNewsIndex;
+		int lastNewsId;
 		// Saves nothing when no item is valid, so the previously stored values are kept.
 		if (countValid() != 0){
-			lastNewsIndex = 0;
+			lastNewsId = 0;
 			if (news != null){
 				// Records the id of the first valid item. New items are inserted at index 0, so
 				// this is the newest one.
 				for (int i = 0; i < news.size(); ++i){
 					NewsItem lNews = (NewsItem)news.elementAt(i);
 				  if (lNews.isValid()){
-				  	lastNewsIndex = lNews.id;
+				  	lastNewsId = lNews.id;
 				  	break;
 				  }
 				}
 			}
-			GameThread.storage.putLong(lastIdKey, (long)lastNewsIndex);
-			lastId = lastNewsIndex;
+			GameThread.storage.putLong(lastIdKey, lastNewsId);
+			lastId = lastNewsId;
 			GameThread.storage.saveNews(newsKey, news);
 			storedCount = countValid();
 			GameThread.storage.putLong(storedCountKey, storedCount);
