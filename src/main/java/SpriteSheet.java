@@ -12,7 +12,7 @@ public final class SpriteSheet {
 
     // 1. Sprite Data (Arrays)
     public Image[] images;      // The decoded frames
-    private byte[] flags;       // Palette index of each frame (negative: no palette)
+    private byte[] paletteIndexes;       // Palette index of each frame (negative: no palette)
     private short[] widths;     // Image width of each frame
     private short[] heights;    // Image height of each frame
     private byte[][] palettes;  // Raw palette data (palette swapping)
@@ -34,7 +34,7 @@ public final class SpriteSheet {
     private static int totalPixels = 0; 
 
     // Fixed point constants for math
-    private static final int halfTurn = divFixed( 1 << 16, 2 << 16 );
+    private static final int half = divFixed( 1 << 16, 2 << 16 );
     /**
      * All these constants are 16.16 fixed point, so one is 65536 and third is 65536 / 3 = 21845.
      */
@@ -106,12 +106,12 @@ public final class SpriteSheet {
             // 4. Read Metadata (Flags, Widths, Heights)
             this.imageCount = readPackedInt(dis);
             this.images = new Image[imageCount];
-            this.flags = new byte[imageCount];
+            this.paletteIndexes = new byte[imageCount];
             this.widths = new short[imageCount];
             this.heights = new short[imageCount];
             
             // One flag byte per frame, read as a block before any width or height.
-            dis.readFully(this.flags);
+            dis.readFully(this.paletteIndexes);
             
             for (int i = 0; i < imageCount; i++) {
                 this.widths[i] = (short) readPackedInt(dis);
@@ -150,8 +150,8 @@ public final class SpriteSheet {
         if (index < 0) {
             return null;
         }
-        // A negative flag marks a frame without a palette, which has no PLTE or tRNS chunk.
-        int paletteIndex = flags[index];
+        // A negative palette index marks a frame without a palette, which has no PLTE or tRNS chunk.
+        int paletteIndex = paletteIndexes[index];
         // Size is 33 header bytes, then 8 bytes of length and tag for each of PLTE, tRNS and IDAT
         // plus their stored data, then 12 for IEND.
         byte[] png = new byte[33
@@ -168,7 +168,7 @@ public final class SpriteSheet {
         png[23] = (byte) heights[index];
         // Colour type at offset 25 selects indexed colour when a palette is in use, otherwise
         // truecolour with alpha.
-        png[25] = (byte) (flags[index] >= 0 ? 3 : 6);
+        png[25] = (byte) (paletteIndexes[index] >= 0 ? 3 : 6);
 
         // Computes the IHDR CRC over its tag and 13 data bytes and stores it big endian at offsets
         // 29 to 32.
@@ -179,7 +179,7 @@ public final class SpriteSheet {
         png[32] = (byte) headerCrc;
 
         int pos = 33;
-        if (flags[index] >= 0) {
+        if (paletteIndexes[index] >= 0) {
             // PLTE chunk (the stored palette already ends with its CRC)
             if (paletteCache[paletteIndex] != null) {
                 byte[] palette = paletteCache[paletteIndex];
@@ -289,8 +289,8 @@ public final class SpriteSheet {
 
                 // Saturation Calculation
                 if (light == 0 || max == min) sat = 0;
-                else if (light <= halfTurn) sat = divFixed(max - min, light << 1);
-                else if (light > halfTurn) sat = divFixed(max - min, two - (light << 1));
+                else if (light <= half) sat = divFixed(max - min, light << 1);
+                else if (light > half) sat = divFixed(max - min, two - (light << 1));
 
                 // 3. Apply Modifications
 
@@ -325,7 +325,7 @@ public final class SpriteSheet {
 
                 // Temporary values
                 int tempRGB = 0;
-                if (light < halfTurn) {
+                if (light < half) {
                     tempRGB = mulFixed(light, one + sat);
                 } else {
                     tempRGB = (light + sat) - mulFixed(light, sat);
@@ -418,9 +418,9 @@ public final class SpriteSheet {
         // half, falling up to two thirds, low afterwards.
         if (val < sixth) {
             return b + mulFixed(mulFixed(a - b, six), val);
-        } else if (val >= sixth && val < halfTurn) {
+        } else if (val >= sixth && val < half) {
             return a;
-        } else if (val >= halfTurn && val < twoThirds) {
+        } else if (val >= half && val < twoThirds) {
             return b + mulFixed(mulFixed(a - b, six), twoThirds - val);
         } else {
             return b;
