@@ -1,26 +1,26 @@
 import java.util.Calendar;
 
 /**
- * Keeps one recorded wall-clock time and derives small non-negative seeds from it.
+ * Gives the wall-clock ms recorded on each paint (as a non-negative int) and the time since a given one.
  */
 public final class GameClock
 {
-    private static long startTime;
+    private static long recordedTime;
 
-    public static int getTimeSeed()
+    public static int now()
     {
         // Only the low 32 bits of the millisecond time are kept before taking the absolute value.
-        return Math.abs((int)startTime);
+        return Math.abs((int)recordedTime);
     }
 
-    public static int getTimeSeedDelta(int i)
+    public static int elapsedSince(int i)
     {
-        return Math.abs(Math.abs((int)startTime) - i);
+        return Math.abs(Math.abs((int)recordedTime) - i);
     }
 
     public static void recordTime()
     {
         Calendar calendar = Calendar.getInstance();
-        startTime = calendar.getTime().getTime();
+        recordedTime = calendar.getTime().getTime();
     }
 }

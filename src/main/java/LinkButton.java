@@ -61,7 +61,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 		this.expanded = !this.expanded;
 		this.expandProgress = 0;
 		this.colorProgress = 0;
-		this.startTime = GameClock.getTimeSeed();
+		this.startTime = GameClock.now();
 		// The first open marks the item read (and stores it) and starts the background fade from
 		// the unread colour to the read colour.
 		if (!this.item.read) {
@@ -85,7 +85,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 		// Height animates over 750 ms between the collapsed height and collapsed plus description
 		// and badge height; halfway through expanding with 100 extra pixels gives 60 + 50 = 110.
 		if (this.expandProgress < 750) {
-			this.expandProgress = Math.min(GameClock.getTimeSeedDelta(this.startTime), 750);
+			this.expandProgress = Math.min(GameClock.elapsedSince(this.startTime), 750);
 			if (this.expanded) {
 				this.height = headerHeight + this.expandProgress * extraHeight / 750;
 			} else {
@@ -97,7 +97,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 		int c1 = activeColor;
 		int curColor = c1;
 		if (this.colorProgress < 750 && this.highlighted) {
-			this.colorProgress = Math.min(GameClock.getTimeSeedDelta(this.startTime), 750);
+			this.colorProgress = Math.min(GameClock.elapsedSince(this.startTime), 750);
 			float percent = (float) this.colorProgress / 750.0F;
 			// Linear blend per channel; at 0 ms the colour is fully the unread colour, and at 750
 			// ms it is fully the read colour.
@@ -141,7 +141,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 		g.translate(-16, -y);
 		g.translate(bx, by);
 		if (this.badge != null) {
-			this.badge.drawFrame(g, 0, 0, GameClock.getTimeSeed() / 80);
+			this.badge.drawFrame(g, 0, 0, GameClock.now() / 80);
 		}
 		g.translate(-bx, -by);
 		g.setClip(oclipx, oclipy, oclipw, ocliph);

@@ -20,7 +20,7 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
     int rb;
     // Time slot of 1250: the counter refreshes in the first 100 of it, and the alert blinks on
     // above 500 when engine.countUnread() is non-zero.
-    if ((rb = GameClock.getTimeSeed() % 1250) < 100) {
+    if ((rb = GameClock.now() % 1250) < 100) {
       updateCounter(GameThread.engine.countUnread());
     }
     background.draw(g, 0, 0, 0);
@@ -37,8 +37,8 @@ public final class NewsPanel extends Component implements Paintable, Clickable {
    */
   public final void render(Graphics g, int layer) {
 
-    if (GameClock.getTimeSeedDelta(lastRefreshTime) >= 30000) {
-      lastRefreshTime = GameClock.getTimeSeed();
+    if (GameClock.elapsedSince(lastRefreshTime) >= 30000) {
+      lastRefreshTime = GameClock.now();
       updateCounter(GameThread.engine.countUnread());
     }
 
