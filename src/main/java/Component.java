@@ -153,13 +153,13 @@ public class Component {
     }
 
     /**
-     * health 1 (press): m.frame becomes the topmost visible child under the point (or this);
-     * health 2 (release): fires "CLICK" on m.frame with the position made relative to it.
+     * eventType 1 (press): m.frame becomes the topmost visible child under the point (or this);
+     * eventType 2 (release): fires "CLICK" on m.frame with the position made relative to it.
      */
     public void handleEvent(EntityData m) {
-        if (m.health == 1) {
+        if (m.eventType == 1) {
             m.frame = hit(m.posX, m.posY);
-        } else if (m.health == 2 && m.frame != null) {
+        } else if (m.eventType == 2 && m.frame != null) {
             Component target = m.frame;
             int x = m.posX;
             int y = m.posY;

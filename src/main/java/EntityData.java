@@ -5,21 +5,21 @@ import java.util.Hashtable;
  */
 public final class EntityData {
 
-	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int health , int posX , int posY , int reserved ) {
-		this( parent , component , frame , visible , health , posX , posY , 0 , 0 , 0 );
+	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int eventType , int posX , int posY , int reserved ) {
+		this( parent , component , frame , visible , eventType , posX , posY , 0 , 0 , 0 );
 	}
 
-	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int health , int posX , int posY , int dx , int dy , int reserved2 ) {
+	public EntityData ( SceneHost parent , Component component , Component frame , boolean visible , int eventType , int posX , int posY , int dx , int dy , int reserved2 ) {
 		this.frame = frame;
 		this.visible = visible;
-		this.health = health;
+		this.eventType = eventType;
 		this.posX = posX;
 		this.posY = posY;
 		this.dx = dx;
 		this.dy = dy;
 	}
 
-	public int                  health			= 0;
+	public int                  eventType			= 0;
 	public int                  posY;
 	public int                  posX;
 	public boolean              visible;

@@ -6,8 +6,8 @@ final class PointerMessageHandler implements ParseListener
 	
 	public final void handleMessage(Component component, Hashtable args){
 		EntityData msg;
-		// Only messages with health equal to 2 are forwarded as clicks.
-		if ((msg = (EntityData)args.get("ARG_MSG")).health == 2){
+		// Only messages with eventType equal to 2 are forwarded as clicks.
+		if ((msg = (EntityData)args.get("ARG_MSG")).eventType == 2){
 		  ((Clickable)component).onClick(msg.posX, msg.posY);
 		}
 	}

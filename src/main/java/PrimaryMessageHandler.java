@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Calls onClick with the event position only when the message health is 2, i.e. a release.
+ * Calls onClick with the event position only when the message eventType is 2, i.e. a release.
  */
 final class PrimaryMessageHandler
     implements ParseListener
@@ -14,7 +14,7 @@ final class PrimaryMessageHandler
     public final void handleMessage(Component parsecontext, Hashtable hashtable)
     {
         EntityData entitydata;
-        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).health == 2)
+        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).eventType == 2)
             ((Clickable)parsecontext).onClick(entitydata.posX, entitydata.posY);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas holding a stack of scenes, with vertical scrolling and tap and drag detection. In events,
- * health 1 means press, 2 release and 3 drag.
+ * eventType 1 means press, 2 release and 3 drag.
  */
 public final class SceneCanvas extends Canvas
     implements SceneHost
@@ -131,7 +131,7 @@ public final class SceneCanvas extends Canvas
                     EntityData eventData = new EntityData(this, component, activeItem, false, 2, i - component.layout.originX, k - component.layout.originY, 0);
                     // After a drag the release is not passed on; only the total drag distance is
                     // stored, for example 3 and 4 give 5.
-                    if(lastEvent.health != 3)
+                    if(lastEvent.eventType != 3)
                         component.handleEvent(eventData);
                     else
                     {
@@ -156,12 +156,12 @@ public final class SceneCanvas extends Canvas
         int dx, dy;
         // The first move is measured from the press point, and later moves from the previous drag
         // point. A drag before any event that reached a scene is ignored.
-        if(lastEvent.health == 1)
+        if(lastEvent.eventType == 1)
         {
             dx = touchX - pressX;
             dy = touchY - pressY;
         } else
-        if(lastEvent.health == 3)
+        if(lastEvent.eventType == 3)
         {
             dx = touchX - lastX;
             dy = touchY - lastY;

@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Same handling as the primary handler: health 2 triggers onClick at the event position.
+ * Same handling as the primary handler: eventType 2 triggers onClick at the event position.
  */
 final class SecondaryMessageHandler
     implements ParseListener
@@ -14,7 +14,7 @@ final class SecondaryMessageHandler
     public final void handleMessage(Component parsecontext, Hashtable hashtable)
     {
         EntityData entitydata;
-        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).health == 2)
+        if((entitydata = (EntityData)hashtable.get("ARG_MSG")).eventType == 2)
             ((Clickable)parsecontext).onClick(entitydata.posX, entitydata.posY);
     }
 }
