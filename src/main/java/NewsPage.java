@@ -12,7 +12,7 @@ public final class NewsPage extends Component implements Paintable
 	private WrappedText titleText;
 	private WrappedText bodyText;
 	private int imageY;
-	private int contentHeight;
+	private int measuredHeight;
 	private int buttonsY;
 	private int iconY;
 	private int demoButtonY;
@@ -23,9 +23,9 @@ public final class NewsPage extends Component implements Paintable
 	private long lastSwitchTime;
 	
 	public final void paint(Graphics g){
-		// Sizing uses the contentHeight measured by the previous paint, so the page height follows
+		// Sizing uses the measuredHeight set by the previous paint, so the page height follows
 		// its content one frame late; it is never shorter than the screen.
-		int pageHeight = Math.max(contentHeight, canvas.getHeight());
+		int pageHeight = Math.max(measuredHeight, canvas.getHeight());
 		if (height != pageHeight) parent.layout(parent.width, pageHeight);
 		
 		g.setColor(0x000000);
@@ -116,7 +116,7 @@ public final class NewsPage extends Component implements Paintable
 		place("BACK", newsListButton, 16, backButtonY);
 		// Back button top, plus its 40 px height, plus a 4 px margin. The next paint sizes the
 		// page from this.
-		contentHeight = backButtonY + 40 + 4;
+		measuredHeight = backButtonY + 40 + 4;
 	}
 	
 	public NewsPage(NewsItem item){
@@ -206,10 +206,10 @@ public final class NewsPage extends Component implements Paintable
 		else {
 			backButtonY = iconY + 8;
 		}
-		// The back button is 80x40, and the same 40 is added to contentHeight.
+		// The back button is 80x40, and the same 40 is added to measuredHeight.
 		newsListButton = new LayoutItem(80, 40, AnimatedImage.load(0, 0), AnimatedImage.load(1, 0), AnimatedImage.load(2, 0), new WrappedText("Назад", buttonFont, 4, 2, 56, 30, 96));
 		
 		place("BACK", newsListButton, 16, backButtonY);
-		contentHeight = backButtonY + 40 + 4;
+		measuredHeight = backButtonY + 40 + 4;
 	}
 }
