@@ -82,7 +82,7 @@ public final class Animations {
 			in.close();
 			// The .dat file is opened through WrappedText, but the .pak file is read as a class
 			// resource of the midlet.
-			source = ((Object) GameThread.midlet).getClass().getResourceAsStream(new StringBuffer().append(prefix).append(j).append(".pak").toString());
+			source = GameThread.midlet.getClass().getResourceAsStream(new StringBuffer().append(prefix).append(j).append(".pak").toString());
 			in = new DataInputStream(source);
 			
 			sheet = new SpriteSheet(in);

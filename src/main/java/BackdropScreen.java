@@ -13,13 +13,13 @@ public abstract class BackdropScreen extends TextButton implements Paintable, Cl
 		
 		// Tiles stop where the right cap begins; the last tile may still overlap the cap, which is
 		// drawn afterwards and covers it.
-		for(int i = 0; i < ((Component) this).width - rightCap.getWidth(); i += middleTile.getWidth()) {
+		for(int i = 0; i < width - rightCap.getWidth(); i += middleTile.getWidth()) {
 			middleTile.draw(g, i, 0, 0);
 		}
 		
 		// The caps are drawn after the tiles so they sit on top of them.
 		leftCap.draw(g, 0, 0, 0);
-		rightCap.draw(g, ((Component) this).width - rightCap.getWidth(), 0, 0);
+		rightCap.draw(g, width - rightCap.getWidth(), 0, 0);
 		
 		if(overlay != null) {
 			overlay.paint(g);

@@ -69,8 +69,7 @@ public final class LinkButton extends Component implements Paintable, Clickable 
 			this.item.read = true;
 			GameThread.engine.markRead(this.item.id);
 		}
-		NewsListScreen np = (NewsListScreen) this.parent;
-		NewsPanel logo = (NewsPanel) ((Component) np).canvas.findScene("ID_WINDOW_LOGO");
+		NewsPanel logo = (NewsPanel) this.parent.canvas.findScene("ID_WINDOW_LOGO");
 		logo.updateCounter(GameThread.engine.countUnread());
 	}
 

@@ -196,9 +196,8 @@ public final class NewsListScreen extends Screen implements Paintable, Clickable
 		    // Newest items go to the top of the list
 		    for (int itemIndex = 0; itemIndex < items2.size(); itemIndex++){
 		    	NewsItem newsElem = (NewsItem)items2.elementAt(itemIndex);
-		    	String itemId = "TAB" + itemIndex;
 		    	LinkButton item = new LinkButton(this, newsElem);
-		    	items.insertElementAt((Component)item, append ? 0 : items.size());
+		    	items.insertElementAt(item, append ? 0 : items.size());
 		    	item.events.addListener("CLICK", new SecondaryMessageHandler(this));
 		    	if (layout.visible) item.onEnter();
 		    }

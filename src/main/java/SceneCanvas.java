@@ -51,8 +51,8 @@ public final class SceneCanvas extends Canvas
                 return;
             }
             // Content shorter than the screen does not scroll.
-            if(scrollY + getHeight() > ((Component)currentScene).contentHeight)
-                scrollY = Math.max(0, ((Component)currentScene).contentHeight - getHeight());
+            if(scrollY + getHeight() > currentScene.contentHeight)
+                scrollY = Math.max(0, currentScene.contentHeight - getHeight());
         }
     }
 
@@ -109,7 +109,7 @@ public final class SceneCanvas extends Canvas
                 lastEvent = eventData;
                 component.handleEvent(eventData);
                 if(eventData.frame instanceof Component)
-                    activeItem = (Component)eventData.frame;
+                    activeItem = eventData.frame;
                 return;
             }
         }

@@ -159,7 +159,6 @@ public class WrappedText
      */
     public static String longestLine(String s)
     {
-        String s1 = s;
         boolean flag = false;
         if(s.indexOf("\n") != -1)
             flag = true;
