@@ -6,14 +6,12 @@ public final class Creature extends Building {
 
     // --- Constants & Static Caches ---
     
-    private static final int[] speeds; 
-    private static int[] levels;  
+    private static final int[] maxEnergy; 
+    private static int[] energyDrain;  
 
     static {
-        // Maximum energy per kind
-        int[] t = { 50, 80, 150 };
         // Maximum energy for kinds 0 to 2; the health percent is energy relative to this value.
-        speeds = t;
+        maxEnergy = new int[] { 50, 80, 150 };
     }
 
     // --- Instance Variables ---
@@ -45,11 +43,10 @@ public final class Creature extends Building {
 
     // --- Constructors ---
 
-    public static void initLevels( int i ) {
-        int tt[] = {3,8,15};
+    public static void initEnergyDrain( int i ) {
         // Energy lost per second for kinds 0 to 2 while mode is 2 or below; the argument is not
-        // used. This must run before any update, or levels is null.
-        levels = tt;
+        // used. This must run before any update, or energyDrain is null.
+        energyDrain = new int[] {3,8,15};
     }
     
     public Creature(int id, GameScreen world, int type) {
@@ -73,9 +70,9 @@ public final class Creature extends Building {
 
         // Initialize Stats
         if (type < 3) {
-            // A kind of 3 or more leaves energy at zero, and the lookups in speeds during update
+            // A kind of 3 or more leaves energy at zero, and the lookups in maxEnergy during update
             // then fail.
-            this.energy = speeds[type];
+            this.energy = maxEnergy[type];
         }
 
         // Initialize Logic/Animation defaults
@@ -176,7 +173,7 @@ public final class Creature extends Building {
             isPerSecond = true;
             
             if (this.mode <= 2) {
-                this.energy -= levels[this.kind]; // Standard energy consumption
+                this.energy -= energyDrain[this.kind]; // Standard energy consumption
             }
         }
 
@@ -257,7 +254,7 @@ public final class Creature extends Building {
                     this.target = null;
                     
                     // Hunger update
-                    if (this.energy < speeds[this.kind] && totalHeat != 0) {
+                    if (this.energy < maxEnergy[this.kind] && totalHeat != 0) {
                         this.path = this.pickTarget(false); // Look for more food
                         this.mode = 1;
                     } else {
@@ -267,13 +264,13 @@ public final class Creature extends Building {
                 
                 this.energy += foodAmount;
                 // Energy is capped at the maximum for the kind.
-                if (this.energy > speeds[this.kind]) {
-                    this.energy = speeds[this.kind];
+                if (this.energy > maxEnergy[this.kind]) {
+                    this.energy = maxEnergy[this.kind];
                 }
             }
 
             // Recalculate HP percentage
-            this.healthPercent = this.energy * 100 / speeds[this.kind];
+            this.healthPercent = this.energy * 100 / maxEnergy[this.kind];
 
             // Idle Wander Logic
             if (this.path == null && this.mode != 4) {

@@ -71,7 +71,7 @@ public final class GameScreen
 
         game = midlet;
         level = levelIndex;
-        Creature.initLevels(level);
+        Creature.initEnergyDrain(level);
         unlockLevel = upgradeResult[8];
 
         // layoutTable is static and shared. It is loaded once and reused by every later screen,
@@ -213,7 +213,7 @@ public final class GameScreen
         game = midlet;
         BinaryBuffer buf = new BinaryBuffer(saved);
         level = buf.readUnsignedByte();
-        Creature.initLevels(level);
+        Creature.initEnergyDrain(level);
         freeSlot = buf.readUnsignedByte();
         unlockLevel = buf.readUnsignedByte();
         coins = buf.readInt();
