@@ -21,11 +21,11 @@ public final class Creature extends Building {
     private int tick = 0;
     public int kind;
     private int energy;
-    public int stage;
+    public int dropHeight;
     private int healthPercent;
     private int facing;
     private int mode;           // Current AI mode/state
-    private int cooldown;
+    private int fallSpeed;
     private int timer;
     private int attackTimer;
 
@@ -61,9 +61,9 @@ public final class Creature extends Building {
         this.x = MathUtil.randomBelow(spawnX);
         this.y = MathUtil.randomBelow(spawnY);
         
-        // stage is the fall height; it starts above the map and drops to zero before the creature
+        // dropHeight is the fall height; it starts above the map and drops to zero before the creature
         // moves.
-        this.stage = y + world.origin[1] + 30;
+        this.dropHeight = y + world.origin[1] + 30;
         
         this.status[1] = x;
         this.status[2] = y;
@@ -77,7 +77,7 @@ public final class Creature extends Building {
 
         // Initialize Logic/Animation defaults
         this.phase = -1;
-        this.cooldown = 10;
+        this.fallSpeed = 10;
         this.mode = 0;
         this.attackTimer = 0;
         this.timer = 0;
@@ -96,11 +96,11 @@ public final class Creature extends Building {
         this.reader.readUnsignedByte(); // Read version/tag
         this.kind = this.reader.readUnsignedByte();
         this.energy = this.reader.readUnsignedByte();
-        this.stage = this.reader.readShort();
+        this.dropHeight = this.reader.readShort();
         this.healthPercent = this.reader.readUnsignedByte();
         this.facing = this.reader.readUnsignedByte();
         this.mode = this.reader.readUnsignedByte();
-        this.cooldown = this.reader.readUnsignedByte();
+        this.fallSpeed = this.reader.readUnsignedByte();
         this.timer = this.reader.readInt();
         this.attackTimer = this.reader.readInt();
         // Cast back to byte so a stored 255 becomes -1 again for phase and targetIndex.
@@ -138,12 +138,12 @@ public final class Creature extends Building {
         writer.writeByte((byte) 1);
         writer.writeByte((byte) this.kind);
         writer.writeByte((byte) this.energy);
-        // 16 bits, as the stage (fall height) starts above 255 for a creature low on the map.
-        writer.writeShort((short) this.stage);
+        // 16 bits, as dropHeight (the fall height) starts above 255 for a creature low on the map.
+        writer.writeShort((short) this.dropHeight);
         writer.writeByte((byte) this.healthPercent);
         writer.writeByte((byte) this.facing);
         writer.writeByte((byte) this.mode);
-        writer.writeByte((byte) this.cooldown);
+        writer.writeByte((byte) this.fallSpeed);
         writer.writeInt(this.timer);
         writer.writeInt(this.attackTimer);
         writer.writeByte((byte) this.phase);
@@ -178,12 +178,12 @@ public final class Creature extends Building {
         }
 
         // 2. Falling / Spawning Logic
-        if (this.stage != 0) {
+        if (this.dropHeight != 0) {
             // The fall speed grows by 10 every update, so the drop accelerates.
-            this.stage = SceneRenderer.moveTowards(this.stage, 0, this.cooldown);
-            this.cooldown += 10; // Accelerate
+            this.dropHeight = SceneRenderer.moveTowards(this.dropHeight, 0, this.fallSpeed);
+            this.fallSpeed += 10; // Accelerate
             
-            if (this.stage == 0) {
+            if (this.dropHeight == 0) {
                 // Landed
                 this.path = this.pickTarget(true);
             }
@@ -325,8 +325,8 @@ public final class Creature extends Building {
     public final int[] getStatus() {
         this.status[1] = this.x;
         
-        if (this.stage != 0) 
-            this.status[2] = this.y - this.stage;
+        if (this.dropHeight != 0) 
+            this.status[2] = this.y - this.dropHeight;
         else 
             this.status[2] = this.y;
 
@@ -341,7 +341,7 @@ public final class Creature extends Building {
 
         // Three updates per death frame, giving frames 0 to 3.
         this.status[8] = this.phase >= 0 ? this.phase / 3 : -1;
-        this.status[10] = this.stage;
+        this.status[10] = this.dropHeight;
 
         return this.status;
     }
@@ -354,7 +354,7 @@ public final class Creature extends Building {
         attrs[1] = this.y;
 
         // A falling creature gets width -1000, so no enemy's box overlaps it.
-        if (this.stage != 0) 
+        if (this.dropHeight != 0) 
             attrs[2] = -1000;
         else
             attrs[2] = 30;

@@ -21,7 +21,7 @@ public final class Enemy extends Building {
     private short[] waypoint;
     private int direction;
     private int moveTimer;
-    private int stepCounter;
+    private int fallSpeed;
     private int pauseTimer;
     private int deathTimer;
     public int state;
@@ -43,7 +43,7 @@ public final class Enemy extends Building {
         targetIndex = -1;
         direction = 0;
         moveTimer = 0;
-        stepCounter = 0;
+        fallSpeed = 0;
         pauseTimer = 0;
         deathTimer = 0;
         state = 0;
@@ -87,7 +87,7 @@ public final class Enemy extends Building {
         waypoint = super.reader.readShortArray();
         direction = super.reader.readUnsignedByte();
         moveTimer = super.reader.readInt();
-        stepCounter = super.reader.readUnsignedByte();
+        fallSpeed = super.reader.readUnsignedByte();
         pauseTimer = super.reader.readInt();
         deathTimer = super.reader.readInt();
         state = super.reader.readUnsignedByte();
@@ -136,7 +136,7 @@ public final class Enemy extends Building {
         buffer.writeShortArray(waypoint);
         buffer.writeByte((byte)direction);
         buffer.writeInt(moveTimer);
-        buffer.writeByte((byte)stepCounter);
+        buffer.writeByte((byte)fallSpeed);
         buffer.writeInt(pauseTimer);
         buffer.writeInt(deathTimer);
         buffer.writeByte((byte)state);
@@ -200,8 +200,8 @@ public final class Enemy extends Building {
             // Type 5 only falls once alerted.
             if (type == SOLDIER_BLOCKER && alerted || type != SOLDIER_BLOCKER) {
                 // Falls faster each tick, since the step grows by 10 every time.
-                dropHeight = SceneRenderer.moveTowards(dropHeight, 0, stepCounter);
-                stepCounter += 10;
+                dropHeight = SceneRenderer.moveTowards(dropHeight, 0, fallSpeed);
+                fallSpeed += 10;
             }
             // Landed: pick a waypoint.
             if (dropHeight == 0) {

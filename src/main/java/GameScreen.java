@@ -964,7 +964,7 @@ label0:
             if(entities[i] instanceof Creature)
             {
                 Creature unit = (Creature)entities[i];
-                if(unit.kind == kind && unit.stage == 0)
+                if(unit.kind == kind && unit.dropHeight == 0)
                     return (new int[] {
                         entities[i].x, entities[i].y
                     });

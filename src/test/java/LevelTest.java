@@ -681,7 +681,7 @@ public class LevelTest {
         GameScreen v = play(2);
         synchronized (lock) {
             int hen = slotOf(v, Creature.class, 8);
-            while (((Creature) v.entities[hen]).stage != 0) {
+            while (((Creature) v.entities[hen]).dropHeight != 0) {
                 v.entities[hen].update(0);
             }
             for (int i = 0; i < 2; i++) {
