@@ -125,7 +125,7 @@ public final class Upgrade extends Building {
          } else if(this.game.entities[this.target] instanceof UpgradeState) {
             if(((UpgradeState)this.game.entities[this.target]).level <= this.level) {
                ++((UpgradeState)this.game.entities[this.target]).level;
-               ((UpgradeState)this.game.entities[this.target]).cooldown = 90;
+               ((UpgradeState)this.game.entities[this.target]).animValue = 90;
                this.game.coins -= super.status[4];
             }
          } else if(this.game.entities[this.target] instanceof ResourceTrade) {

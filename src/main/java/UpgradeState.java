@@ -13,8 +13,8 @@ public final class UpgradeState extends Building {
     private static final int[] unitCosts = { 5, 2, 20, 10, 60, 40, 10, 30, 80, 60 };
 
     public boolean canAfford;
-    public int cooldown;
-    private int cooldownTimer;
+    public int animValue;
+    private int animTimer;
     public int level;
     public short[] counts;
     /** Total cost of all bought units. */
@@ -104,11 +104,11 @@ public final class UpgradeState extends Building {
     }
 
     protected final void update(int delta) {
-        if (cooldown != 0) {
-            cooldown = SceneRenderer.moveTowards(cooldown, 0, cooldownTimer);
-            cooldownTimer += 15;
+        if (animValue != 0) {
+            animValue = SceneRenderer.moveTowards(animValue, 0, animTimer);
+            animTimer += 15;
         } else {
-            cooldownTimer = 0;
+            animTimer = 0;
         }
     }
 
@@ -119,7 +119,7 @@ public final class UpgradeState extends Building {
         }
         // Fill of the capacity as a whole percent; 60 spent at level 2 gives 60 * 100 / 200 = 30.
         super.status[14] = totalCost * 100 / levelThresholds[level - 1];
-        super.status[15] = cooldown;
+        super.status[15] = animValue;
         return super.status;
     }
 
