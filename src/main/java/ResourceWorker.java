@@ -8,8 +8,8 @@ public final class ResourceWorker extends Building {
     /**
      * Both tables are indexed by level - 1, so level must be 1..7.
      */
-    private static int[] upgradeCosts = {19, 17, 15, 14, 7, 3, 0};
-    private static int[] cycleTimes = {600, 440, 300, 200, 7, 3, 0};
+    private static int[] runCosts = {19, 17, 15, 14, 7, 3, 0};
+    private static int[] tapSteps = {600, 440, 300, 200, 7, 3, 0};
     private boolean enabled;
     public int level;
     private boolean running;
@@ -80,9 +80,9 @@ public final class ResourceWorker extends Building {
                 // Automatic mode: each time over 1000 it charges the level cost, and switches
                 // itself off when coins run short.
                 if (timer > 1000) {
-                    if (game.coins >= upgradeCosts[level - 1]) {
-                        game.coins -= upgradeCosts[level - 1];
-                        game.addEffect(new int[]{0, upgradeCosts[level - 1]});
+                    if (game.coins >= runCosts[level - 1]) {
+                        game.coins -= runCosts[level - 1];
+                        game.addEffect(new int[]{0, runCosts[level - 1]});
                         game.setCursor(MathUtil.randomBelow(300), MathUtil.randomBelow(170));
                     } else {
                         enabled = false;
@@ -110,10 +110,10 @@ public final class ResourceWorker extends Building {
         if (!game.touchActive) {
             return;
         }
-        // Each tap removes cycleTimes of the level, clamped at 0; a tap on an empty timer flashes
+        // Each tap removes tapSteps of the level, clamped at 0; a tap on an empty timer flashes
         // slot 0 instead.
         if (!running && timer > 0) {
-            timer -= cycleTimes[level - 1];
+            timer -= tapSteps[level - 1];
             if (timer < 0) {
                 timer = 0;
             }
@@ -128,14 +128,14 @@ public final class ResourceWorker extends Building {
             // In automatic mode this toggles running, but never leaves it on without enough coins
             // for one charge.
             enabled = !enabled;
-            if (game.coins < upgradeCosts[level - 1]) {
+            if (game.coins < runCosts[level - 1]) {
                 enabled = false;
             }
             return;
         }
         if (!running && timer == 0) {
-            if (game.coins >= upgradeCosts[level - 1]) {
-                game.coins -= upgradeCosts[level - 1];
+            if (game.coins >= runCosts[level - 1]) {
+                game.coins -= runCosts[level - 1];
                 running = true;
                 timer = 0;
             }
@@ -149,14 +149,14 @@ public final class ResourceWorker extends Building {
         // Timer in units of 30; from level 5 forced to 0 and the cost always shown.
         super.status[6] = timer / 30;
         if (timer == 0) {
-            super.status[7] = upgradeCosts[level - 1];
+            super.status[7] = runCosts[level - 1];
         } else {
             super.status[7] = 0;
         }
 		super.status[8] = running ? 1 : 0;
         if (level >= 5) {
             super.status[6] = 0;
-            super.status[7] = upgradeCosts[level - 1];
+            super.status[7] = runCosts[level - 1];
         }
         super.status[9] = animFrame;
         return super.status;
