@@ -1276,7 +1276,7 @@ label0:
                 tabCounts[stock[i][3]]++;
 
         int startIdx = 0;
-        if(((ResourceTrade)entities[4]).autoFlag == 1)
+        if(((ResourceTrade)entities[4]).page == 1)
         {
             startIdx = 5;
             displayCount = tabCounts[0] - 5;
@@ -1304,9 +1304,9 @@ label0:
             MathUtil.fonts[1].drawText(graphics, (new Integer(stockRow[2])).toString(), baseX + 21 + 95, itemY + 8, 0);
         }
 
-        if(((ResourceTrade)entities[4]).autoFlag == 1)
+        if(((ResourceTrade)entities[4]).page == 1)
             SceneRenderer.drawFrame(graphics, 46, 3, baseX + 15, baseY + 30);
-        if(((ResourceTrade)entities[4]).autoFlag == 0 && tabCounts[0] > 5 && ((ResourceTrade)entities[4]).mode == 0)
+        if(((ResourceTrade)entities[4]).page == 0 && tabCounts[0] > 5 && ((ResourceTrade)entities[4]).mode == 0)
             SceneRenderer.drawFrame(graphics, 46, 4, baseX + 15, baseY + 30);
         SceneRenderer.drawFrame(graphics, 37, 7, stockRects[10][0], stockRects[10][1]);
         MathUtil.fonts[0].drawText(graphics, Settings.getString("T146"), stockRects[10][0] + (stockRects[10][2] >> 1), stockRects[10][1] + 2, 17);

@@ -14,7 +14,7 @@ public final class ResourceTrade extends Building {
      * Session length per level, indexed by level - 1; activate() and the confirm tap assume level
      * stays in 1..7.
      */
-    private static final int[] levelTargets =
+    private static final int[] sessionDurations =
             {20000, 18000, 16000, 10000, 5000, 3000, 3000};
 
     /**
@@ -68,7 +68,7 @@ public final class ResourceTrade extends Building {
     /**
      * 1 shows the second page of mode 0, which starts five rows further in.
      */
-    public int autoFlag;
+    public int page;
 
     // ---- animations ----
 
@@ -99,7 +99,7 @@ public final class ResourceTrade extends Building {
         pendingReward = 0;
         // Always starts from the level 1 duration whatever the saved level; confirming a trade
         // reloads it from the real level.
-        duration = levelTargets[0];
+        duration = sessionDurations[0];
         initLayout();
     }
 
@@ -122,39 +122,39 @@ public final class ResourceTrade extends Building {
     // ---- layout ----
 
     private void initLayout() {
-        int panelW, panelH;
+        int panelX, panelY;
         super.status = new int[9];
         super.status[0] = 6;
         super.status[1] = super.x;
         super.status[2] = y;
         // Top-left of a 500x330 panel centred on the design screen.
-        panelW = GameCanvas.designWidth - 500 >> 1;
-        panelH = GameCanvas.designHeight - 330 >> 1;
-        columnX = new int[]{panelW + 21, panelW + 73};
+        panelX = GameCanvas.designWidth - 500 >> 1;
+        panelY = GameCanvas.designHeight - 330 >> 1;
+        columnX = new int[]{panelX + 21, panelX + 73};
         int idx = 0;
         // Rectangles 0..9 are five rows of two taps; even indexes add one unit, odd indexes add
         // the whole stack of that row.
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 2; col++) {
                 hitRects[idx][0] = columnX[0] + (col == 0 ? 141 : 176);
-                hitRects[idx][1] = row * 40 + panelH + 73 + 15;
+                hitRects[idx][1] = row * 40 + panelY + 73 + 15;
                 hitRects[idx][2] = col == 0 ? 25 : 47;
                 hitRects[idx][3] = 20;
                 idx++;
             }
         }
-        // Same panel top as panelH; the buttons sit in the bottom 40 pixels.
+        // Same panel top as panelY; the buttons sit in the bottom 40 pixels.
         int bottomY = (GameCanvas.designHeight - 330 >> 1) + 330 - 40;
-        hitRects[idx++] = new int[]{panelW + 350, bottomY, 116, 40}; // cancel
-        hitRects[idx++] = new int[]{panelW + 275, bottomY, 50, 40};  // confirm
-        hitRects[idx++] = new int[]{panelW + 256, panelH + 60, 140, 30}; // first tab
-        hitRects[idx++] = new int[]{panelW + 256, panelH + 100, 140, 30}; // second tab
-        hitRects[idx++] = new int[]{panelW + 433, panelH + 75, 30, 30}; // reset
-        hitRects[idx++] = new int[]{panelW + 115, panelH + 45, 30, 30}; // first page
+        hitRects[idx++] = new int[]{panelX + 350, bottomY, 116, 40}; // cancel
+        hitRects[idx++] = new int[]{panelX + 275, bottomY, 50, 40};  // confirm
+        hitRects[idx++] = new int[]{panelX + 256, panelY + 60, 140, 30}; // first tab
+        hitRects[idx++] = new int[]{panelX + 256, panelY + 100, 140, 30}; // second tab
+        hitRects[idx++] = new int[]{panelX + 433, panelY + 75, 30, 30}; // reset
+        hitRects[idx++] = new int[]{panelX + 115, panelY + 45, 30, 30}; // first page
         // Index 16, the second page button.
-        hitRects[idx] = new int[]{panelW + 115, panelH + 285, 30, 30};
+        hitRects[idx] = new int[]{panelX + 115, panelY + 285, 30, 30};
         mode = 0;
-        autoFlag = 0;
+        page = 0;
     }
 
     // ---- persistence ----
@@ -252,7 +252,7 @@ public final class ResourceTrade extends Building {
                             }
                         }
                     }
-                    duration = levelTargets[level - 1];
+                    duration = sessionDurations[level - 1];
                     this.active = true;
                     elapsed = 0;
                     game.marketOpen = false;
@@ -268,18 +268,18 @@ public final class ResourceTrade extends Building {
                 }
                 if (idx == 12) { // first tab
                     mode = 0;
-                    autoFlag = 0;
+                    page = 0;
                 }
                 if (idx == 13) { // second tab
                     mode = 1;
-                    autoFlag = 0;
+                    page = 0;
                 }
                 if (idx == 15) { // first page
-                    autoFlag = 0;
+                    page = 0;
                 }
                 // Second page only exists in mode 0 and when it has more than five rows.
                 if (idx == 16 && counts[0] > 5 && mode == 0) { // second page
-                    autoFlag = 1;
+                    page = 1;
                 }
                 if (idx == 14 && pendingReward != 0) { // reset
                     selection = new int[slotCounts[level - 1]][3];
@@ -294,13 +294,13 @@ public final class ResourceTrade extends Building {
                 if (mode == 1) {
                     offset = counts[0];
                 }
-                if (autoFlag == 1) {
+                if (page == 1) {
                     offset = 5;
                 }
                 int half = idx >> 1;
                 int parity = idx - (half << 1);
                 // Only rows that exist in this mode are tappable.
-                if (counts[mode] - autoFlag * 5 > half && idx < 10) {
+                if (counts[mode] - page * 5 > half && idx < 10) {
                     int kind = parity;
                     int type = half + offset;
                     ResourceTrade self = this;
@@ -373,7 +373,7 @@ public final class ResourceTrade extends Building {
                     // The second page can vanish after the stock shrinks, so fall back to page
                     // one.
                     if (counts[0] <= 5) {
-                        autoFlag = 0;
+                        page = 0;
                     }
                 }
             }
@@ -426,7 +426,7 @@ public final class ResourceTrade extends Building {
         // status[4] marks the panel as open, so a second call does not reset the selection.
         if (super.status[4] == 0) {
             super.status[4] = 1;
-            autoFlag = 0;
+            page = 0;
             mode = 0;
             selection = new int[slotCounts[level - 1]][3];
             for (int i = 0; i < selection.length; i++) {
