@@ -27,10 +27,10 @@ public final class Creature extends Building {
     private int mode;           // Current AI mode/state
     private int fallSpeed;
     private int timer;
-    private int attackTimer;
+    private int itemSeconds;
 
     private int phase;          // Death animation phase (-1 while alive)
-    private int targetIndex;    // Base frame of the eating indicator (-1 when not eating)
+    private int eatFrame;    // Base frame of the eating indicator (-1 when not eating)
     
     private short[] path;       // current move target (X, Y, facing)
     private short[] target;     // Eat target (Grid X, Grid Y, distance)
@@ -79,9 +79,9 @@ public final class Creature extends Building {
         this.phase = -1;
         this.fallSpeed = 10;
         this.mode = 0;
-        this.attackTimer = 0;
+        this.itemSeconds = 0;
         this.timer = 0;
-        this.targetIndex = -1;
+        this.eatFrame = -1;
         this.target = new short[2];
         this.path = this.pickTarget(true);
         this.facing = 0;
@@ -102,10 +102,10 @@ public final class Creature extends Building {
         this.mode = this.reader.readUnsignedByte();
         this.fallSpeed = this.reader.readUnsignedByte();
         this.timer = this.reader.readInt();
-        this.attackTimer = this.reader.readInt();
-        // Cast back to byte so a stored 255 becomes -1 again for phase and targetIndex.
+        this.itemSeconds = this.reader.readInt();
+        // Cast back to byte so a stored 255 becomes -1 again for phase and eatFrame.
         this.phase = (byte) this.reader.readUnsignedByte();
-        this.targetIndex = (byte) this.reader.readUnsignedByte();
+        this.eatFrame = (byte) this.reader.readUnsignedByte();
         this.path = this.reader.readShortArray();
         this.target = this.reader.readShortArray();
         this.reader = null; // Free memory
@@ -145,9 +145,9 @@ public final class Creature extends Building {
         writer.writeByte((byte) this.mode);
         writer.writeByte((byte) this.fallSpeed);
         writer.writeInt(this.timer);
-        writer.writeInt(this.attackTimer);
+        writer.writeInt(this.itemSeconds);
         writer.writeByte((byte) this.phase);
-        writer.writeByte((byte) this.targetIndex);
+        writer.writeByte((byte) this.eatFrame);
         writer.writeShortArray(this.path);
         writer.writeShortArray(this.target);
 
@@ -232,7 +232,7 @@ public final class Creature extends Building {
             // State: Eating (Heat Grid Consumption)
             if (this.target != null && isPerSecond && this.mode == 4) {
                 // Pick the eating indicator frames
-                this.targetIndex = MathUtil.randomBelow(2) * 5;
+                this.eatFrame = MathUtil.randomBelow(2) * 5;
                 
                 int foodAmount = 10; 
                 short x = this.target[0];
@@ -250,7 +250,7 @@ public final class Creature extends Building {
                 // second.
                 if (foodAmount == 0) {
                     // Food depleted
-                    this.targetIndex = -1;
+                    this.eatFrame = -1;
                     this.target = null;
                     
                     // Hunger update
@@ -281,16 +281,16 @@ public final class Creature extends Building {
 
         // 5. Production Logic
         if (isPerSecond) {
-            this.attackTimer++;
+            this.itemSeconds++;
             
-            if (this.attackTimer == 20) {
+            if (this.itemSeconds == 20) {
                 // Drop Item
                 this.world.addItem(
                     this.kind + 6, 
                     this.x + this.world.origin[0], 
                     this.y + this.world.origin[1] - 12
                 );
-                this.attackTimer = 0;
+                this.itemSeconds = 0;
             }
         }
 
@@ -334,8 +334,8 @@ public final class Creature extends Building {
         this.status[5] = this.facing;
         this.status[6] = this.healthPercent;
 
-        if (this.targetIndex != -1) 
-            this.status[7] = this.targetIndex + this.tick % 5;
+        if (this.eatFrame != -1) 
+            this.status[7] = this.eatFrame + this.tick % 5;
         else 
             this.status[7] = -1;
 

@@ -26,7 +26,7 @@ public final class Enemy extends Building {
     private int deathTimer;
     public int state;
     private int chaseState;
-    private int targetSprite;
+    private int chasedItem;
     private int pathIndex;
     private boolean alerted;
     private boolean finished;
@@ -48,7 +48,7 @@ public final class Enemy extends Building {
         deathTimer = 0;
         state = 0;
         chaseState = 0;
-        targetSprite = -1;
+        chasedItem = -1;
         pathIndex = -1;
         alerted = false;
         finished = false;
@@ -93,7 +93,7 @@ public final class Enemy extends Building {
         state = super.reader.readUnsignedByte();
         chaseState = super.reader.readUnsignedByte();
         // Same signed round trip as targetIndex: -1 means no item is being chased.
-        targetSprite = (byte)super.reader.readUnsignedByte();
+        chasedItem = (byte)super.reader.readUnsignedByte();
         // -1 means no route entry is shown; the cast keeps that value across a save.
         pathIndex = (byte)super.reader.readUnsignedByte();
         alerted = super.reader.readBoolean();
@@ -141,7 +141,7 @@ public final class Enemy extends Building {
         buffer.writeInt(deathTimer);
         buffer.writeByte((byte)state);
         buffer.writeByte((byte)chaseState);
-        buffer.writeByte((byte)targetSprite);
+        buffer.writeByte((byte)chasedItem);
         buffer.writeByte((byte)pathIndex);
         buffer.writeBoolean(alerted);
         buffer.writeBoolean(finished);
@@ -239,19 +239,19 @@ public final class Enemy extends Building {
             if (type == 4) {
                 // Drops the chase if the item is gone or has moved away from the waypoint; item
                 // positions are in world coordinates, waypoints in board coordinates.
-                if (targetSprite != -1 && (world.entities[targetSprite] == null ||
-                        (waypoint != null && (((Building)world.entities[targetSprite]).x != waypoint[0]
-                                + world.origin[0] || world.entities[targetSprite].y != waypoint[1]
+                if (chasedItem != -1 && (world.entities[chasedItem] == null ||
+                        (waypoint != null && (((Building)world.entities[chasedItem]).x != waypoint[0]
+                                + world.origin[0] || world.entities[chasedItem].y != waypoint[1]
                                 + world.origin[1])))) {
                     waypoint = null;
-                    targetSprite = -1;
+                    chasedItem = -1;
                     chaseState = 0;
                 }
                 if (chaseState == 1 && waypoint == null) {
                     // Reached the item: collect it.
-                    world.collectItem(targetSprite);
+                    world.collectItem(chasedItem);
                     chaseState = 0;
-                    targetSprite = -1;
+                    chasedItem = -1;
                     return;
                 }
                 // On each timeout, look for an item to chase.
@@ -262,7 +262,7 @@ public final class Enemy extends Building {
                                 world.entities[idx]).x - world.origin[0], (world.entities[idx]).y
                                 - world.origin[1]);
                         chaseState = 1;
-                        targetSprite = idx;
+                        chasedItem = idx;
                     }
                     return;
                 }
