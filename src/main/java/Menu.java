@@ -21,7 +21,7 @@ public final class Menu {
     public static int scrollIndex = 0;
     public static boolean hasScrollBar = false;
 
-    /** Leaderboard rows: type = rank, label = name, slot = score, visible = the player's row. */
+    /** Leaderboard rows: rank, label = name, score, visible = the player's row. */
     public static Vector rows = new Vector();
     public static int rowY = 75;
     public static int rowCount = 0;

@@ -1591,12 +1591,12 @@ public final class SceneRenderer {
                             g.setColor(18848);
                             g.fillRect(25, y2, GameCanvas.designWidth - 50, 25);
                         }
-                        if (((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).type > 0) {
-                            MathUtil.fonts[0].drawText(g, "" + ((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).type, kx, y2, 24);
+                        if (((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).rank > 0) {
+                            MathUtil.fonts[0].drawText(g, "" + ((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).rank, kx, y2, 24);
                         }
                         MathUtil.fonts[0].drawText(g, ((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).label, lx, y2, 20);
-                        if (((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).slot > 0) {
-                            MathUtil.fonts[0].drawText(g, "" + ((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).slot, cx, y2, 24);
+                        if (((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).score > 0) {
+                            MathUtil.fonts[0].drawText(g, "" + ((ShareTarget) Menu.rows.elementAt(t + Menu.rowScroll)).score, cx, y2, 24);
                         }
                         y2 += 25;
                     }

@@ -1,16 +1,16 @@
 /**
- * Plain holder for one share button's settings.
+ * Plain holder for one leaderboard row.
  */
 final class ShareTarget {
-    public int type;
+    public int rank;
     public String label;
-    public int slot;
+    public int score;
     public boolean visible;
 
-    ShareTarget(int type, String label, int slot, boolean visible) {
-        this.type = type;
+    ShareTarget(int rank, String label, int score, boolean visible) {
+        this.rank = rank;
         this.label = label;
-        this.slot = slot;
+        this.score = score;
         this.visible = visible;
     }
 }

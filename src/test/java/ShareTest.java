@@ -139,7 +139,7 @@ public class ShareTest {
             openLeaderboard();
             assertEquals(0, Menu.errorCode);
             ShareTarget top = (ShareTarget) Menu.rows.elementAt(0);
-            assertEquals("1 P0 1000000", top.type + " " + top.label + " " + top.slot);
+            assertEquals("1 P0 1000000", top.rank + " " + top.label + " " + top.score);
             assertEquals(9, Menu.rowCount);
             game.pointerPressed(320, 250);
             game.pointerDragged(320, 225);
