@@ -131,14 +131,14 @@ public final class BinaryBuffer
 	
 	public final void writeLong(long value){
 		// Each byte is masked after shifting, so sign extension cannot leak into it.
-		writeByte((byte)(int)(value & 0xff));
-		writeByte((byte)(int)(value >> 8 & 0xff));
-		writeByte((byte)(int)(value >> 16 & 0xff));
-		writeByte((byte)(int)(value >> 24 & 0xff));
-		writeByte((byte)(int)(value >> 32 & 0xff));
-		writeByte((byte)(int)(value >> 40 & 0xff));
-		writeByte((byte)(int)(value >> 48 & 0xff));
-		writeByte((byte)(int)(value >> 56 & 0xff));
+		writeByte((byte)(value & 0xff));
+		writeByte((byte)(value >> 8 & 0xff));
+		writeByte((byte)(value >> 16 & 0xff));
+		writeByte((byte)(value >> 24 & 0xff));
+		writeByte((byte)(value >> 32 & 0xff));
+		writeByte((byte)(value >> 40 & 0xff));
+		writeByte((byte)(value >> 48 & 0xff));
+		writeByte((byte)(value >> 56 & 0xff));
 	}
 	
 	public final void writeBytes(byte[] value){

@@ -447,8 +447,8 @@ public final class Creature extends Building {
         int angle = SceneRenderer.angleBetween(
             this.x, 
             this.y, 
-            (int)chosenPath[0], 
-            (int)chosenPath[1] 
+            chosenPath[0], 
+            chosenPath[1] 
         );
         
         chosenPath[2] = 3;

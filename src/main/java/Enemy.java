@@ -219,8 +219,7 @@ public final class Enemy extends Building {
                     // Stop once within 18 units of the target.
                     int dx = x - (world.entities[targetIndex]).x;
                     int dy = y - (world.entities[targetIndex]).y;
-                    int dist;
-                    if ((dist = MathUtil.sqrt(dx * dx + dy * dy)) < 18)
+                    if (MathUtil.sqrt(dx * dx + dy * dy) < 18)
                         step = 0;
                 }
                 int moveX = MathUtil.moveTowards(x, waypoint[0], step);
@@ -240,7 +239,7 @@ public final class Enemy extends Building {
                 // Drops the chase if the item is gone or has moved away from the waypoint; item
                 // positions are in world coordinates, waypoints in board coordinates.
                 if (chasedItem != -1 && (world.entities[chasedItem] == null ||
-                        (waypoint != null && (((Building)world.entities[chasedItem]).x != waypoint[0]
+                        (waypoint != null && (world.entities[chasedItem].x != waypoint[0]
                                 + world.origin[0] || world.entities[chasedItem].y != waypoint[1]
                                 + world.origin[1])))) {
                     waypoint = null;
@@ -258,8 +257,8 @@ public final class Enemy extends Building {
                 if (chaseState == 0 && timedOut) {
                     int idx;
                     if ((idx = world.findReadyItem()) != -1) {
-                        waypoint = computePath(false, ((Building)
-                                world.entities[idx]).x - world.origin[0], (world.entities[idx]).y
+                        waypoint = computePath(false,
+                                world.entities[idx].x - world.origin[0], (world.entities[idx]).y
                                 - world.origin[1]);
                         chaseState = 1;
                         chasedItem = idx;
@@ -274,7 +273,7 @@ public final class Enemy extends Building {
                     return;
                 }
                 if (world.entities[targetIndex] != null)
-                    waypoint = computePath(false, ((Building) world.entities[targetIndex]).x,
+                    waypoint = computePath(false, world.entities[targetIndex].x,
                             (world.entities[targetIndex]).y + 15);
             }
         }
