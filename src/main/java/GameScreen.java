@@ -113,7 +113,7 @@ public final class GameScreen
         entities[7] = new UpgradeItem(7, this);
         // origin is the HeatGrid's x, y and span. Board sprites are drawn relative to it.
         origin = (new int[] {
-            ((HeatGrid)entities[6]).x, ((HeatGrid)entities[6]).y, ((HeatGrid)entities[6]).width, ((HeatGrid)entities[6]).height
+            entities[6].x, entities[6].y, entities[6].width, entities[6].height
         });
 
         int nextSlot = 8;
@@ -505,7 +505,7 @@ public final class GameScreen
                 if(entities[creatures[cj][4]] != null && SceneRenderer.rectsOverlap(enemies[ci], creatures[cj]))
                 {
                     addEffect(new int[] {
-                        6, 10, ((Building)entities[creatures[cj][4]]).x, entities[creatures[cj][4]].y, creatures[cj][6]
+                        6, 10, entities[creatures[cj][4]].x, entities[creatures[cj][4]].y, creatures[cj][6]
                     });
                     entities[creatures[cj][4]] = null;
                     scoreBonus = true;
@@ -515,7 +515,7 @@ public final class GameScreen
                 if(entities[timedItems[ti][4]] != null && SceneRenderer.rectsOverlap(enemies[ci], timedItems[ti]))
                 {
                     addEffect(new int[] {
-                        7, ((Building)entities[timedItems[ti][4]]).x, entities[timedItems[ti][4]].y
+                        7, entities[timedItems[ti][4]].x, entities[timedItems[ti][4]].y
                     });
                     entities[timedItems[ti][4]] = null;
                 }
